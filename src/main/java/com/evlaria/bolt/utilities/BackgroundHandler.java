@@ -1,0 +1,54 @@
+package com.evlaria.bolt.utilities;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+public final class BackgroundHandler {
+	private String threadName = null;
+	private Handler handler = null;
+	private HandlerThread handlerThread = null;
+
+	public BackgroundHandler(String threadName) {
+		this.threadName = threadName;
+	}
+
+	/**
+	 * The thread starts on the first post, and again after stop(); the second null check runs
+	 * under the instance lock.
+	 */
+	private Handler getHandler() {
+		if (handler == null) {
+			synchronized (this) {
+				if (handler == null) {
+					handlerThread = new HandlerThread(threadName);
+					handlerThread.start();
+					handler = new Handler(handlerThread.getLooper());
+				}
+			}
+		}
+
+		return handler;
+	}
+
+	public final void stop() {
+
+		if (handlerThread != null) {
+			synchronized (this) {
+				if (handlerThread != null && handlerThread.isAlive()) {
+					// Quitting drops pending posts; the next post builds a fresh thread.
+					handlerThread.quit();
+					handlerThread = null;
+					handler = null;
+				}
+			}
+		}
+	}
+
+	public final void postDelayed2(Runnable runnable, long delayMillis) {
+		if (runnable != null) {
+			// Negative delays are treated as 0.
+			long now = Math.max(0, delayMillis);
+			getHandler().postDelayed(runnable, now);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.squareup.otto.Subscribe;
+
+public class BulbRemovePresenter extends BusSubscriber {
+
+    private BulbRemover bulbRemover;
+    private LoadCallback view;
+
+    public BulbRemovePresenter(LoadCallback view) {
+        this.view = view;
+        this.bulbRemover = new BulbRemover(BusProvider.getBus(), PreferencesManager.getInstance());
+    }
+
+    /**
+     * Attempt to remove a bulb.
+     *
+     * @param serialNumber
+     */
+    public void removeBulb(int serialNumber) {
+        bulbRemover.removeBulb(serialNumber);
+    }
+
+    @Subscribe
+    public void handleBulbRemoveFinished(BulbRemoveFinishedEvent event) {
+        // On success, the value returned by updateTitles is used as the index for a further
+        // removal. On failure only setupTitles runs.
+        if (event.isSuccess()) {
+            view.initDrawer();
+            removeBulbAt(view.updateTitles());
+        } else {
+            view.setupTitles();
+        }
+    }
+
+    /**
+     * Attempt to remove the bulb at the given index.
+     *
+     * @param index
+     */
+    public void removeBulbAt(int index) {
+        bulbRemover.removeBulbAt(index);
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import com.squareup.otto.Subscribe;
+
+public class FeedbackPresenter extends BusSubscriber {
+
+    private ImageCallback view;
+
+    public FeedbackPresenter(ImageCallback view) {
+        this.view = view;
+    }
+
+    /**
+     * Sends feedback asynchronously whether screenshot is included or no.
+     *
+     * @param screenShot whether user sent a screenshot or not
+     */
+    public void submitFeedback(boolean screenShot) {
+        // setupTitles runs before the save. updateTitles runs when the result arrives.
+        view.setupTitles();
+
+        // Without a screenshot, null is passed to saveScreenshot.
+        Bitmap screenshotImage = null;
+        if (screenShot) {
+            screenshotImage = view.initDrawer();
+        }
+
+        SaveScreenshotUseCase task = new SaveScreenshotUseCase(BusProvider.getBus());
+        task.saveScreenshot(screenshotImage);
+    }
+
+    @Subscribe
+    public void handleGetFeedbackDataFinish(ScreenshotBundle payload) {
+        view.updateTitles();
+        view.setImageSource(payload);
+    }
+
+}

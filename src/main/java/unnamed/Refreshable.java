@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method interface; implementers supply only initDrawer.
+ */
+public interface Refreshable {
+    void initDrawer();
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public class StringPair {
+    private String first;
+    private String second;
+
+    public String getFirst() {
+        return first;
+    }
+
+    public String getSecond() {
+        return second;
+    }
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker for tasks run as synchronous steps.
+ */
+public interface SyncTask extends AsyncTask2 {
+
+}
