@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.Theme;
 import com.evlaria.home.R;
 
 public class Alerts {
@@ -225,7 +226,7 @@ public class Alerts {
       int positiveResId,
       int negativeResId,
       int listResId,
-      ConfirmDialog.InputCallback inputCallback,
+      ConfirmDialog.MultiChoiceCallback inputCallback,
       ConfirmDialog.ButtonCallback callback) {
     return new ConfirmDialog.Builder(context)
     .backgroundColor(R.color.white)
@@ -252,7 +253,7 @@ public class Alerts {
       int positiveResId,
       int negativeResId,
       int listResId,
-      ConfirmDialog.InputCallback inputCallback,
+      ConfirmDialog.MultiChoiceCallback inputCallback,
       ConfirmDialog.ButtonCallback callback) {
     ConfirmDialog dialog = buildTellUsMoreDialog(context,
         titleResId,

@@ -157,8 +157,8 @@ public class AndroidUtils {
     private static Context locationContext;
     private static ConfirmDialog.ButtonCallback locationDialogCallback = new ConfirmDialog.ButtonCallback() {
         @Override
-        public void onConfirm(ConfirmDialog dialog) {
-            super.onConfirm(dialog);
+        public void onPositive(ConfirmDialog dialog) {
+            super.onPositive(dialog);
             if (locationContext != null) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 locationContext.startActivity(intent);
@@ -166,8 +166,8 @@ public class AndroidUtils {
         }
 
         @Override
-        public void onCancel(ConfirmDialog dialog) {
-            super.onCancel(dialog);
+        public void onNegative(ConfirmDialog dialog) {
+            super.onNegative(dialog);
         }
     };
 
@@ -191,7 +191,7 @@ public class AndroidUtils {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationContext = context;
-                Alerts.showConfirmDialog(context, R.string.need_gps, R.string.action_yes, R.string.action_no, locationDialogCallback);
+                Alerts.showAlertDialog(context, R.string.need_gps, R.string.action_yes, R.string.action_no, locationDialogCallback);
                 result = false;
             }
         }

@@ -23,7 +23,7 @@ import com.evlaria.home.models.Scene;
 import com.evlaria.home.ui.widgets.CustomSceneView;
 import com.evlaria.home.ui.widgets.FontTextView;
 import com.evlaria.home.ui.widgets.ParallaxImageView;
-import com.evlaria.home.ui.widgets.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;

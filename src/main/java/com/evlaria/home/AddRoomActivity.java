@@ -256,7 +256,7 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
 
     ConfirmDialog.ButtonCallback deleteConfirmListener = new ConfirmDialog.ButtonCallback() {
         @Override
-        public void onConfirm(ConfirmDialog confirmDialog) {
+        public void onPositive(ConfirmDialog confirmDialog) {
             deleteRoom();
         }
     };

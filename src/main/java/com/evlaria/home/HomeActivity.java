@@ -59,7 +59,7 @@ import unnamed.AnalyticsTracker;
 import unnamed.AppConstants;
 import unnamed.AppInitializer;
 import unnamed.BluetoothPresenter;
-import unnamed.BoltDialog;
+import unnamed.ConfirmDialog;
 import unnamed.BoltFoundEvent;
 import unnamed.BoltInfo;
 import unnamed.BoltNotFoundEvent;
@@ -80,7 +80,7 @@ import unnamed.ConnectFinishedEvent;
 import unnamed.ConnectionMonitor;
 import unnamed.DataSync;
 import unnamed.Database;
-import unnamed.DialogHelper;
+import unnamed.Alerts;
 import unnamed.DimPresenter;
 import unnamed.DimView;
 import unnamed.EventLogger;
@@ -205,9 +205,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             HomeActivity.this.dimPresenter.refresh();
         }
     };
-    BoltDialog.ButtonCallback upgradeDialogCallback = new BoltDialog.ButtonCallback() {
+    ConfirmDialog.ButtonCallback upgradeDialogCallback = new ConfirmDialog.ButtonCallback() {
         @Override
-        public void onPositive(BoltDialog dialog) {
+        public void onPositive(ConfirmDialog dialog) {
             // Both dialogs start the update with the list from the latest showFirmwareUpdate call.
             HomeActivity.this.startFirmwareUpdate(HomeActivity.this.outdatedBolts);
             AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog_tap_update");
@@ -215,22 +215,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onNegative(BoltDialog dialog) {
+        public void onNegative(ConfirmDialog dialog) {
             dialog.dismiss();
             AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
             EventLogger.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
         }
     };
-    BoltDialog.ButtonCallback oadDialogCallback = new BoltDialog.ButtonCallback() {
+    ConfirmDialog.ButtonCallback oadDialogCallback = new ConfirmDialog.ButtonCallback() {
         @Override
-        public void onPositive(BoltDialog dialog) {
+        public void onPositive(ConfirmDialog dialog) {
             HomeActivity.this.startFirmwareUpdate(HomeActivity.this.outdatedBolts);
             AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_dialog_tap_update");
             EventLogger.getInstance().logEvent("m_home_recommend_ota_dialog_tap_update");
         }
 
         @Override
-        public void onNegative(BoltDialog dialog) {
+        public void onNegative(ConfirmDialog dialog) {
             dialog.dismiss();
             AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_dialog_tap_not_now");
             EventLogger.getInstance().logEvent("m_home_recommend_ota_dialog_tap_not_now");
@@ -511,12 +511,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case com.evlaria.home.R.id.iv_trouble_shooting_close:
                 // Only the positive button stops the notification permanently. Cancel just closes
                 // the dialog.
-                DialogHelper.showConfirmDialog(this,
+                Alerts.showAlertDialog(this,
                         com.evlaria.home.R.string.troubleshooting_notification_ignore_alert_content,
                         com.evlaria.home.R.string.do_not_show_again, com.evlaria.home.R.string.action_cancel,
-                        new BoltDialog.ButtonCallback() {
+                        new ConfirmDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(BoltDialog dialog) {
+                    public void onPositive(ConfirmDialog dialog) {
                         super.onPositive(dialog);
                         HomeActivity.this.homePresenter.ignoreTroubleshooting();
                         HomeActivity.this.hideTroubleshootingNotification();
@@ -715,7 +715,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         Scene scene = (Scene) sceneAdapter.getScenes().get(position);
         if (scene == null) {
             Logger.warn("debug_other", "can not open scene detail view because itemScene is null");
-            DialogHelper.showErrorToast(this, com.evlaria.home.R.string.something_went_wrong);
+            Alerts.showToast(this, com.evlaria.home.R.string.something_went_wrong);
         } else if (firstSceneOpen || sceneDetailClosed) {
             // The position and view are kept so the result handler can collapse this same card and
             // update or remove the item at this index.
@@ -1155,7 +1155,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showStopSunriseMessage() {
-        DialogHelper.showToast(this, com.evlaria.home.R.string.stop_sunrise_message, 1);
+        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.stop_sunrise_message, 1);
     }
 
     @Override
@@ -1263,8 +1263,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void showFirmwareUpgradeDialog() {
         // Any open dialog is dismissed first, so only this dialog is shown.
-        DialogHelper.dismissDialog(this);
-        DialogHelper.showDialog(this, com.evlaria.home.R.string.firmware_update,
+        Alerts.dismissProgress(this);
+        Alerts.showAlertDialogWithTitle(this, com.evlaria.home.R.string.firmware_update,
                 com.evlaria.home.R.string.alert_update_bolt, com.evlaria.home.R.string.alert_not_now,
                 com.evlaria.home.R.string.firmware_update_desc_v2, upgradeDialogCallback);
         AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog");
@@ -1273,8 +1273,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showOadUpdateDialog(int count) {
-        DialogHelper.dismissDialog(this);
-        DialogHelper.showFormattedDialog(this, com.evlaria.home.R.string.firmware_oad_mode_update,
+        Alerts.dismissProgress(this);
+        Alerts.showFormattedDialog(this, com.evlaria.home.R.string.firmware_oad_mode_update,
                 com.evlaria.home.R.string.alert_update_bolt, com.evlaria.home.R.string.alert_not_now,
                 com.evlaria.home.R.string.firmware_update_desc_v3, new Object[]{Integer.valueOf(count)},
                 this.oadDialogCallback);
@@ -1354,11 +1354,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Subscribe
     public void handleOnCantFindBolt(BoltNotFoundEvent event) {
-        DialogHelper.showDialog(this, com.evlaria.home.R.string.alert_cant_find_bolt,
+        Alerts.showAlertDialogWithTitle(this, com.evlaria.home.R.string.alert_cant_find_bolt,
                 com.evlaria.home.R.string.alert_yes, com.evlaria.home.R.string.alert_no,
-                com.evlaria.home.R.string.alert_restart_ble, new BoltDialog.ButtonCallback() {
+                com.evlaria.home.R.string.alert_restart_ble, new ConfirmDialog.ButtonCallback() {
             @Override
-            public void onPositive(BoltDialog dialog) {
+            public void onPositive(ConfirmDialog dialog) {
                 super.onPositive(dialog);
                 Utils.restartBluetooth(HomeActivity.this);
             }
@@ -1402,12 +1402,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case 0:
                 // Status 0 shows a dialog that cannot be skipped, status 1 an optional one. Both
                 // finish this activity on the positive button.
-                if (DialogHelper.isDialogAllowed(this)) {
-                    DialogHelper.showRequiredDialog(this, com.evlaria.home.R.string.alert_need_update,
+                if (Alerts.isContextAlive(this)) {
+                    Alerts.showConfirmDialog(this, com.evlaria.home.R.string.alert_need_update,
                             com.evlaria.home.R.string.alert_yes, com.evlaria.home.R.string.alert_have_new_version,
-                            new BoltDialog.ButtonCallback() {
+                            new ConfirmDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(BoltDialog dialog) {
+                        public void onPositive(ConfirmDialog dialog) {
                             super.onPositive(dialog);
                             Utils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
                             HomeActivity.this.finish();
@@ -1416,12 +1416,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case 1:
-                if (DialogHelper.isDialogAllowed(this)) {
-                    DialogHelper.showDialog(this, com.evlaria.home.R.string.alert_need_update,
+                if (Alerts.isContextAlive(this)) {
+                    Alerts.showAlertDialogWithTitle(this, com.evlaria.home.R.string.alert_need_update,
                             com.evlaria.home.R.string.alert_yes, com.evlaria.home.R.string.alert_no,
-                            com.evlaria.home.R.string.alert_have_new_version, new BoltDialog.ButtonCallback() {
+                            com.evlaria.home.R.string.alert_have_new_version, new ConfirmDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(BoltDialog dialog) {
+                        public void onPositive(ConfirmDialog dialog) {
                             super.onPositive(dialog);
                             Utils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
                             HomeActivity.this.finish();
@@ -1456,7 +1456,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // Without a connected bolt in the room, a toast is shown and handled stays
                     // false.
                     if (!lightManager.hasConnectedBolts(currentRoom)) {
-                        DialogHelper.showToast(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
+                        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
                         break;
                     }
                     Intent intent = new Intent(this, SceneActivity.class);
@@ -1471,7 +1471,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case com.evlaria.home.R.id.menu_new_picture:
                 ensureRoom();
                 if (!lightManager.hasConnectedBolts(currentRoom)) {
-                    DialogHelper.showToast(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 1);
+                    Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 1);
                     break;
                 }
                 pickPicture();
@@ -1481,7 +1481,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     ensureRoom();
                     if (!lightManager.hasConnectedBolts(currentRoom)) {
-                        DialogHelper.showToast(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
+                        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
                         break;
                     }
                     Intent intent = new Intent(this, SceneActivity.class);
@@ -1526,11 +1526,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case 1:
                 if (resultCode != 0) {
                     if (intent == null) {
-                        DialogHelper.showToast(this, com.evlaria.home.R.string.error_picture_pick, 0);
+                        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.error_picture_pick, 0);
                         break;
                     }
                     if (currentRoom == null) {
-                        DialogHelper.showToast(this, com.evlaria.home.R.string.oops_try_again, 0);
+                        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.oops_try_again, 0);
                         break;
                     }
                     Uri data = intent.getData();
@@ -1712,7 +1712,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showDimmerInterruptedAlert() {
-        DialogHelper.showToast(this, com.evlaria.home.R.string.dimmer_interrupt_alert, 0);
+        Alerts.showToastWithDuration(this, com.evlaria.home.R.string.dimmer_interrupt_alert, 0);
     }
 
     @Override
@@ -1744,7 +1744,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showBoltDisconnectedAlert() {
-        DialogHelper.showAlert(this, com.evlaria.home.R.string.alert_oops, com.evlaria.home.R.string.alert_bolt_disconnected);
+        Alerts.showOkDialog(this, com.evlaria.home.R.string.alert_oops, com.evlaria.home.R.string.alert_bolt_disconnected);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.android.volley.VolleyError;
 import com.evlaria.home.models.Bulb;
 import com.evlaria.home.models.Position;
@@ -34,7 +35,6 @@ import unnamed.AwsAnalyticsManager;
 import unnamed.Callback;
 import unnamed.ConfirmDialog;
 import unnamed.DatabaseManager;
-import unnamed.DialogButton;
 import unnamed.FlurryEventManager;
 import unnamed.ImageColorPickFragment;
 import unnamed.LightShowManager;
@@ -308,8 +308,8 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
 
     private void showEditNameDialog() {
         this.nameDialog = Alerts.buildDialog(this, R.string.edit_scene_name, R.layout.dialog_edit_scene_name, R.string.action_save, R.string.action_cancel, this.editNameCallback);
-        this.positiveButton = this.nameDialog.getButton(DialogButton.POSITIVE);
-        this.nameInput = (EditText) this.nameDialog.getContentView().findViewById(R.id.scene_name);
+        this.positiveButton = this.nameDialog.getActionButton(DialogAction.POSITIVE);
+        this.nameInput = (EditText) this.nameDialog.getCustomView().findViewById(R.id.scene_name);
         this.nameInput.setText(this.scene.getName());
         this.nameInput.addTextChangedListener(new TextWatcher() {
             @Override
