@@ -113,7 +113,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         }
         if (headerView != null) {
             headerView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
     }
 
