@@ -42,7 +42,7 @@ public class AddBulbUseCase extends AsyncUseCase {
                         // list-changed event is posted before any server reply arrives.
                         connectBoltDevice(bulb);
                         saveBulb(bulb);
-                        bus.post(new BulbListChangedEvent());
+                        bus.post(new BulbRemoveFinishedEvent());
                     }
                 }
         );

@@ -164,7 +164,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onDisconnectResult(BoltDevice device, BoltDeviceActionResult result) {
-
+            onStatusFailed(device, result);
         }
 
         @Override
@@ -189,12 +189,12 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onDeviceConnecting(BoltDevice device) {
-            Log.d("EvlariaBoltCommunicator", "onPlayLightShowSucceed");
+
         }
 
         @Override
         public void onDevicePrepared(BoltDevice device) {
-
+            Log.d("EvlariaBoltCommunicator", "onPlayLightShowSucceed");
         }
 
         @Override
@@ -234,22 +234,22 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onOtaResult(BoltDevice device, BoltDeviceActionResult result) {
-
+            onSunriseListFailed(device, result);
         }
 
         @Override
         public void onReadResult(BoltDevice device, BoltDeviceActionResult result) {
-            onSerialNumberFailed(device, result);
+
         }
 
         @Override
         public void onPrepareResult(BoltDevice device, BoltDeviceActionResult result) {
-            onFirmwareFailed(device, result);
+            onStatusReadFailed(device, result);
         }
 
         @Override
         public void onTimeoutResult(BoltDevice device, BoltDeviceActionResult result) {
-            onStatusFailed(device, result);
+            onSerialNumberFailed(device, result);
         }
 
         @Override
@@ -264,7 +264,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onBondResult(BoltDevice device, BoltDeviceActionResult result) {
-            onNameSetFailed(device);
+            onNameFailed(device);
         }
 
         @Override
@@ -289,22 +289,22 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onPairResult(BoltDevice device, BoltDeviceActionResult result) {
-            onNameFailed(device);
+            onNameSetFailed(device);
         }
 
         @Override
         public void onRemoveResult(BoltDevice device, BoltDeviceActionResult result) {
-            onStatusReadFailed(device, result);
+            onFirmwareFailed(device, result);
         }
 
         @Override
         public void onUpdateResult(BoltDevice device, BoltDeviceActionResult result) {
-
+            onStatusFailed(device, result);
         }
 
         @Override
         public void onNotifyResult(BoltDevice device, BoltDeviceActionResult result) {
-            onSunriseListFailed(device, result);
+
         }
 
         @Override
@@ -324,7 +324,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onAddressChanged(BoltDevice boltDevice, String s) {
-            onFirmwareAReceived(boltDevice, s);
+            onFirmwareBReceived(boltDevice, s);
         }
 
         @Override
@@ -349,7 +349,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
         @Override
         public void onVersionRead(BoltDevice boltDevice, String s) {
-            onFirmwareBReceived(boltDevice, s);
+            onFirmwareAReceived(boltDevice, s);
         }
 
         @Override
@@ -453,11 +453,11 @@ public class BoltCommunicator implements TimerController.TickListener {
     public boolean startScan(String connMode) {
         boolean isStartScanning = false;
 
-        // When a scan or OTA is already running, no new scan starts. ScanStartedEvent is still
+        // When a scan or OTA is already running, no new scan starts. BoltScanEvent is still
         // posted so the UI reacts the same way, and the method returns false.
         if (connecting.get() || getOtaSession().isActive()) {
             Log.d("EvlariaBoltCommunicator", "scan is running, skip start scanning");
-            postToApp(new ScanStartedEvent());
+            postToApp(new BoltScanEvent());
         } else {
             if (connector == null) initCommunicator();
 
@@ -470,7 +470,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             // adapter.
             resetSessionMaps();
             beginScanning(false,connMode);
-            postToApp(new ScanStartedEvent());
+            postToApp(new BoltScanEvent());
             NotificationHelper.showScanningWidget(HomeApplication.getAppContext());
             isStartScanning = true;
         }
@@ -622,7 +622,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         statusActions.put(info.getSerialNumber(), actionType);
         // Timed only while the scan session is waiting on this device; user-initiated reads are
         // not.
-        if (getScanSession().isPendingFor(device.getAddress())) startConnectTimer(device, 15000);
+        if (getScanSession().isPending(device.getAddress())) startConnectTimer(device, 15000);
         postToApp(new IndexedBoltDevice(device, 10));
         connector.onDisconnected(device);
     }
@@ -631,7 +631,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         logMessage(String.format("Bolt %s - trying to get fw b version", device.getAddress()));
         int phase = 24;
         setPhase(device.getAddress(), phase);
-        if (getScanSession().isPendingFor(device.getAddress())) startConnectTimer(device, 15000);
+        if (getScanSession().isPending(device.getAddress())) startConnectTimer(device, 15000);
         postToApp(new IndexedBoltDevice(device, 11));
         connector.onPrepareFailed(device);
     }
@@ -640,7 +640,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         logMessage(String.format("Bolt %s - trying to get fw a version", device.getAddress()));
         int phase = 26;
         setPhase(device.getAddress(), phase);
-        if (getScanSession().isPendingFor(device.getAddress())) startConnectTimer(device, 15000);
+        if (getScanSession().isPending(device.getAddress())) startConnectTimer(device, 15000);
         postToApp(new IndexedBoltDevice(device, 12));
         connector.onRssiUpdated(device);
     }
@@ -694,8 +694,8 @@ public class BoltCommunicator implements TimerController.TickListener {
             // The pending value holds the scheduler id of the stored sunrise; UNSET_VALUE means
             // none. Removing with no id reports success, since there is nothing to remove.
             if (boltInfo.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
-                Logger3.info("sunrise_debug", String.format("bolt: %s removeSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
-                postToApp(new DeviceRequestMaps2(boltInfo, device, true));
+                AppLogger.info("sunrise_debug", String.format("bolt: %s removeSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
+                postToApp(new DeviceRequestResult(boltInfo, device, true));
             } else {
                 Byte schedulerId = boltInfo.getPendingValue();
                 connector.onNotify(device, schedulerId);
@@ -708,7 +708,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             BoltDeviceState2 boltInfo = getBoltInfo(device);
             // Unlike removal, updating with no scheduler id reports failure.
             if (boltInfo.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
-                Logger3.info("sunrise_debug", String.format("bolt: %s updateSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
+                AppLogger.info("sunrise_debug", String.format("bolt: %s updateSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
                 postToApp(new DeviceRequestAck(boltInfo, device, false));
             } else {
                 Byte schedulerId = boltInfo.getPendingValue();
@@ -719,12 +719,12 @@ public class BoltCommunicator implements TimerController.TickListener {
 
     public void startEffect(BoltDevice device) {
         if (device != null)
-            connector.onReadComplete(device);
+            connector.onDisconnectedUnexpectedly(device);
     }
 
     public void resetEffect(BoltDevice device) {
         if (device != null)
-            connector.onDisconnectedUnexpectedly(device);
+            connector.onReadComplete(device);
     }
 
     public void startLightShow(BoltDevice device, LIGHTSHOW lightShow, RGB rgb, byte brightness, int actionType) {
@@ -847,7 +847,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         // Repeated discovery callbacks do not start a second connect for a device the session is
         // already waiting on. An empty address is ignored.
         if (StringUtils.isNotEmpty(device.getAddress())
-                && !getScanSession().isPendingFor(device.getAddress()))
+                && !getScanSession().isPending(device.getAddress()))
             connect(device);
     }
 
@@ -923,13 +923,13 @@ public class BoltCommunicator implements TimerController.TickListener {
         // them.
         markSessionStart();
         if (getScanSession().getFinishedCount() > 0 ) {
-            postToApp(new BoltsConnectedEvent());
+            postToApp(new BoltFoundEvent());
             NotificationHelper.cancelAlert(HomeApplication.getAppContext());
 
             // Light_up only. Once at least one bolt finished connecting, each bolt gets back its
             // last known colour.
             if (getScanSession().getConnectionMode() == "Light_up") {
-                Logger3.debug("proximity", "send light up broadcasting");
+                AppLogger.debug("proximity", "send light up broadcasting");
                 restoreLastStatuses();
             }
         }
@@ -949,7 +949,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             BulbManager bulbManager = BulbManager.getInstance();
             BoltStatus boltStatus = bulbManager.getBoltStatus(boltInfo.getSerialNumber());
             if (boltStatus != null) {
-                Logger3.debug("proximity", "Found last bolt status, use it to set bolt");
+                AppLogger.debug("proximity", "Found last bolt status, use it to set bolt");
                 if (boltStatus.getColorMode() == BoltColorMode.RGB)
                     setRgbColor(connectedDevice, boltStatus.getRgbColor(), boltStatus.getBrightness(), 5);
                 else setColorTemperature(connectedDevice, boltStatus.getColorTemperature(), boltStatus.getBrightness(), 5);
@@ -966,7 +966,7 @@ public class BoltCommunicator implements TimerController.TickListener {
     public void stopOta() {
         getOtaSession().setEndTime(TimeUtil.currentTimeSeconds());
         logMessage("Stop Whole OTA session");
-        getOtaSession().uploadSession(new Callback() {
+        getOtaSession().sendReport(new Callback() {
             @Override
             public void onResponse(Object response) {
                 onOtaLogSaved((OadLogRequest) response);
@@ -994,7 +994,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             logOtaMessage("OAD Timeout.");
             setOtaPhase(device.getAddress(), 31);// SessionPhase.OTA_FINISHED
             onOtaFailed(device, BoltDeviceActionResult.TIME_OUT);
-        } else if (getScanSession().isPendingFor(device.getAddress())) {
+        } else if (getScanSession().isPending(device.getAddress())) {
             logMessage(String.format("Connect bolt: %s failed! Time out!", getBoltInfo(device).getAddress()));
             // Failure paths record a distinct code through setSessionPhase: 20 timeout, 30 prepare
             // retries exhausted, 31 status read failed, 34 serial number failed, 35 firmware
@@ -1084,7 +1084,7 @@ public class BoltCommunicator implements TimerController.TickListener {
     protected void onRssiDetected(BoltDevice device, int rssi) {
         // Devices already in this session's pipeline keep their cached info. Others get the scan
         // rssi stored as their sequence.
-        if (!getScanSession().isPendingFor(device.getAddress())) {
+        if (!getScanSession().isPending(device.getAddress())) {
             BoltDeviceState2 info = getBoltInfo(device);
             if (info == null) {
                 info = new BoltDeviceState2(device);
@@ -1107,7 +1107,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
     protected void onSerialNumberFailed(final BoltDevice device, BoltDeviceActionResult result) {
         logMessage(String.format("Bolt %s - get SN failed, error: %s", device.getAddress(), result.name()));
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             // An OAD-mode bolt may not report a serial number. It is kept as connected under its
             // MAC address and marked finished (66), not failed.
             if (device.getState() == BoltDeviceState.OAD) {
@@ -1122,7 +1122,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             }
 
         } else {
-            postToApp(new DeviceStatusUpdate(device, false));
+            postToApp(new BoltDisableEvent(device, false));
         }
     }
 
@@ -1136,7 +1136,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         // During a scan a known serial number moves the pipeline on. An OAD-mode bolt stops here,
         // finished, without reading status. Outside a scan the reply only refreshes the maps and
         // notifies the app.
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             clearConnectStart(device);
             if (device.getState() == BoltDeviceState.OAD) {
                 logMessage(String.format("Find OAD mode bolt %s", device.getAddress()));
@@ -1151,13 +1151,13 @@ public class BoltCommunicator implements TimerController.TickListener {
         } else {
             connectedDevices.put(serialNumber, device);
             verifiedDevices.put(device.getAddress(), device);
-            postToApp(new DeviceStatusUpdate(device, true));
+            postToApp(new BoltDisableEvent(device, true));
         }
     }
 
     protected void onNameFailed(BoltDevice device) {
         logMessage(String.format("Bolt %s - get name failed!", device.getAddress()));
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
 
             clearConnectStart(device);
 
@@ -1170,7 +1170,7 @@ public class BoltCommunicator implements TimerController.TickListener {
                 requestName(device);
             }
         } else {
-            postToApp(new DeviceRequestOutcome(device, false));
+            postToApp(new BoltEnabledResult(device, false));
         }
     }
 
@@ -1182,13 +1182,13 @@ public class BoltCommunicator implements TimerController.TickListener {
         logMessage(String.format("Bolt %s - get name succeed: %s", device.getAddress(), deviceName));
         boltInfos.put(device.getAddress(), info);
 
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             clearConnectStart(device);
             requestFirmwareB(device);
         } else {
             connectedDevices.put(info.getSerialNumber(), device);
             verifiedDevices.put(device.getAddress(), device);
-            postToApp(new DeviceRequestOutcome(device, true));
+            postToApp(new BoltEnabledResult(device, true));
         }
     }
 
@@ -1207,6 +1207,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         info.setName(newName);
         boltInfos.put(info.getAddress(), info);
         logMessage(String.format("Setting bolt: sn-%s name success!", info.getSerialNumber()));
+        postToApp(new StringPair(newName, info.getSerialNumber()));
     }
 
     /**
@@ -1220,44 +1221,44 @@ public class BoltCommunicator implements TimerController.TickListener {
     protected void onStatusSucceeded(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
         clearConnectStart(device);
-        postToApp(new DeviceStatusUpdate2(info, device, true, boltStatuses.get(info.getSerialNumber())));
+        postToApp(new DeviceStatusUpdate(info, device, true, boltStatuses.get(info.getSerialNumber())));
     }
 
     protected void onStatusFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
         clearConnectStart(device);
-        postToApp(new DeviceStatusUpdate2(info, device, false, boltStatuses.get(info.getSerialNumber())));
+        postToApp(new DeviceStatusUpdate(info, device, false, boltStatuses.get(info.getSerialNumber())));
     }
 
     protected void onSunriseSet(BoltDevice device, Byte schedulerId) {
         BoltDeviceState2 info = getBoltInfo(device);
         info.setPendingValue(schedulerId);
-        Logger3.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseSuccess", info.getSerialNumber()));
-        postToApp(new DeviceRequestResult(info, device, true));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseSuccess", info.getSerialNumber()));
+        postToApp(new DeviceRequestOutcome(info, device, true));
     }
 
     protected void onSunriseSetFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
         // A failed set clears the id, so later remove or update calls take the no-id path.
         info.setPendingValue(BoltDeviceState2.UNSET_VALUE);
-        Logger3.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
-        postToApp(new DeviceRequestResult(info, device, false));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        postToApp(new DeviceRequestOutcome(info, device, false));
     }
 
     protected void onSunriseStopped(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestReply(info, device, true));
     }
 
     protected void onSunriseStopFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
 
         // While canBond2 allows, each failure is counted and the device is re-synced instead of
         // reporting. Failure is posted only when retries run out.
-        if (getScanSession().canBond2(device.getAddress())) {
-            getScanSession().incrementPendingAttempts2(device.getAddress());
+        if (getScanSession().canReconnect(device.getAddress())) {
+            getScanSession().incrementPendingAttempts(device.getAddress());
             syncBolt(device);
         } else {
             postToApp(new DeviceRequestReply(info, device, false));
@@ -1266,55 +1267,55 @@ public class BoltCommunicator implements TimerController.TickListener {
 
     protected void onSunriseRemoved(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseSuccess", info.getSerialNumber()));
-        postToApp(new DeviceRequestMaps2(info, device, true));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseSuccess", info.getSerialNumber()));
+        postToApp(new DeviceRequestResult(info, device, true));
     }
 
     protected void onSunriseRemoveFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
-        postToApp(new DeviceRequestMaps2(info, device, false));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        postToApp(new DeviceRequestResult(info, device, false));
     }
 
     protected void onSunriseUpdated(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestAck(info, device, true));
     }
 
     protected void onSunriseUpdateFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceRequestAck(info, device, false));
     }
 
     protected void onSunriseListReceived(BoltDevice device, byte[] bytes) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess", info.getSerialNumber()));
         // The first returned id is adopted only when none is stored. An empty list leaves the
         // stored id unchanged.
         if (bytes.length != 0 && info.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
             info.setPendingValue(bytes[0]);
-            Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess, store ID is default, update to %s", info.getSerialNumber(), String.valueOf(bytes[0])));
+            AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess, store ID is default, update to %s", info.getSerialNumber(), String.valueOf(bytes[0])));
         }
         postToApp(new DeviceDataResponse(info, device, true, bytes));
     }
 
     protected void onSunriseListFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceDataResponse(info, device, false, null));
     }
 
     protected void onSunriseStatusReceived(BoltDevice device, boolean isActive, boolean exists) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestFlags(info, device, true, isActive, exists));
     }
 
     protected void onSunriseStatusFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusFailed, error: %s ", info.getSerialNumber(), result.name()));
 
         // Same pattern, using canBond and resetEffect. The caller sees failure only after retries
         // are exhausted.
@@ -1334,7 +1335,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         state.setSerialNumber(info.getSerialNumber());
         state.setSequence(info.getSequence());
         boltInfos.put(device.getAddress(), state);
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             // Bolt is still trying to connect
             putStatus(state.getSerialNumber(), new BoltStatus(state.getSerialNumber(), state.getBrightness(), state.getColorMode(), state.getColorTemperature(), state.getRgbColor(), 2));
             clearConnectStart(device);
@@ -1342,7 +1343,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         } else {
             connectedDevices.put(state.getSerialNumber(), device);
             verifiedDevices.put(device.getAddress(), device);
-            postToApp(new DeviceRequestOutcome2(state, true, statusActions.get(state.getSerialNumber())));
+            postToApp(new RequestOutcome(state, true, statusActions.get(state.getSerialNumber())));
         }
     }
 
@@ -1353,14 +1354,14 @@ public class BoltCommunicator implements TimerController.TickListener {
     protected void onStatusReadFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
         logMessage(String.format("Bolt %s - get status failed! error: %s", device.getAddress(), result.name()));
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
 
             disconnect(device, true);
             setSessionPhase(device.getAddress(), 31);
             onConnectFailed(device);// connection connect failed
 
         } else {
-            postToApp(new DeviceRequestOutcome2(info, false, statusActions.get(info.getSerialNumber())));
+            postToApp(new RequestOutcome(info, false, statusActions.get(info.getSerialNumber())));
         }
     }
 
@@ -1371,7 +1372,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         logMessage(String.format("Bolt %s - get fw success: %s.", device.getAddress(), version));
         boltInfos.put(device.getAddress(), info);
 
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             clearConnectStart(device);
             // Firmware A is read only when a serial number is known. Without one, the firmware
             // failure path disconnects the device.
@@ -1392,7 +1393,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         logMessage(String.format("Bolt %s - get fw A success: %s.", device.getAddress(), version));
         boltInfos.put(device.getAddress(), info);
 
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             if (StringUtils.isNotBlank(info.getSerialNumber())) {
                 clearConnectStart(device);
                 onConnectSucceeded(device);
@@ -1440,7 +1441,7 @@ public class BoltCommunicator implements TimerController.TickListener {
 
     protected void onFirmwareFailed(BoltDevice device, BoltDeviceActionResult result) {
         logMessage(String.format("Bolt %s - get fw failed! error: %s", device.getAddress(), result != null ? result.toString() : ""));
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
 
             clearConnectStart(device);
 
@@ -1477,7 +1478,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             info.setFlagged(false);
         }
 
-        if (getScanSession().isPendingFor(device.getAddress())) {
+        if (getScanSession().isPending(device.getAddress())) {
             clearConnectStart(device);
             if (StringUtils.isNotBlank(info.getSerialNumber())) {
                 onConnectSucceeded(device);
@@ -1623,7 +1624,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         // counts as a connect failure. Otherwise the branch is picked by OTA phase: 31 just logs,
         // 30 or 32 fails the OTA, and OTA state 40 just logs. Anything else fails the device and
         // starts a Background scan, which startScan skips while connecting or an OTA is active.
-        if (getScanSession().isPendingFor(device.getAddress()) && !getOtaSession().isActive()) {
+        if (getScanSession().isPending(device.getAddress()) && !getOtaSession().isActive()) {
             // Connection disconnect
             AwsAnalyticsManager.getInstance().logEvent("m_home_bolt_error_connection_fail_fw");
             FlurryEventManager.getInstance().logEvent("m_home_bolt_error_connection_fail_fw");

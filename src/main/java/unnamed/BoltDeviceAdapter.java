@@ -43,6 +43,10 @@ public abstract class BoltDeviceAdapter
 
     public void onOadFinished(BoltDevice device) {}
 
+    public void onEffectModeSet(BoltDevice device) {}
+
+    public void onNameFailed(BoltDevice device) {}
+
     public void onMessage(BoltDevice device, String message) {}
 
     public void onTimeout(BoltDevice device) {}

@@ -75,7 +75,7 @@ public class BoltOtaStatusView extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (!attached) {
-            EventBus.INSTANCE.register(this);
+            AppBus.INSTANCE.register(this);
             attached = true;
         }
     }
@@ -84,7 +84,7 @@ public class BoltOtaStatusView extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (attached) {
-            EventBus.INSTANCE.unregister(this);
+            AppBus.INSTANCE.unregister(this);
             attached = false;
         }
     }

@@ -182,6 +182,27 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
     }
 
     @Override
+    public void onEffectModeSet(BoltDevice device) {
+        if (null != device && null != eventListener) {
+            device.setDefaultColor(defaultColorCallback);
+        } else {
+            Log.w("BoltSDKProvider", "device = null || mEvlariaBoltCallback = null, can't set device default color");
+        }
+    }
+
+    /**
+     * Turns proximity off; disableProximityCallback reports the result.
+     */
+    @Override
+    public void onNameFailed(BoltDevice device) {
+        if (null != device && null != eventListener) {
+            device.disableProximity(disableProximityCallback);
+        } else {
+            Log.w("BoltSDKProvider", "device = null || mEvlariaBoltCallback = null, can't disable proximity");
+        }
+    }
+
+    @Override
     public void onAnimationSet(BoltDevice device, short k, byte brightness) {
         if (null != device && null != eventListener) {
             device.setDefaultColor(k, brightness, defaultColorCallback);

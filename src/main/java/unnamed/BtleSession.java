@@ -159,12 +159,12 @@ public class BtleSession
 
         if (checker != scannedCount)
         {
-            Logger3.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, unfinished", checker, scannedCount));
+            AppLogger.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, unfinished", checker, scannedCount));
 
             return true;
         }
 
-        Logger3.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, finished", checker, scannedCount));
+        AppLogger.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, finished", checker, scannedCount));
 
         return false;
     }
@@ -499,6 +499,19 @@ public class BtleSession
         int count = pendingAttempts.get(address) == null ? 0 : pendingAttempts.get(address);
 
         return (count <= 2);
+    }
+
+    /**
+     * True once a failed name read has been retried in this session; reset() clears it.
+     */
+    public boolean canReconnect2()
+    {
+        return running;
+    }
+
+    public void incrementBondAttempts2(boolean retried)
+    {
+        running = retried;
     }
 
     /**

@@ -17,7 +17,7 @@ public class BulbEventHandler extends BusSubscriber {
      */
     public void refreshBulb(Bulb bulb) {
         stateListener.onLoading();
-        new AddBulbUseCase(EventBus.getInstance(), DatabaseManager.getInstance(),
+        new AddBulbUseCase(AppBus.INSTANCE, DatabaseManager.getInstance(),
                 BoltCommunicator.ensureInstance()).addBulb(bulb);
     }
 

@@ -4,12 +4,12 @@ import com.squareup.otto.Subscribe;
 
 public class BulbRemovePresenter extends BusSubscriber {
 
-    private BulbRemover bulbRemover;
+    private AppVersionUseCase bulbRemover;
     private LoadCallback view;
 
     public BulbRemovePresenter(LoadCallback view) {
         this.view = view;
-        this.bulbRemover = new BulbRemover(BusProvider.getBus(), PreferencesManager.getInstance());
+        this.bulbRemover = new AppVersionUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
     }
 
     /**
@@ -18,14 +18,14 @@ public class BulbRemovePresenter extends BusSubscriber {
      * @param serialNumber
      */
     public void removeBulb(int serialNumber) {
-        bulbRemover.removeBulb(serialNumber);
+        bulbRemover.checkAppUpgrade(serialNumber);
     }
 
     @Subscribe
-    public void handleBulbRemoveFinished(BulbRemoveFinishedEvent event) {
+    public void handleBulbRemoveFinished(UpgradeNeededEvent event) {
         // On success, the value returned by updateTitles is used as the index for a further
         // removal. On failure only setupTitles runs.
-        if (event.isSuccess()) {
+        if (event.getFlag()) {
             view.initDrawer();
             removeBulbAt(view.updateTitles());
         } else {
@@ -39,6 +39,6 @@ public class BulbRemovePresenter extends BusSubscriber {
      * @param index
      */
     public void removeBulbAt(int index) {
-        bulbRemover.removeBulbAt(index);
+        bulbRemover.saveVersionCode(index);
     }
 }

@@ -55,7 +55,7 @@ public class BulbScanFinishedUseCase extends AsyncUseCase {
     public void run() {
         bulbFactory.loadAllBulbs(this.bulbsBySerial);
         bulbFactory.refreshBulbStatus(this.boltDevices, this.bulbsBySerial);
-        scannedBulbs = bulbFactory.getUnregisteredDevices(this.boltDevices, this.bulbsBySerial);
+        scannedBulbs = bulbFactory.findUnknownDevices(this.boltDevices, this.bulbsBySerial);
         List<BoltDeviceState2> filteredBulbs = bulbFactory.filterOadDevices(boltDeviceArray);
         bulbList = bulbFactory.createBulbsFromDevices(filteredBulbs);
         // If new devices are found, the result is posted later from the status callback. Otherwise

@@ -9,7 +9,7 @@ public class ConnectionSettingsController extends BusSubscriber {
     private ShootingPreferences connectionSettings;
 
     public ConnectionSettingsController() {
-        this.connectionSettings = new ShootingPreferences(BusProvider.getBus(), PreferencesManager.getInstance());
+        this.connectionSettings = new ShootingPreferences(AppBus.INSTANCE, PreferencesManager.getInstance());
     }
 
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.squareup.otto.Bus;
 
-public class CreateRoomTutorialUseCase extends AsyncUseCase implements TutorialMarker {
+public class CreateRoomTutorialUseCase extends AsyncUseCase implements TutorialCompleter {
     private final Bus bus;
     private PreferencesManager sharedPreferences;
 
@@ -21,7 +21,7 @@ public class CreateRoomTutorialUseCase extends AsyncUseCase implements TutorialM
     @Override
     public void run() {
         if (shouldShowCreateRoomTutorial()) {
-            bus.post(new CreateRoomTutorialEvent());
+            bus.post(new CreateTutorialCheckResultEvent());
         }
     }
 

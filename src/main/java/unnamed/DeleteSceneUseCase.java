@@ -28,7 +28,7 @@ public class DeleteSceneUseCase extends AsyncUseCase {
         sceneRepository.deleteScene(scene);
 
         // The deletion event goes out after the local delete and before the server answers.
-        bus.post(new SceneDeletedEvent());
+        bus.post(new DeleteCustomSceneEvent());
 
         sceneRepository.fetchScene(scene, deleteSceneCallback);
     }

@@ -5,7 +5,7 @@ import com.evlaria.home.models.Room;
 import com.squareup.otto.Subscribe;
 
 /**
- * dimActive says whether a SleepTimerTask session is running; setDimEnabled passes it on to the
+ * dimActive says whether a SleepTimerTask session is running; setDimRunning passes it on to the
  * view.
  */
 public class DimPresenter extends BusSubscriber {
@@ -28,8 +28,8 @@ public class DimPresenter extends BusSubscriber {
         if (this.dimSession != null) {
             this.dimSession.stopTimer();
         }
-        this.view.setDimEnabled(dimActive);
-        new DimLoader(BusProvider.getBus(), DatabaseManager.getInstance()).execute();
+        this.view.setDimRunning(dimActive);
+        new DimLoader(AppBus.INSTANCE, DatabaseManager.getInstance()).execute();
     }
 
     /**
@@ -56,15 +56,15 @@ public class DimPresenter extends BusSubscriber {
                 this.dimSession.stopTimer();
                 // dim must already be loaded by handleInitializeDimFinished, because its duration
                 // is formatted here.
-                this.view.showDimError(TimeUtils.formatDuration(this.dim.getDuration()));
+                this.view.setDimTimeText(TimeUtils.formatDuration(this.dim.getDuration()));
             }
         } else {
             this.dimActive = true;
             // Each start replaces the kept session reference with a new one.
-            this.dimSession = new SleepTimerTask(BusProvider.getBus(), DatabaseManager.getInstance(), currentRoom);
+            this.dimSession = new SleepTimerTask(AppBus.INSTANCE, DatabaseManager.getInstance(), currentRoom);
             this.dimSession.execute();
         }
-        this.view.setDimEnabled(this.dimActive);
+        this.view.setDimRunning(this.dimActive);
     }
 
 
@@ -75,10 +75,9 @@ public class DimPresenter extends BusSubscriber {
         // Does nothing when no session is active.
         if (this.dimActive && this.dimSession != null) {
             this.dimActive = false;
-            this.view.onDimStopped();
             this.dimSession.stopTimer();
-            this.view.showDimError(TimeUtils.formatDuration(this.dim.getDuration()));
-            this.view.setDimEnabled(this.dimActive);
+            this.view.setDimTimeText(TimeUtils.formatDuration(this.dim.getDuration()));
+            this.view.setDimRunning(this.dimActive);
         }
     }
 
@@ -91,8 +90,8 @@ public class DimPresenter extends BusSubscriber {
     public void handleWhenNoBoltsConnected(NoBoltsConnectedEvent event) {
         // Clears the flag so the next toggleDim starts a new session.
         this.dimActive = false;
-        this.view.setDimEnabled(this.dimActive);
-        this.view.onDimSaved();
+        this.view.setDimRunning(this.dimActive);
+        this.view.showBoltDisconnectedAlert();
     }
 
     /**
@@ -102,7 +101,7 @@ public class DimPresenter extends BusSubscriber {
      */
     @Subscribe
     public void handleDimTimeChangedEvent(DimTimeChangedEvent event) {
-        this.view.showDimError(event.getDuration());
+        this.view.setDimTimeText(event.getDuration());
     }
 
     /**
@@ -122,6 +121,6 @@ public class DimPresenter extends BusSubscriber {
      */
     @Subscribe
     public void handleStopSunriseEvent(SleepTimerWarningEvent payload) {
-        this.view.showDimLoading();
+        this.view.showDimmerInterruptedAlert();
     }
 }

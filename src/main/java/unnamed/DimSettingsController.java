@@ -18,7 +18,7 @@ public class DimSettingsController extends BusSubscriber {
      * Load saved dim settings asynchronously.
      */
     public void loadDimSettings() {
-        new DimStatusTask(BusProvider.getBus(), DatabaseManager.getInstance()).execute();
+        new DimStatusTask(AppBus.INSTANCE, DatabaseManager.getInstance()).execute();
     }
 
     /**
@@ -28,7 +28,7 @@ public class DimSettingsController extends BusSubscriber {
      * @param duration
      */
     public void saveDimSettings(int brightness, int duration) {
-        new DimSaveUseCase(BusProvider.getBus(), DatabaseManager.getInstance(), brightness, duration).execute();
+        new DimSaveUseCase(AppBus.INSTANCE, DatabaseManager.getInstance(), brightness, duration).execute();
     }
 
     /**

@@ -3,13 +3,12 @@ package unnamed;
 import com.evlaria.home.models.Dim;
 
 /**
- * Contract for the dim view: loading, save result, data, enablement and errors.
+ * Contract for the dim view: interruption and no-bolt alerts, data, running state and time text.
  */
 public interface DimView {
-    public void showDimLoading();
-    public void hideDimLoading();
-    public void onDimSaved();
+    public void showDimmerInterruptedAlert();
+    public void showBoltDisconnectedAlert();
     public void showDim(Dim dim);
-    public void setDimEnabled(boolean enabled);
-    public void showDimError(String error);
+    public void setDimRunning(boolean running);
+    public void setDimTimeText(String text);
 }

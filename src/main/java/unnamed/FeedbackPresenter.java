@@ -27,7 +27,7 @@ public class FeedbackPresenter extends BusSubscriber {
             screenshotImage = view.initDrawer();
         }
 
-        SaveScreenshotUseCase task = new SaveScreenshotUseCase(BusProvider.getBus());
+        SaveScreenshotUseCase task = new SaveScreenshotUseCase(AppBus.INSTANCE);
         task.saveScreenshot(screenshotImage);
     }
 

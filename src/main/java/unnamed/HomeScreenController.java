@@ -31,7 +31,7 @@ public class HomeScreenController extends BusSubscriber {
         this.repository = repository;
         // One init use case is built here and reused by every applyState call. Its flags are set
         // again before each execute.
-        bulbLoader = new HomeDataInitUseCase(BusProvider.getBus()
+        bulbLoader = new HomeDataInitUseCase(AppBus.INSTANCE
                 , SunriseManager.getInstance()
                 , SceneHelper.getInstance()
                 , DatabaseManager.getInstance()
@@ -68,7 +68,7 @@ public class HomeScreenController extends BusSubscriber {
                 DatabaseManager.getInstance(),
                 RoomManager.getInstance(),
                 SceneHelper.getInstance(),
-                BusProvider.getBus()).execute();
+                AppBus.INSTANCE).execute();
     }
 
     /**
@@ -127,12 +127,12 @@ public class HomeScreenController extends BusSubscriber {
      * @param cachedDatabaseBlePair
      * @param currentRoom           room to sync to
      */
-    public void startRoomSync(Map<String, BlePair> cachedBlueTooth
+    public void startRoomSync(Map<String, BoltDeviceState2> cachedBlueTooth
             , Map<String, Bulb> cachedOtherBulbs
-            , Map<String, BlePair> cachedDatabaseBlePair
+            , Map<String, BoltDeviceState2> cachedDatabaseBlePair
             , Room currentRoom) {
         // Copies the database pairs into an array; an empty map gives an empty array.
-        BlePair[] bulbs = cachedDatabaseBlePair.values().toArray(new BlePair[cachedDatabaseBlePair.size()]);
+        BoltDeviceState2[] bulbs = cachedDatabaseBlePair.values().toArray(new BoltDeviceState2[cachedDatabaseBlePair.size()]);
         // This local shadows the field bulbLoader; the field is not changed here.
         BulbScanFinishedUseCase bulbLoader = new BulbScanFinishedUseCase(cachedBlueTooth
                 , cachedOtherBulbs
@@ -141,7 +141,7 @@ public class HomeScreenController extends BusSubscriber {
                 , currentRoom
                 , RoomManager.getInstance()
                 , SceneHelper.getInstance()
-                , BusProvider.getBus()
+                , AppBus.INSTANCE
         );
         bulbLoader.execute();
     }
@@ -168,7 +168,7 @@ public class HomeScreenController extends BusSubscriber {
                 , refresh
                 , RoomManager.getInstance()
                 , BulbManager.getInstance()
-                , BusProvider.getBus());
+                , AppBus.INSTANCE);
         assigner.execute();
 
     }
@@ -182,7 +182,7 @@ public class HomeScreenController extends BusSubscriber {
         // A null scene or a custom scene does nothing.
         if (scene != null && !scene.isCustomScene()) {
             SceneManager sceneManager = SceneManager.getInstance(this.repository);
-            if (sceneManager.isLightShow2(scene)) {
+            if (sceneManager.isLightShowScene(scene)) {
                 view.onRoomChanged();
             }
         }
@@ -295,7 +295,7 @@ public class HomeScreenController extends BusSubscriber {
             if (bulb.isNew()) {
                 unassignedBulbs.add(bulb);
             } else {
-                EventBus.INSTANCE.post(new NamedBoltStatus(bulb.getSerialNumber(), 6, null));
+                AppBus.INSTANCE.post(new NamedBoltStatus(bulb.getSerialNumber(), 6, null));
             }
         }
         if (showBulbs != null) {
@@ -340,7 +340,7 @@ public class HomeScreenController extends BusSubscriber {
      * Loads the scene list.
      */
     public void scheduleBulbRefresh() {
-        new SceneLoadUseCase(SceneManager.getInstance(this.repository), BusProvider.getBus()).execute();
+        new SceneLoadUseCase(SceneManager.getInstance(this.repository), AppBus.INSTANCE).execute();
     }
 
     /**
@@ -360,12 +360,12 @@ public class HomeScreenController extends BusSubscriber {
      * @param room
      */
     public void setRoomScene(Room room, Scene scene) {
-        SetRoomSceneUseCase command = new SetRoomSceneUseCase(BusProvider.getBus(), room, scene, this.repository);
+        SetRoomSceneUseCase command = new SetRoomSceneUseCase(AppBus.INSTANCE, room, scene, this.repository);
         command.execute();
     }
 
     public void startTutorialCheck() {
-        SceneTutorialUseCase tutorialCheck = new SceneTutorialUseCase(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase tutorialCheck = new SceneTutorialUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.showSceneTutorial();
     }
 
@@ -377,11 +377,11 @@ public class HomeScreenController extends BusSubscriber {
     @Subscribe
     public void handleTapIntoTutorialCheckResult(TutorialCheckResultEvent event) {
         // The event's content is not read; every result calls onStop.
-        view.onStop();
+        view.onStop2();
     }
 
     public void finishTutorialCheck() {
-        SceneTutorialUseCase tutorialCheck = new SceneTutorialUseCase(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase tutorialCheck = new SceneTutorialUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.markSceneTutorialShown();
         view.onStart2();
     }
@@ -390,7 +390,7 @@ public class HomeScreenController extends BusSubscriber {
     public void startCreateTutorial() {
         // Kept in the field so handleCreateTutorialCheckResult can mark it shown. A result
         // arriving before this runs is ignored.
-        tutorialCheck = new CreateRoomTutorialUseCase(BusProvider.getBus(), PreferencesManager.getInstance());
+        tutorialCheck = new CreateRoomTutorialUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.execute();
     }
 
@@ -412,7 +412,7 @@ public class HomeScreenController extends BusSubscriber {
      * @param scenes
      */
     public void addScenes(List<Scene> scenes) {
-        new SceneOrderManager(BusProvider.getBus(), PreferencesManager.getInstance()).saveOrder(scenes);
+        new SceneOrderManager(AppBus.INSTANCE, PreferencesManager.getInstance()).saveOrder(scenes);
     }
 
     /**
@@ -421,7 +421,7 @@ public class HomeScreenController extends BusSubscriber {
      * @param newScenes
      */
     public void removeScenes(List<Scene> newScenes) {
-        new SceneOrderManager(BusProvider.getBus(), PreferencesManager.getInstance()).loadOrder(newScenes);
+        new SceneOrderManager(AppBus.INSTANCE, PreferencesManager.getInstance()).loadOrder(newScenes);
     }
 
     /**
@@ -447,7 +447,7 @@ public class HomeScreenController extends BusSubscriber {
      * @param scenes
      */
     public void reorderScenes(Scene selected, List<Scene> scenes) {
-        new SceneSelector(BusProvider.getBus(), selected, scenes).markCurrentScene();
+        new SceneSelector(AppBus.INSTANCE, selected, scenes).markCurrentScene();
     }
 
     /**
@@ -457,7 +457,7 @@ public class HomeScreenController extends BusSubscriber {
      */
     @Subscribe
     public void handleUpdateSceneSelectedStateFinished(SceneSelectedEvent event) {
-        view.updateSceneSelection(event.getScene(), event.getPosition());
+        view.onSelectedSceneChanged(event.getPrevious(), event.getCurrent());
     }
 
 
@@ -465,19 +465,19 @@ public class HomeScreenController extends BusSubscriber {
      * See if user is eligible for asking for a review.
      */
     public void startScheduleCheck() {
-        new RateDialogUseCase(BusProvider.getBus(), PreferencesManager.getInstance()).execute();
+        new RateDialogUseCase(AppBus.INSTANCE, PreferencesManager.getInstance()).execute();
     }
 
     public void cancelScheduleCheck() {
-        new RateDialogUseCase(BusProvider.getBus(), PreferencesManager.getInstance()).markRateSuccessClosed();
+        new RateDialogUseCase(AppBus.INSTANCE, PreferencesManager.getInstance()).markRateSuccessClosed();
     }
 
     /**
      * Update preferences according to the rating action.
      * @param result the user's action on the rating alert
      */
-    public void startSchedule(RatingAlertDialog.RatingAlertResult result) {
-        new RateDialogUseCase(BusProvider.getBus(), PreferencesManager.getInstance()).onRateAction(result);
+    public void startSchedule(RateDialog.RateAction result) {
+        new RateDialogUseCase(AppBus.INSTANCE, PreferencesManager.getInstance()).onRateAction(result);
     }
 
     @Subscribe
@@ -491,7 +491,7 @@ public class HomeScreenController extends BusSubscriber {
      * @param currentRoom
      */
     public void loadRoomBulbs(Room currentRoom) {
-        new RoomRefreshUseCase(BusProvider.getBus(), currentRoom, RoomManager.getInstance()).execute();
+        new RoomRefreshUseCase(AppBus.INSTANCE, currentRoom, RoomManager.getInstance()).execute();
     }
 
     /**
@@ -523,7 +523,7 @@ public class HomeScreenController extends BusSubscriber {
     public void showSyncDialog() {
         // Created once on first use and reused by every later call.
         if (this.syncDialog == null) {
-            this.syncDialog = new PowerStateUseCase(BusProvider.getBus(), SceneHelper.getInstance());
+            this.syncDialog = new PowerStateUseCase(AppBus.INSTANCE, SceneHelper.getInstance());
         }
         this.syncDialog.execute();
     }
@@ -557,7 +557,7 @@ public class HomeScreenController extends BusSubscriber {
      * @param brightness
      */
     public void startSceneRequest(int brightness) {
-        new SceneFadeRequestTask(brightness, repository, BusProvider.getBus()).execute();
+        new SceneFadeRequestTask(brightness, repository, AppBus.INSTANCE).execute();
     }
 
     /**
@@ -574,7 +574,7 @@ public class HomeScreenController extends BusSubscriber {
      * Update light meta info.
      */
     public void startLightMetaUpdate(LightMetaData lightMetaData, boolean inApplication) {
-        new LightUpdateHandler(BusProvider.getBus()).applyLight(lightMetaData, inApplication, SceneHelper.getInstance(),
+        new LightUpdateHandler(AppBus.INSTANCE).applyLight(lightMetaData, inApplication, SceneHelper.getInstance(),
                 SunriseManager.getInstance());
     }
 
@@ -593,11 +593,11 @@ public class HomeScreenController extends BusSubscriber {
      * Handles an interrupted sunrise.
      */
     public void startRefreshBulbs() {
-        new LightUpdateHandler(BusProvider.getBus()).handleInterruptedSunrise(SunriseManager.getInstance());
+        new LightUpdateHandler(AppBus.INSTANCE).handleInterruptedSunrise(SunriseManager.getInstance());
     }
 
     public void startSceneReset() {
-        new SceneResetUseCase(BusProvider.getBus(), this.repository).reset();
+        new SceneResetUseCase(AppBus.INSTANCE, this.repository).reset();
     }
 
 
@@ -627,7 +627,7 @@ public class HomeScreenController extends BusSubscriber {
      * Returns the shooting notification preference from ShootingPreferences.
      */
     public boolean isBulbConnected() {
-        return new ShootingPreferences(BusProvider.getBus(), PreferencesManager.getInstance())
+        return new ShootingPreferences(AppBus.INSTANCE, PreferencesManager.getInstance())
                 .isShootingNotificationOn();
     }
 
@@ -635,7 +635,7 @@ public class HomeScreenController extends BusSubscriber {
      * Turns off the same preference that isBulbConnected reads.
      */
     public void disconnectBulb() {
-        new ShootingPreferences(BusProvider.getBus(), PreferencesManager.getInstance()).setShootingNotificationOn
+        new ShootingPreferences(AppBus.INSTANCE, PreferencesManager.getInstance()).setShootingNotificationOn
                 (false);
     }
 }

@@ -54,6 +54,11 @@ public interface HomeView {
 
     void onSceneSelected(Scene scene);
 
+    /**
+     * The selected scene moved from list position previous (-1 for none) to current.
+     */
+    void onSelectedSceneChanged(int previous, int current);
+
     void showError(String error);
 
     void showRooms(List<Room> rooms);

@@ -109,7 +109,7 @@ public class LightColorPresenter extends BusSubscriber {
                 ManagerDeviceListUseCase command = new ManagerDeviceListUseCase(lightController, devices);
                 command.execute();
             } else {
-                DeviceSetupUseCase command = new DeviceSetupUseCase(lightController, RoomManager.getInstance(), devices, BusProvider.getBus());
+                DeviceSetupUseCase command = new DeviceSetupUseCase(lightController, RoomManager.getInstance(), devices, AppBus.INSTANCE);
                 // notifyEnabled is used as the filter flag.
                 command.setShouldFilter(notifyEnabled);
                 command.execute();
@@ -118,7 +118,7 @@ public class LightColorPresenter extends BusSubscriber {
     }
 
     @Subscribe
-    public void handleResetDefaultSceneFinishEvent(ResetDefaultSceneFinishEvent event) {
+    public void handleResetDefaultSceneFinishEvent(SelectedDeviceList event) {
         if (context != null) {
             loadLastColorSetting();
             context.onDevicesUpdated(event.getDevices());

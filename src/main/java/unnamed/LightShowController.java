@@ -9,7 +9,7 @@ public class LightShowController extends BusSubscriber {
      * @param target
      */
     public LightShowController(String target) {
-        lightShowStatus = new LastColorToggleUseCase(BusProvider.getBus(), PreferencesManager.getInstance(), target);
+        lightShowStatus = new LastColorToggleUseCase(AppBus.INSTANCE, PreferencesManager.getInstance(), target);
         // The writer starts with false and the constructor's target. applyLightShow replaces both
         // before each execute.
         lightShowWriter = new LastColorToggleSaveUseCase(PreferencesManager.getInstance(), false, target);

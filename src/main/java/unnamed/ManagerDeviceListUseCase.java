@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Turns on the given devices through the light manager.
  */
-public class ManagerDeviceListUseCase extends AsyncUseCase implements DeviceListTask {
+public class ManagerDeviceListUseCase extends AsyncUseCase implements SyncTask {
     private LightManager manager;
     private List<BoltDevice> devices;
 

@@ -352,7 +352,7 @@ public class MusicBeatUseCase extends AsyncUseCase {
                 }
             }
         }
-        bus.post(new MusicBeatColorEvent(br, intensity, r, g, b));
+        bus.post(new ParticleDataEvent(br, intensity, r, g, b));
     }
 
     /**

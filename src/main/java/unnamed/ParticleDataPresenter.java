@@ -10,7 +10,7 @@ public class ParticleDataPresenter extends BusSubscriber {
     private MusicBeatUseCase particleSender;
 
     public ParticleDataPresenter() {
-        particleSender = new MusicBeatUseCase(BusProvider.getBus());
+        particleSender = new MusicBeatUseCase(AppBus.INSTANCE);
     }
 
     public void setParticleCount(int value) {
@@ -39,14 +39,13 @@ public class ParticleDataPresenter extends BusSubscriber {
     }
 
     /**
-     * Reposts the event on the event bus.
+     * The use case posts on the one shared bus, so its event already reaches every subscriber;
+     * posting it again here would hand it back to this handler without end.
      *
      * @param payload
      */
     @Subscribe
     public void HandleOnParticleData(ParticleDataEvent payload) {
-        // Posts the same event object again on EventBus.INSTANCE for its subscribers.
-        EventBus.INSTANCE.post(payload);
     }
 
 }

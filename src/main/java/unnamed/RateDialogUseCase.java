@@ -38,7 +38,7 @@ public class RateDialogUseCase extends AsyncUseCase implements AsyncTask2 {
             if (times >= 5 * rate) {
                 //Show popup and reset open app times to 0
                 prefs.putIntIn("shared_ref", "prefs_rate_open_app_times", 0);
-                bus.post(new RateDialogEvent());
+                bus.post(new RatingAlertEvent());
             }
         }
 

@@ -20,7 +20,7 @@ public class RoomLoadPresenter extends BusSubscriber {
      * Fetch rooms asynchronously.
      */
     public void loadRooms() {
-        new RoomListUseCase(BusProvider.getBus()).loadRooms();
+        new RoomListUseCase(AppBus.INSTANCE).loadRooms();
     }
 
     @Subscribe
@@ -32,7 +32,7 @@ public class RoomLoadPresenter extends BusSubscriber {
      * @param rooms
      */
     public void saveRooms(List<Room> rooms) {
-        new WidgetSettingsTask(BusProvider.getBus(), PreferencesManager.getInstance()).postRoomIndex(rooms);
+        new WidgetSettingsTask(AppBus.INSTANCE, PreferencesManager.getInstance()).postRoomIndex(rooms);
     }
 
     /**
@@ -41,7 +41,7 @@ public class RoomLoadPresenter extends BusSubscriber {
      * @param event
      */
     @Subscribe
-    public void loadLastSettingsFinish(LastSettingsEvent event) {
+    public void loadLastSettingsFinish(RoomPosition event) {
         // A saved position of -1 or a null room means nothing is shown; both must be present.
         if (event.getRoom() != null && event.getPosition() != -1) {
             this.view.onRoomUpdated(event.getPosition(), event.getRoom());
@@ -54,7 +54,7 @@ public class RoomLoadPresenter extends BusSubscriber {
      * @param room
      */
     public void saveRoom(Room room) {
-        new WidgetSettingsTask(BusProvider.getBus(), PreferencesManager.getInstance()).saveWidgetRoom(room);
+        new WidgetSettingsTask(AppBus.INSTANCE, PreferencesManager.getInstance()).saveWidgetRoom(room);
     }
 
     /**
@@ -73,7 +73,7 @@ public class RoomLoadPresenter extends BusSubscriber {
      */
     public boolean hasSavedRoom() {
         // Returns the widget switch state read from WidgetSettingsTask.
-        return new WidgetSettingsTask(BusProvider.getBus(), PreferencesManager.getInstance()).isWidgetSwitchOn();
+        return new WidgetSettingsTask(AppBus.INSTANCE, PreferencesManager.getInstance()).isWidgetSwitchOn();
     }
 
     /**
@@ -82,6 +82,6 @@ public class RoomLoadPresenter extends BusSubscriber {
      * @param isSaved true or false
      */
     public void setRoomSaveEnabled(boolean isSaved) {
-        new WidgetSettingsTask(BusProvider.getBus(), PreferencesManager.getInstance()).setWidgetSwitchOn(isSaved);
+        new WidgetSettingsTask(AppBus.INSTANCE, PreferencesManager.getInstance()).setWidgetSwitchOn(isSaved);
     }
 }

@@ -48,13 +48,13 @@ public class RssiDetectUseCase extends AsyncUseCase {
     Runnable rssiRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLogger.i("RssiDetectingUsecase", "rssiDetectingRunnable: start reading rssi");
+            AppLogger.info("RssiDetectingUsecase", "rssiDetectingRunnable: start reading rssi");
             // Reschedules itself while reads succeed; the first failed read stops the loop and
             // posts the stop event.
             if (deviceRepo.readRssi(device)) {
                 handler.postDelayed(rssiRunnable, 1000l);
             } else {
-                bus.post(new RssiStoppedEvent());
+                bus.post(new RssiFailedEvent());
             }
         }
     };
@@ -76,7 +76,7 @@ public class RssiDetectUseCase extends AsyncUseCase {
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLogger.i("RssiDetectingUsecase", "rssiRefreshingRunnable: start reading rssi");
+            AppLogger.info("RssiDetectingUsecase", "rssiRefreshingRunnable: start reading rssi");
             // Uses the currently connected devices, not the array passed to startRefreshing.
             BoltDevice[] devices = deviceRepo.getConnectedDevices();
             for (BoltDevice device : devices) {
@@ -89,7 +89,7 @@ public class RssiDetectUseCase extends AsyncUseCase {
             if (refreshCount > 0) {
                 handler.postDelayed(refreshRunnable, 1000l);
             } else {
-                bus.post(new RssiRefreshDoneEvent());
+                bus.post(new RssiRefreshFinishedEvent());
             }
         }
     };

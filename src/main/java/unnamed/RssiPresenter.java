@@ -19,23 +19,31 @@ public class RssiPresenter extends BusSubscriber {
 
     }
 
+    public void startRssiMonitor() {
+        register();
+    }
+
+    public void stopRssiMonitor() {
+        unregister();
+    }
+
     public void setView(ListCallback view) {
         this.view = view;
     }
 
     public void startRssiRefresh() {
-        rssiReader = new WeakDeviceFilterUseCase(BusProvider.getBus());
+        rssiReader = new WeakDeviceFilterUseCase(AppBus.INSTANCE);
         rssiReader.execute();
     }
 
     public void startDeviceRssi(BoltDevice device) {
-        deviceRssiReader = new RssiDetectUseCase(BusProvider.getBus(), device);
+        deviceRssiReader = new RssiDetectUseCase(AppBus.INSTANCE, device);
         deviceRssiReader.execute();
     }
 
     public void readDevicesRssi(BoltDevice[] devices) {
         // This use case is not kept, so stopDeviceRssi does not reach it.
-        new RssiDetectUseCase(BusProvider.getBus(), null).startRefreshing(devices);
+        new RssiDetectUseCase(AppBus.INSTANCE, null).startRefreshing(devices);
     }
 
     /**
@@ -84,7 +92,7 @@ public class RssiPresenter extends BusSubscriber {
 
 
     public void startBulbRetry() {
-        new OadRetryUseCase(BusProvider.getBus()).execute();
+        new OadRetryUseCase(AppBus.INSTANCE).execute();
     }
 
     /**
@@ -101,7 +109,7 @@ public class RssiPresenter extends BusSubscriber {
 
     public void stopBulbRetry() {
         // A new instance is made only to reset the retry count.
-        OadRetryUseCase task = new OadRetryUseCase(BusProvider.getBus());
+        OadRetryUseCase task = new OadRetryUseCase(AppBus.INSTANCE);
         task.resetRetryCount();
     }
 
@@ -117,7 +125,7 @@ public class RssiPresenter extends BusSubscriber {
      * Checks the devices' firmware for light show support.
      */
     public void startLightShowCheck() {
-        DeviceVersionFilterUseCase task = new DeviceVersionFilterUseCase(BusProvider.getBus());
+        DeviceVersionFilterUseCase task = new DeviceVersionFilterUseCase(AppBus.INSTANCE);
         task.execute();
     }
 

@@ -42,7 +42,7 @@ public class SaveScreenshotUseCase extends AsyncUseCase {
                 // With a null bitmap no screenshot file is written, and the bundle carries null
                 // for it.
                 if (bitmap != null) {
-                    String currentPath = AppFiles.getAppDir().getPath() + "/screenshot.jpg";
+                    String currentPath = EvlariaFiles.getAppDir().getPath() + "/screenshot.jpg";
                     file = new File(currentPath);
                     FileOutputStream ostream = null;
                     try {

@@ -25,7 +25,7 @@ public class SceneEditPresenter extends BusSubscriber {
         // Tells the view first, then starts the delete use case. Completion arrives as
         // DeleteCustomSceneEvent.
         view.onEdit();
-        DeleteSceneUseCase operation = new DeleteSceneUseCase(scene, BusProvider.getBus(), SceneManager.getInstance(this.repository));
+        DeleteSceneUseCase operation = new DeleteSceneUseCase(scene, AppBus.INSTANCE, SceneManager.getInstance(this.repository));
         operation.execute();
     }
 
@@ -43,7 +43,7 @@ public class SceneEditPresenter extends BusSubscriber {
         // The selected index is read from the view at call time. The result event brings back the
         // sunrise and an index for the view.
         SunriseUseCase operation = new SunriseUseCase(enabled, view.getSelectedIndex(), SunriseManager.getInstance()
-                , SceneManager.getInstance(this.repository), context, BusProvider.getBus());
+                , SceneManager.getInstance(this.repository), context, AppBus.INSTANCE);
         operation.execute();
     }
 
@@ -75,12 +75,12 @@ public class SceneEditPresenter extends BusSubscriber {
      */
     public void loadScene(Scene scene) {
         // A new use case is made per call. Its result comes back as LightShowTutorialResultEvent.
-        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.checkLightShowTutorial(scene);
     }
 
     @Subscribe
-    public void handleLightShowTutorialCheckResult(LightShowTutorialResultEvent event) {
+    public void handleLightShowTutorialCheckResult(SceneEvent event) {
         view.onSceneSelected(event.getScene());
     }
 
@@ -91,7 +91,7 @@ public class SceneEditPresenter extends BusSubscriber {
      * @param scene
      */
     public void updateScene(Scene scene) {
-        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.markLightShowTutorialShown(scene);
     }
 
@@ -101,12 +101,12 @@ public class SceneEditPresenter extends BusSubscriber {
      * @param scene
      */
     public void applySceneToBulbs(Scene scene) {
-        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.checkMusicBeatTutorial(scene);
     }
 
     @Subscribe
-    public void handleCheckMusciBeatStopTutorialStateFinished(MusicBeatStopTutorialResultEvent payload) {
+    public void handleCheckMusciBeatStopTutorialStateFinished(SceneEntry payload) {
         // The selected state and the scene are passed to the view together.
         view.onSceneToggle(payload.getSelected(), payload.getScene());
     }
@@ -117,7 +117,7 @@ public class SceneEditPresenter extends BusSubscriber {
      * @param scene
      */
     public void saveSceneSettings(Scene scene) {
-        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(BusProvider.getBus(), PreferencesManager.getInstance());
+        SceneTutorialUseCase2 tutorialCheck = new SceneTutorialUseCase2(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.markMusicBeatTutorialShown(scene);
     }
 
@@ -137,7 +137,7 @@ public class SceneEditPresenter extends BusSubscriber {
      * @param event
      */
     @Subscribe
-    public void handleCustomLightShowEvent(CustomLightShowEvent event) {
+    public void handleCustomLightShowEvent(ValueHolder event) {
         // A custom light show event always toggles on, using the event's value.
         view.onToggle(true, event.getValue());
     }

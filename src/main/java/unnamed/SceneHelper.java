@@ -386,10 +386,10 @@ public class SceneHelper {
                     // the target is lit.
                     if (lightMetaData.brightness == 0) {
                         FlurryEventManager.getInstance().logEventWithOriginRoom("m_home_event_lights_off_try", "scene", bulb.getRoom() == null ? "DefaultLonelyLights" : bulb.getRoom().getName());
-                        AwsAnalyticsManager.getInstance().logEvent("m_home_event_lights_off_try", "scene", bulb.getRoom() == null ? "DefaultLonelyLights" : bulb.getRoom().getName());
+                        AwsAnalyticsManager.getInstance().logEventWithOriginRoom("m_home_event_lights_off_try", "scene", bulb.getRoom() == null ? "DefaultLonelyLights" : bulb.getRoom().getName());
                     } else if (boltDeviceState.getBrightness() == 0 && lightMetaData.brightness > 0) {
                         FlurryEventManager.getInstance().logEventWithOriginRoom("m_home_event_lights_on_try", "scene", selectedRoom == null ? "DefaultLonelyLights" : selectedRoom.getName());
-                        AwsAnalyticsManager.getInstance().logEvent("m_home_event_lights_on_try", "scene", selectedRoom == null ? "DefaultLonelyLights" : selectedRoom.getName());
+                        AwsAnalyticsManager.getInstance().logEventWithOriginRoom("m_home_event_lights_on_try", "scene", selectedRoom == null ? "DefaultLonelyLights" : selectedRoom.getName());
                     }
                     this.boltController.setRgbColor(boltDevice, lightMetaData.rgb, lightMetaData.brightness, actionType);
                 }
@@ -399,7 +399,7 @@ public class SceneHelper {
     }
 
     public boolean canPlayScene(Scene scene) {
-        boolean ret = this.lightShowEngine.isLightShow2(scene);
+        boolean ret = this.lightShowEngine.isLightShowScene(scene);
         return ret;
     }
 
@@ -472,7 +472,7 @@ public class SceneHelper {
                 // steps post the current index on the event bus.
                 if (!isChanged) {
                     ValueHolder valueHolder = new ValueHolder(this.colorStepIndex);
-                    EventBusProvider.getInstance().post(valueHolder);
+                    AppBus.INSTANCE.post(valueHolder);
                 }
                 this.colorStepIndex++;
                 if (this.colorStepIndex >= colorStepsCount) {

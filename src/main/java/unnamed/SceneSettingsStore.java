@@ -11,7 +11,7 @@ public class SceneSettingsStore {
      * @return true or false
      */
     public boolean isFlagEnabled() {
-        return new SceneOrderManager(BusProvider.getBus(), PreferencesManager.getInstance()).getReorderTutorialState();
+        return new SceneOrderManager(AppBus.INSTANCE, PreferencesManager.getInstance()).getReorderTutorialState();
     }
 
     /**
@@ -20,7 +20,7 @@ public class SceneSettingsStore {
      * @param state
      */
     public void setFlagEnabled(boolean state) {
-        new SceneOrderManager(BusProvider.getBus(), PreferencesManager.getInstance()).setReorderTutorialState(state);
+        new SceneOrderManager(AppBus.INSTANCE, PreferencesManager.getInstance()).setReorderTutorialState(state);
     }
 
 }

@@ -36,7 +36,7 @@ public class SceneTransitions {
         // Saves the pre-expansion height so collapseScene can restore it.
         viewHeight = layoutParams.height;
         // Target height is the full screen minus the status bar.
-        int maxHeight = ScreenMetrics.screenHeight - DisplayUtils.getStatusBarHeight(context);
+        int maxHeight = ScreenMetrics.screenHeight - AndroidUtils.getStatusBarHeight(context);
         ValueAnimator expandAnimation = ValueAnimator.ofInt(viewHeight, maxHeight);
         expandAnimation.setDuration(400);
         expandAnimation.setInterpolator(interpolator);
@@ -112,7 +112,7 @@ public class SceneTransitions {
         final ViewGroup.LayoutParams layoutParams = scene.getLayoutParams();
         // Precondition: expandScene ran first. This starts from the height expandScene ends at and
         // returns to the saved viewHeight.
-        ValueAnimator collapseAnimation = ValueAnimator.ofInt(ScreenMetrics.screenHeight - DisplayUtils.getStatusBarHeight(context), viewHeight);
+        ValueAnimator collapseAnimation = ValueAnimator.ofInt(ScreenMetrics.screenHeight - AndroidUtils.getStatusBarHeight(context), viewHeight);
         collapseAnimation.setDuration(400);
         collapseAnimation.setInterpolator(interpolator);
         collapseAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -188,7 +188,7 @@ public class SceneTransitions {
     private static void slideToolbarIn(Toolbar toolbar, Context context) {
         // A negative action bar height places the toolbar just above its resting position, from
         // where it slides down into view.
-        float offset = -DisplayUtils.getActionBarHeight(context);
+        float offset = -AndroidUtils.getActionBarHeight(context);
         toolbar.setTranslationY(offset);
         toolbar.animate()
                 .translationY(0f)
@@ -221,7 +221,7 @@ public class SceneTransitions {
     }
 
     private static void slideToolbarOut(Toolbar toolbar, Context context) {
-        float offset = -DisplayUtils.getActionBarHeight(context);
+        float offset = -AndroidUtils.getActionBarHeight(context);
         toolbar.animate()
                 .translationY(offset)
                 .setInterpolator(new AccelerateInterpolator())

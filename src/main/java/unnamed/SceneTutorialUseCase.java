@@ -20,7 +20,7 @@ public class SceneTutorialUseCase extends AsyncUseCase {
                         boolean shown = sharedPreferences.getBooleanIn("shared_ref", "tap_into_a_scene_tutorial", false);
                         final boolean shouldShow = !shown;
                         if (shouldShow) {
-                            bus.post(new SceneTutorialEvent());
+                            bus.post(new TutorialCheckResultEvent());
                         }
                     }
                 }

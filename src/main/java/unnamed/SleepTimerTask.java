@@ -48,11 +48,11 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
             } else {
                 SceneHelper.getInstance().scheduleBrightness(brightness);
             }
-            bus.post(new SleepTimerTickEvent(TimeUtils.formatDuration(remainingSteps)));
+            bus.post(new DimTimeChangedEvent(TimeUtils.formatDuration(remainingSteps)));
             if (remainingSteps > 0) {
                 timerHandler.postDelayed(fadeTick, 1000);
             } else {
-                bus.post(new SleepTimerFinishedEvent());
+                bus.post(new DimFinishedEvent());
             }
         }
     };
@@ -65,7 +65,7 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
         @Override
         public void run() {
             --remainingSteps;
-            bus.post(new SleepTimerTickEvent(TimeUtils.formatDuration(remainingSteps)));
+            bus.post(new DimTimeChangedEvent(TimeUtils.formatDuration(remainingSteps)));
             if (remainingSteps > 0) {
                 timerHandler.postDelayed(brightnessTick, 1000);
             } else {
@@ -75,7 +75,7 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
                 } else {
                     SceneHelper.getInstance().scheduleBrightness(0);
                 }
-                bus.post(new SleepTimerFinishedEvent());
+                bus.post(new DimFinishedEvent());
             }
         }
     };
@@ -112,7 +112,7 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
         SceneHelper sceneHelper = SceneHelper.getInstance();
         if (sceneHelper.hasConnectedBulb()) {
             SceneManager updater = SceneManager.getInstance(store);
-            isSceneOn = updater.isLightShow2(scene);
+            isSceneOn = updater.isLightShowScene(scene);
             dimStyle = dim.getDimStyle();
             totalSteps = remainingSteps = dim.getDuration();
             startBrightness = scene.getBrightness();
@@ -133,7 +133,7 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
             FlurryEventManager.getInstance().logEvent("m_home_event_start_sleep_timer");
             AwsAnalyticsManager.getInstance().logEvent("m_home_event_start_sleep_timer");
         } else {
-            bus.post(new SleepTimerUnavailableEvent());
+            bus.post(new NoBoltsConnectedEvent());
         }
     }
 

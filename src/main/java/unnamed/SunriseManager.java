@@ -38,12 +38,12 @@ public class SunriseManager {
      */
     private SunriseHandler handler = new SunriseHandler(Looper.getMainLooper());
 
-    private SunriseStore sunriseStore;
+    private DatabaseManager sunriseStore;
 
     /**
      * Sunrise state of each bolt in the sunrise room.
      */
-    public HashMap<BoltDevice, BoltSunriseState> bulbStates;
+    public HashMap<BoltDevice, DeviceStateHolder> bulbStates;
 
     /**
      * Shared with SunriseTask, which reads it on every tick. Change it through resetDuration so
@@ -75,7 +75,7 @@ public class SunriseManager {
 
     private SunriseManager() {
         bulbStates = new HashMap<>();
-        sunriseStore = SunriseStore.getInstance();
+        sunriseStore = DatabaseManager.getInstance();
         boltCommunicator = BoltCommunicator.ensureInstance();
     }
 
@@ -195,8 +195,8 @@ public class SunriseManager {
 
     public void startSunrise(Sunrise sunrise) {
         // Send analytics
-        AnalyticsTracker.getInstance().logEvent("m_home_event_start_sunrise");
-        EventTracker.getInstance().logEvent("m_home_event_start_sunrise");
+        AwsAnalyticsManager.getInstance().logEvent("m_home_event_start_sunrise");
+        FlurryEventManager.getInstance().logEvent("m_home_event_start_sunrise");
         // Reinitialize boltCommunicator if need
         if (boltCommunicator == null) {
             AppLogger.info("sunrise_debug", "boltCommunicator is null, re-create");
@@ -209,7 +209,7 @@ public class SunriseManager {
             AppLogger.info("sunrise_debug", "No Bolts were connected, We couldn't simulate the sunrise.");
             requestBoltConnection();
         }
-        List<Bulb> bulbs = BulbRepository.getInstance().getBulbsInRoom(sunrise.getRoom());
+        List<Bulb> bulbs = RoomManager.getInstance().getBulbsInRoom(sunrise.getRoom());
         int currentTimeSecond = TimeUtils.secondsSinceMidnight();
         int diffTimeSeconds = sunrise.getStartAlarmSeconds() - currentTimeSecond;
         // Check night
@@ -239,14 +239,14 @@ public class SunriseManager {
             // Stop alarm repeating
             AlarmHelper.cancelAlarm(HomeApplication.getAppContext(),
                     new Intent(HomeApplication.getAppContext(), SunriseRunningCheckingReceiver.class), 198415);
-            AlarmScheduler.getInstance().releaseWakeLock();
+            WakeLockManager.getInstance().releaseWakeLock();
         }
     }
 
     private void requestBoltConnection() {
         // Send analytics
-        AnalyticsTracker.getInstance().logEvent("m_home_event_presunrise_connect_try");
-        EventTracker.getInstance().logEvent("m_home_event_presunrise_connect_try");
+        AwsAnalyticsManager.getInstance().logEvent("m_home_event_presunrise_connect_try");
+        FlurryEventManager.getInstance().logEvent("m_home_event_presunrise_connect_try");
         boltCommunicator.startScan("Background");
     }
 
@@ -273,7 +273,7 @@ public class SunriseManager {
     public void resetSunrise() {
         AppLogger.info("sunrise_debug", "reset sunrise");
         Sunrise sunrise = SunriseManager.getInstance().getOrCreateSunrise(true);
-        List<Bulb> bulbs = BulbRepository.getInstance().getBulbsInRoom(sunrise.getRoom());
+        List<Bulb> bulbs = RoomManager.getInstance().getBulbsInRoom(sunrise.getRoom());
         // Skipped while any bolt in bulbStates is still visible. Each connected bolt is sent back
         // its own stored RGB or colour temperature, depending on its colour mode.
         if (!anyBoltRunning()) {
@@ -540,14 +540,14 @@ public class SunriseManager {
             requestBoltConnection();
         }
         // Query bulbs in sunrise room
-        List<Bulb> bulbsInRoom = BulbRepository.getInstance().getBulbsInRoom(getOrCreateSunrise(true).getRoom());
+        List<Bulb> bulbsInRoom = RoomManager.getInstance().getBulbsInRoom(getOrCreateSunrise(true).getRoom());
         if (!bulbsInRoom.isEmpty()) {
             for (Bulb roomBulb : bulbsInRoom) {
                 // Get bolt by its serial number
                 BoltDevice boltDevice = boltCommunicator.getConnectedDevice(roomBulb.getSerialNumber());
                 if (boltDevice != null) {
                     // Initialize bolt status for each bolt before sunrise
-                    BoltSunriseState sunriseState = new BoltSunriseState();
+                    DeviceStateHolder sunriseState = new DeviceStateHolder();
                     sunriseState.level = 0;
                     bulbStates.put(boltDevice, sunriseState);
                 }
@@ -556,7 +556,7 @@ public class SunriseManager {
         AppLogger.info("sunrise_debug", String.format("updateRoomBolts, bolts num is %d.", bulbStates.size()));
     }
 
-    public HashMap<BoltDevice, BoltSunriseState> getBulbStates() {
+    public HashMap<BoltDevice, DeviceStateHolder> getBulbStates() {
         return bulbStates;
     }
 

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.evlaria.bolt.BoltDevice;
+import com.evlaria.bolt.struct.external.RGB;
 import com.evlaria.home.core.HomeApplication;
 import com.evlaria.home.models.Bulb;
 import com.evlaria.home.receivers.SunriseRunningCheckingReceiver;
@@ -67,7 +69,7 @@ public class SunriseTask implements Runnable {
                 public void run() {
                     // Adding 0.5f rounds to the nearest percent, so 909 s at 18 s per percent
                     // gives 51.
-                    BusProvider.INSTANCE.post(new SunriseProgressEvent((int) ((elapsedSeconds / secondsPerPercent) + 0.5f)));
+                    AppBus.INSTANCE.post(new SunriseChangedEvent((int) ((elapsedSeconds / secondsPerPercent) + 0.5f)));
                 }
             });
             // Notify once when less than 5 minutes of the sunrise are left
@@ -82,10 +84,32 @@ public class SunriseTask implements Runnable {
                 elapsed = elapsed + 86400;
             }
             elapsedSeconds += elapsed;
+            sendColors();
             // Check sunrise end
             checkSunriseEnd();
             // Save the latest timestamp
             lastTimestamp = TimeUtils.secondsSinceMidnight();
+        }
+    }
+
+    /**
+     * Sends the tables' step for the elapsed second to the connected bolts of the sunrise room:
+     * the colour temperature once the table has one, the RGB colour before that.
+     */
+    private void sendColors() {
+        int step = Math.max(1, Math.min(elapsedSeconds, SunriseManager.durationSeconds));
+        brightness = brightnessTable.get(step);
+        int temperature = temperatureTable.get(step);
+        int[] color = colorTable.get(step);
+        for (Bulb bulb : bulbs) {
+            BoltDevice device = communicator.getConnectedDevice(bulb.getSerialNumber());
+            if (device != null) {
+                if (temperature != 0) {
+                    communicator.setColorTemperature(device, (short) temperature, (byte) brightness, 4);
+                } else {
+                    communicator.setRgbColor(device, new RGB((short) color[0], (short) color[1], (short) color[2]), (byte) brightness, 4);
+                }
+            }
         }
     }
 
@@ -99,8 +123,8 @@ public class SunriseTask implements Runnable {
             // Message 1 makes SunriseHandler stop the ringtone.
             handler.sendEmptyMessage(1);
             // Send analytics
-            AnalyticsTracker.getInstance().logEvent("m_home_event_complete_sunrise");
-            EventTracker.getInstance().logEvent("m_home_event_complete_sunrise");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_event_complete_sunrise");
+            FlurryEventManager.getInstance().logEvent("m_home_event_complete_sunrise");
         } else {
             // This is the only place that reschedules the task. Once the end is reached, no
             // further tick is queued.

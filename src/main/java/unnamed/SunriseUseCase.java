@@ -40,7 +40,7 @@ public class SunriseUseCase extends AsyncUseCase {
         // The window check goes through the shared SunriseManager instance, not the injected
         // controller.
         if (lightOut && SunriseManager.getInstance().isOutsideWindow()) {
-            AppLogger.d("sunrise_debug", "Light out!");
+            AppLogger.debug("sunrise_debug", "Light out!");
             controller.resetSunrise();
         }
         bus.post(new SunriseEvent(sunrise, sunriseStep));

@@ -196,6 +196,14 @@ public class TestReport {
         }
         record.setTimeSpent((int) (endTime - startTime));
         records.add(record);
+        // The session stays active until every device added by addRecord has finished.
+        if (records.size() >= recordsByMac.size()) {
+            active = false;
+        }
+    }
+
+    public boolean isActive() {
+        return active;
     }
 
     public boolean hasPrepareError() {

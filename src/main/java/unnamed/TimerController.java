@@ -15,8 +15,9 @@ public class TimerController {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onClockTick(Calendar.getInstance().getTimeInMillis());
+                // Re-posted before the tick, so a stop called from inside the tick removes it.
                 handler.postDelayed(clockTicker, 1000);
+                listener.onClockTick(Calendar.getInstance().getTimeInMillis());
             } else {
                 handler.removeCallbacks(clockTicker);
                 clockRunning.set(false);
@@ -27,8 +28,9 @@ public class TimerController {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onDurationTick(Calendar.getInstance().getTimeInMillis());
+                // Re-posted before the tick, so a stop called from inside the tick removes it.
                 handler.postDelayed(durationTicker, 1000);
+                listener.onDurationTick(Calendar.getInstance().getTimeInMillis());
             } else {
                 handler.removeCallbacks(durationTicker);
             }

@@ -30,7 +30,7 @@ public class TutorialColorUseCase extends AsyncUseCase implements TutorialComple
     @Override
     public void run() {
         if (needsTutorial()) {
-            bus.post(new TutorialColorEvent());
+            bus.post(new TutorialCheckingEvent());
         }
     }
 }

@@ -8,7 +8,7 @@ public class TutorialPresenter extends BusSubscriber {
 
     public TutorialPresenter(Dismissable view) {
         this.view = view;
-        tutorialCheck = new TutorialColorUseCase(BusProvider.getBus(), PreferencesManager.getInstance());
+        tutorialCheck = new TutorialColorUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
     }
 
     /**

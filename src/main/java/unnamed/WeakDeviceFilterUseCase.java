@@ -33,7 +33,7 @@ public class WeakDeviceFilterUseCase extends AsyncUseCase implements AsyncTask2 
         if (weakDevices.size() > 0) {
             bus.post(new WeakDeviceListEvent(weakDevices));
         } else {
-            bus.post(new WeakDeviceEmptyEvent());
+            bus.post(new RssiGoodEvent());
         }
     }
 }

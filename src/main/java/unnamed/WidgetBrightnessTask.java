@@ -48,12 +48,12 @@ public class WidgetBrightnessTask extends AsyncUseCase {
                 int roomId = WidgetSettingsTask.getWidgetRoomId(PreferencesManager.getInstance());
                 Room room = DatabaseManager.getInstance().getRoom(roomId);
                 if (room != null) {
-                    List<Bulb> bulbs = BulbRepository.getInstance()
+                    List<Bulb> bulbs = RoomManager.getInstance()
                             .getBulbsInRoom(room);
                     if (CollectionUtils.isEmpty(bulbs)) {
-                        Logger3.debug("WidgetUseCase", "no bolt in room");
+                        AppLogger.debug("WidgetUseCase", "no bolt in room");
                     } else {
-                        Logger3.debug("WidgetUseCase", String.format("widget roomName:%s,roomId:%d, bolt count:%d", room.getName(), room.getId(), bulbs.size()));
+                        AppLogger.debug("WidgetUseCase", String.format("widget roomName:%s,roomId:%d, bolt count:%d", room.getName(), room.getId(), bulbs.size()));
                         applyToBulbs(bulbs, brightness);
                     }
                 }
@@ -65,8 +65,8 @@ public class WidgetBrightnessTask extends AsyncUseCase {
         BoltCommunicator communicator = BoltCommunicator.ensureInstance();
         List<Bulb> connectedBolts = connectedBulbs(bulbs, communicator);
         if (CollectionUtils.isEmpty(connectedBolts)) {
-            Logger3.debug("WidgetUseCase", "no connected bolts");
-            callback.onNoConnectedBolts();
+            AppLogger.debug("WidgetUseCase", "no connected bolts");
+            callback.onBackgroundScanNeeded();
         } else {
             // Each bulb keeps its current RGB colour or colour temperature; only brightness
             // changes. Bulbs with no known status are skipped.
@@ -91,7 +91,7 @@ public class WidgetBrightnessTask extends AsyncUseCase {
     private List<Bulb> connectedBulbs(List<Bulb> bulbs, BoltCommunicator communicator) {
         List<Bulb> connected = new ArrayList<>();
         for (Bulb bulb : bulbs) {
-            if (StringHelper.isNotBlank(bulb.getSerialNumber())) {
+            if (StringUtils.isNotBlank(bulb.getSerialNumber())) {
                 BoltDevice bolt = communicator.getConnectedDevice(bulb.getSerialNumber());
                 if (bolt != null) {
                     connected.add(bulb);
@@ -111,11 +111,11 @@ public class WidgetBrightnessTask extends AsyncUseCase {
             public void run() {
                 int roomId = WidgetSettingsTask.getWidgetRoomId(PreferencesManager.getInstance());
                 Room room = DatabaseManager.getInstance().getRoom(roomId);
-                List<Bulb> bulbsInRoom = BulbRepository.getInstance().getBulbsInRoom(room);
+                List<Bulb> bulbsInRoom = RoomManager.getInstance().getBulbsInRoom(room);
                 BoltCommunicator communicator = BoltCommunicator.ensureInstance();
                 List<Bulb> connectedBulbs = connectedBulbs(bulbsInRoom, communicator);
                 int count = connectedBulbs.size();
-                callback.onConnectedCount(count);
+                callback.onBoltsCountUpdated(count);
             }
         });
     }

@@ -73,7 +73,7 @@ import unnamed.BulbListHelper;
 import unnamed.BulbMovedEvent;
 import unnamed.BulbStateChangedEvent;
 import unnamed.BulbsChangedEvent;
-import unnamed.BusProvider;
+import unnamed.AppBus;
 import unnamed.ColorExtractionCallback;
 import unnamed.ColorExtractor;
 import unnamed.ConnectFinishedEvent;
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void registerEventBus() {
-        BusProvider.bus.register(this);
+        AppBus.INSTANCE.register(this);
     }
 
     /** Sends the user to bulb searching when nobody is signed in; returns whether this activity finished. */
@@ -1330,7 +1330,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else if (info.getBrightness() != 0) {
                 state = 2;
             }
-            BusProvider.bus.post(new BulbStateChangedEvent(info.getSerialNumber(), state, event.getSettings()));
+            AppBus.INSTANCE.post(new BulbStateChangedEvent(info.getSerialNumber(), state, event.getSettings()));
             lightManager.updateBulbSettings(info.getSerialNumber(), event.getSettings());
         }
     }
@@ -1685,7 +1685,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void unregisterEventBus() {
-        BusProvider.bus.unregister(this);
+        AppBus.INSTANCE.unregister(this);
     }
 
     private void releaseLightManager() {

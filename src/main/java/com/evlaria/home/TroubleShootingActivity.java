@@ -107,7 +107,7 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_troubleshooting);
         // Registered in onCreate and unregistered in onDestroy, so bus events also arrive while
         // this screen is stopped.
-        AppBus.BUS.register(this);
+        AppBus.INSTANCE.register(this);
         settings = new ConnectionSettingsController();
         settings.start();
         presenter = new FeedbackPresenter(this);
@@ -819,7 +819,7 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
     protected void onDestroy()
     {
         super.onDestroy();
-        AppBus.BUS.unregister(this);
+        AppBus.INSTANCE.unregister(this);
         settings.stop();
         stopScanIfActive();
     }

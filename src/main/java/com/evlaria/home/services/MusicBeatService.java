@@ -6,7 +6,7 @@ import android.media.audiofx.Visualizer;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import unnamed.BusProvider;
+import unnamed.AppBus;
 import unnamed.ParticleDataPresenter;
 import unnamed.VisualizerErrorEvent;
 
@@ -77,7 +77,7 @@ public class MusicBeatService extends Service {
         // Posts the error and stops, and onDestroy still releases the beat engine. Nothing below
         // runs with a null visualizer.
         if (error) {
-            BusProvider.INSTANCE.post(new VisualizerErrorEvent());
+            AppBus.INSTANCE.post(new VisualizerErrorEvent());
             this.stopSelf();
             return;
         }

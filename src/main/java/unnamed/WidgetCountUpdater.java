@@ -6,11 +6,11 @@ import com.evlaria.home.core.HomeApplication;
  * Passes itself to WidgetBrightnessTask as the callback. Counts and scan requests are forwarded to
  * NotificationHelper with the application context.
  */
-public class HomeWidgetController extends BusSubscriber implements WidgetCallback {
+public class WidgetCountUpdater extends BusSubscriber implements WidgetCallback {
 
     private WidgetBrightnessTask widgetController;
 
-    public HomeWidgetController() {
+    public WidgetCountUpdater() {
         widgetController = new WidgetBrightnessTask(this);
     }
 

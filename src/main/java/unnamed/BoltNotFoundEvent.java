@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Bolts could not be found; the home screen offers to restart Bluetooth.
+ */
+public class BoltNotFoundEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted after a custom scene was deleted.
+ */
+public class DeleteCustomSceneEvent {
+}

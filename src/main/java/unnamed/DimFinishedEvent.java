@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the sleep timer has counted down.
+ */
+public class DimFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the rate-app prompt is due.
+ */
+public class RatingAlertEvent {
+}

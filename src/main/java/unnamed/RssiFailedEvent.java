@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when reading a bolt's signal strength stopped.
+ */
+public class RssiFailedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when no connected bolt has a weak signal.
+ */
+public class RssiGoodEvent {
+}

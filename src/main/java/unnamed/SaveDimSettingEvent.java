@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted after the dim settings were saved.
+ */
+public class SaveDimSettingEvent {
+}

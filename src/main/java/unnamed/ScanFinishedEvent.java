@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the bolt scan stops.
+ */
+public class ScanFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted by the sleep timer when a running sunrise is in the way.
+ */
+public class SleepTimerWarningEvent {
+}

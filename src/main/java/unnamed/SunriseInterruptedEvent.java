@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when a running sunrise was stopped by a light change.
+ */
+public class SunriseInterruptedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the music beat visualizer cannot be used.
+ */
+public class VisualizerErrorEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted after the widget's room was saved.
+ */
+public class WidgetRoomChangedEvent {
+}
