@@ -471,7 +471,8 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
     };
 
     /**
-     * A drop counts as UNEXPECTDISCONNECTED when it happens during PrepareAction or right after
+     * A drop counts as UNEXPECTDISCONNECTED when it happens during prepare (the SDK runs it as
+     * FirmwareVersionAction, its class name being the action name) or right after
      * ConnectAction, and as DISCONNECTED otherwise. Either action name may be null, so each one is
      * checked before equals.
      */
@@ -483,7 +484,7 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
 
             ConnectionStatus status;
             Log.d("debug_disconnect", String.format("Detect bolt disconnected in SDK"));
-            if ((curAction != null && curAction.equals("PrepareAction"))
+            if ((curAction != null && curAction.equals("FirmwareVersionAction"))
                     || (preAction != null && preAction.equals("ConnectAction"))) {
                 status = ConnectionStatus.UNEXPECTDISCONNECTED;
                 eventListener.onErrorReported(String.format("SDK-onDisconnectUnexpectedly: device:%s, status:%s", device.getAddress(), "UnExpectDisconnected"));

@@ -145,8 +145,8 @@ public class ResetPasswordFragment extends BaseFragment {
         public void onResponse(SendResetPasswordMailRequest response) {
             hideLoading();
             goToStep();
-            AnalyticsTracker.getInstance().logEvent("m_home_event_reset_password");
-            EventTracker.getInstance().logEvent("m_home_event_reset_password");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_event_reset_password");
+            FlurryEventManager.getInstance().logEvent("m_home_event_reset_password");
         }
 
         @Override
