@@ -1255,7 +1255,7 @@ public class BoltCommunicator implements TimerController.TickListener {
         BoltDeviceState2 info = getBoltInfo(device);
         AppLogger.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
 
-        // While canBond2 allows, each failure is counted and the device is re-synced instead of
+        // While canReconnect allows, each failure is counted and the device is re-synced instead of
         // reporting. Failure is posted only when retries run out.
         if (getScanSession().canReconnect(device.getAddress())) {
             getScanSession().incrementPendingAttempts(device.getAddress());
