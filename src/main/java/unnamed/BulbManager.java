@@ -135,7 +135,7 @@ public class BulbManager {
     }
   }
 
-  public Bulb createBulb(BoltInfo deviceState, int status) {
+  public Bulb createBulb(BoltDeviceState2 deviceState, int status) {
     Bulb bulb = new Bulb();
     // Falls back to "Bulb" when the device reports no name.
     bulb.setName(StringUtils.isNotEmpty(deviceState.getName()) ? deviceState.getName() : "Bulb");
@@ -150,7 +150,7 @@ public class BulbManager {
   /**
    * Status 6 marks OAD devices and bulbs found by MAC address.
    */
-  public Bulb createBulb(BoltInfo deviceState) {
+  public Bulb createBulb(BoltDeviceState2 deviceState) {
     Bulb bulb = new Bulb();
     bulb.setName(StringUtils.isNotEmpty(deviceState.getName()) ? deviceState.getName() : "Bulb");
     bulb.setFwVersion(deviceState.getImageBFirmwareVersion());
@@ -178,13 +178,13 @@ public class BulbManager {
   /**
    * The one who picks the new devices.
    */
-  public List<Bulb> addNewBulbs(Map<String, BoltInfo> deviceStates, List<Bulb> onlineBulbs) {
+  public List<Bulb> addNewBulbs(Map<String, BoltDeviceState2> deviceStates, List<Bulb> onlineBulbs) {
     List<Bulb> newBulbs = new ArrayList<Bulb>();
     // With no online bulbs, every non-OAD device without a stored bulb is saved and returned, and
     // nothing is linked on the server.
     if (CollectionUtils.isEmpty(onlineBulbs)) {
       for (String serialNumber : deviceStates.keySet()) {
-        BoltInfo deviceState = deviceStates.get(serialNumber);
+        BoltDeviceState2 deviceState = deviceStates.get(serialNumber);
         Bulb theBulb;
         // Brightness 0 gives status 3, otherwise 2. OAD devices get status 6 and are never saved
         // or returned below.
@@ -204,7 +204,7 @@ public class BulbManager {
       // Cleared so the batch link only carries bulbs from this call whose belong status is 1.
       bulbs.clear();
       for (Bulb b : onlineBulbs) {
-        BoltInfo deviceState = deviceStates.get(b.getSerialNumber());
+        BoltDeviceState2 deviceState = deviceStates.get(b.getSerialNumber());
         Bulb theDeviceBulb;
         if (deviceState != null) {
           if (deviceState.getDevice().getState() != BoltDeviceState.OAD) {
@@ -239,9 +239,9 @@ public class BulbManager {
    * Construct bulbs object from device infos. Bulbs found by mac address are marked with status 6;
    * new bulbs are only persisted when they have a serial number.
    */
-  public List<Bulb> createBulbsFromDevices(List<BoltInfo> deviceStateList) {
+  public List<Bulb> createBulbsFromDevices(List<BoltDeviceState2> deviceStateList) {
     List<Bulb> newBulbs = new ArrayList<Bulb>();
-    for (BoltInfo deviceState : deviceStateList) {
+    for (BoltDeviceState2 deviceState : deviceStateList) {
       String mac = deviceState.getAddress();
       // Known bulbs are matched by MAC address and only get status 6 in memory. New ones are saved
       // only when they carry a serial number, but all are returned.
@@ -263,10 +263,10 @@ public class BulbManager {
   /**
    * Returns the device infos whose serial number has no matching local bulb.
    */
-  public Map<String, BoltInfo> findUnknownDevices(Map<String, BoltInfo> deviceStates,
+  public Map<String, BoltDeviceState2> findUnknownDevices(Map<String, BoltDeviceState2> deviceStates,
       Map<String, Bulb> localBulbSet) {
-    Map<String, BoltInfo> unknownDevices = new HashMap<String, BoltInfo>();
-    for (BoltInfo deviceState : deviceStates.values()) {
+    Map<String, BoltDeviceState2> unknownDevices = new HashMap<String, BoltDeviceState2>();
+    for (BoltDeviceState2 deviceState : deviceStates.values()) {
       String serialNumber = deviceState.getSerialNumber();
       // Devices with a blank serial number are skipped, and duplicate serials keep the last one
       // seen.
@@ -277,9 +277,9 @@ public class BulbManager {
     return unknownDevices;
   }
 
-  public List<BoltInfo> filterOadDevices(BoltInfo[] deviceStates) {
-    List<BoltInfo> oadDeviceStateList = new ArrayList<BoltInfo>();
-    for (BoltInfo deviceState : deviceStates) {
+  public List<BoltDeviceState2> filterOadDevices(BoltDeviceState2[] deviceStates) {
+    List<BoltDeviceState2> oadDeviceStateList = new ArrayList<BoltDeviceState2>();
+    for (BoltDeviceState2 deviceState : deviceStates) {
       if (deviceState.getDevice().getState() == BoltDeviceState.OAD) {
         oadDeviceStateList.add(deviceState);
       }
@@ -298,13 +298,13 @@ public class BulbManager {
   /**
    * Refresh bulb status by device states.
    */
-  public void refreshBulbStatus(Map<String, BoltInfo> deviceStates,
+  public void refreshBulbStatus(Map<String, BoltDeviceState2> deviceStates,
       Map<String, Bulb> localBulbSet) {
 
     // Shadows the bulbs field, so this loop only touches the passed map.
     Collection<Bulb> bulbs = localBulbSet.values();
     for (Bulb bulb : bulbs) {
-      BoltInfo deviceState = null;
+      BoltDeviceState2 deviceState = null;
       if (StringUtils.isNotBlank(bulb.getSerialNumber())) {
         deviceState = deviceStates.get(bulb.getSerialNumber());
       }

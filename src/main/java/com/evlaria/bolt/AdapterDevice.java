@@ -26,21 +26,21 @@ public final class AdapterDevice extends BoltDevice {
     }
 
     /**
-     * Gets the state.
+     * Gets the firmware mode.
      *
-     * @return the state
+     * @return the firmware mode
      */
-    public synchronized BoltOadMode getState() {
-        return state;
+    public synchronized BoltOadMode getFirmwareMode() {
+        return firmwareMode;
     }
 
     /**
-     * Sets the state.
+     * Sets the firmware mode.
      *
-     * @param state the new state
+     * @param firmwareMode the new firmware mode
      */
-    public synchronized void setState(BoltOadMode state) {
-        this.state = state;
+    public synchronized void setFirmwareMode(BoltOadMode firmwareMode) {
+        this.firmwareMode = firmwareMode;
     }
 
     /**
@@ -73,8 +73,8 @@ public final class AdapterDevice extends BoltDevice {
      *
      * @return the device
      */
-    public synchronized BluetoothDevice getDevice() {
-        return device;
+    public synchronized BluetoothDevice getBluetoothDevice() {
+        return bluetoothDevice;
     }
 
     /**
@@ -97,12 +97,12 @@ public final class AdapterDevice extends BoltDevice {
     }
 
     /**
-     * Gets the device name.
+     * Gets the firmware version string kept as the device name.
      *
-     * @return the device name
+     * @return the firmware version
      */
-    public synchronized String getDeviceName() {
-        return deviceName;
+    public synchronized String getFirmwareVersion() {
+        return name;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class AdapterDevice extends BoltDevice {
      * @param name the new device name
      */
     public synchronized void setDeviceName(String name) {
-        this.deviceName = name;
+        this.name = name;
     }
 
     /**
@@ -120,7 +120,7 @@ public final class AdapterDevice extends BoltDevice {
      * @return the executor
      */
     public synchronized BackgroundHandler getExecutor() {
-        return executor;
+        return taskQueue;
     }
 
     /**

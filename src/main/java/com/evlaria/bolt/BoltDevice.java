@@ -477,7 +477,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new ReadDeviceInfoAction(this).setTimeout(10000);
 
         action.extras = extras;
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -842,7 +842,7 @@ public class BoltDevice implements Parcelable, Observer {
         // The timeout is 26 000 ms (26 s), against 10 000 ms for most reads here.
         BoltAction action = new ConnectAction(this).setTimeout(26000);
 
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -945,7 +945,7 @@ public class BoltDevice implements Parcelable, Observer {
 
         // No setTimeout here, so the action's own default timeout applies.
         BoltAction action = new FirmwareVersionAction(this);
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -1224,7 +1224,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new WriteDeviceNameAction(this).setTimeout(10000);
         action.extras = extras;
         // No data comes back, even on success. Use getName to read the name back.
-        action.listener = createCompletionListener();
+        action.callback = createCompletionListener();
 
         return runAction(action, callback);
     }
@@ -1241,7 +1241,7 @@ public class BoltDevice implements Parcelable, Observer {
         // The timeout is 10 s.
         BoltAction action = new ReadNameAction(this).setTimeout(10000);
 
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -1511,7 +1511,7 @@ public class BoltDevice implements Parcelable, Observer {
         // Run specific action
         BoltAction action = new OadAction(this);
         action.extras = extras;
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -1627,7 +1627,7 @@ public class BoltDevice implements Parcelable, Observer {
                 // From OAD, runAction would refuse because it needs READY, so SerialNumberAction
                 // is started through startAction directly. The timeout is 10 s.
                 BoltAction action = new SerialNumberAction(this).setTimeout(10000);
-                action.listener =
+                action.callback =
                         new ActionResultListener() {
                             @Override
                             public void onActionResult(
@@ -1936,7 +1936,7 @@ public class BoltDevice implements Parcelable, Observer {
         // DeviceInfoAction with a 10 s timeout, which supplies the eight keys below.
         BoltAction action = new DeviceInfoAction(this).setTimeout(10000);
 
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -2104,7 +2104,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new PinCodeAction(this).setTimeout(10000);
 
         action.extras = extras;
-        action.listener = createCompletionListener();
+        action.callback = createCompletionListener();
 
         return runAction(action, callback);
     }
@@ -2128,7 +2128,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new SetPinCodeAction(this).setTimeout(10000);
 
         action.extras = extras;
-        action.listener = createCompletionListener();
+        action.callback = createCompletionListener();
 
         return runAction(action, callback);
     }
@@ -2154,7 +2154,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new PinCodeAction(this).setTimeout(10000);
 
         action.extras = extras;
-        action.listener = createCompletionListener();
+        action.callback = createCompletionListener();
 
         return runAction(action, callback);
     }
@@ -3058,7 +3058,7 @@ public class BoltDevice implements Parcelable, Observer {
         BoltAction action = new BulbCommandAction(this).setTimeout(timeout);
         action.extras = extras;
         // No data comes back. getConfig writes and returns a reply.
-        action.listener = createCompletionListener();
+        action.callback = createCompletionListener();
 
         return runAction(action, callback);
     }
@@ -3102,7 +3102,7 @@ public class BoltDevice implements Parcelable, Observer {
         // timeout is in ms and used as given.
         BoltAction action = new CharacteristicWriteAction(this).setTimeout(timeout);
         action.extras = extras;
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(
@@ -3207,7 +3207,7 @@ public class BoltDevice implements Parcelable, Observer {
 
         BoltAction action = new CharacteristicReadAction(this).setTimeout(timeout);
         action.extras = extras;
-        action.listener =
+        action.callback =
                 new ActionResultListener() {
                     @Override
                     public void onActionResult(

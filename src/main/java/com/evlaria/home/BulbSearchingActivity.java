@@ -24,7 +24,7 @@ import unnamed.Alerts;
 import unnamed.AndroidUtils;
 import unnamed.AppBus;
 import unnamed.AwsAnalyticsManager;
-import unnamed.BoltInfo;
+import unnamed.BoltDeviceState2;
 import unnamed.BulbManager;
 import unnamed.ConfirmDialog;
 import unnamed.DeviceRequestMaps;
@@ -220,7 +220,7 @@ public class BulbSearchingActivity extends BaseActivity {
     }
 
     private void addFoundBulb(BoltDevice boltDevice) {
-        BoltInfo info = appState.getBoltInfo(boltDevice);
+        BoltDeviceState2 info = appState.getBoltInfo(boltDevice);
         int state;
         // OAD state takes precedence over brightness when choosing the state passed to createBulb.
         if (boltDevice.getState() == BoltDeviceState.OAD) {
@@ -234,7 +234,7 @@ public class BulbSearchingActivity extends BaseActivity {
     }
 
     private void addBulbView(BoltDevice boltDevice, Bulb bulb, ViewGroup container) {
-        BoltInfo info = appState.getBoltInfo(boltDevice);
+        BoltDeviceState2 info = appState.getBoltInfo(boltDevice);
         BoltStatus status = new BoltStatus(info.getSerialNumber(),
           info.getBrightness(),
           info.getColorMode(),

@@ -61,7 +61,7 @@ import unnamed.AppInitializer;
 import unnamed.BluetoothPresenter;
 import unnamed.BoltDialog;
 import unnamed.BoltFoundEvent;
-import unnamed.BoltInfo;
+import unnamed.BoltDeviceState2;
 import unnamed.BoltNotFoundEvent;
 import unnamed.BoltPresenter;
 import unnamed.BoltScanEvent;
@@ -992,7 +992,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Iterator<BoltDevice> iterator = outdatedBolts.iterator();
             while (iterator.hasNext()) {
                 BoltDevice device = iterator.next();
-                BoltInfo info = boltManager.getBoltInfo(device);
+                BoltDeviceState2 info = boltManager.getBoltInfo(device);
                 if (info == null) {
                     iterator.remove();
                     continue;
@@ -1054,9 +1054,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // is on. The connection check runs in both cases.
         BoltDevice[] devices = boltManager.getConnectedDevices();
         if (devices != null && devices.length > 0) {
-            Map<String, BoltInfo> map = new HashMap<>();
+            Map<String, BoltDeviceState2> map = new HashMap<>();
             for (BoltDevice device : devices) {
-                BoltInfo info = boltManager.getBoltInfo(device);
+                BoltDeviceState2 info = boltManager.getBoltInfo(device);
                 if (Strings.isNotEmpty(info.getSerialNumber())) {
                     map.put(info.getSerialNumber(), info);
                 }
@@ -1322,7 +1322,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 && (event.getSettings().getActionType() == 0 || event.getSettings().getActionType() == 3
                         || event.getSettings().getActionType() == 5)
                 && event.isSuccess()) {
-            BoltInfo info = boltManager.getBoltInfo(event.getDevice());
+            BoltDeviceState2 info = boltManager.getBoltInfo(event.getDevice());
             if (event.getSettings() != null) {
                 if (event.getSettings().getBrightness() != 0) {
                     state = 2;
@@ -1381,14 +1381,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // fallback.
             if (event.getStatus() == 0 && !boltManager.getBusyFlag().get()) {
                 homePresenter.onBoltDisconnected(event.getDevice().getAddress());
-                BoltInfo info = boltManager.findBoltInfo(event.getDevice().getAddress());
+                BoltDeviceState2 info = boltManager.findBoltInfo(event.getDevice().getAddress());
                 if (info != null) {
                     removeUpdatedBolt(Strings.isNotEmpty(info.getSerialNumber()) ? info.getSerialNumber()
                             : info.getAddress());
                 }
                 updateNavigationIcon();
             } else if (event.getStatus() == 4) {
-                BoltInfo info = boltManager.getBoltInfo(event.getDevice());
+                BoltDeviceState2 info = boltManager.getBoltInfo(event.getDevice());
                 if (info != null) {
                     onBoltScanned(info);
                 }
@@ -1866,7 +1866,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void onBoltScanned(BoltInfo info) {
+    private void onBoltScanned(BoltDeviceState2 info) {
         if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == 0) {
             boltScanningView.addBolt(info);
         }

@@ -25,12 +25,12 @@ import junit.framework.Assert;
 
 /**
  * Base for one GATT operation on a device. start() schedules it on the device executor, and stop()
- * or notifyResult() ends it. Subclasses override execute and the GATT callbacks.
+ * or finish() ends it. Subclasses override execute and the GATT callbacks.
  */
 public class BoltAction extends BluetoothGattCallback {
     protected NameFilter validator;
     public BoltAction nextAction;
-    public TimeoutTask timeoutTask;
+    public TimerTask timeoutTask;
     public ActionResultListener callback;
     public int timeout;
     public AdapterDevice device;
@@ -72,7 +72,7 @@ public class BoltAction extends BluetoothGattCallback {
         this.endTime = 0L;
     }
 
-    public HashMap<BoltDeviceDataKeys, Object> getResultExtras() {
+    protected HashMap<BoltDeviceDataKeys, Object> getResultExtras() {
         return new HashMap<BoltDeviceDataKeys, Object>();
     }
 
@@ -93,9 +93,9 @@ public class BoltAction extends BluetoothGattCallback {
             started = true;
             startTime = new Date().getTime();
             if (BoltDevice.kTimer == null) {
-                notifyResult(BoltResultCode.TIMER_INVALIDED);
+                finish(BoltResultCode.TIMER_INVALIDED);
             } else if (device.getExecutor() == null) {
-                notifyResult(BoltResultCode.HANDLER_INVALIDED);
+                finish(BoltResultCode.HANDLER_INVALIDED);
             } else {
                 if (timeout > 0) {
                     // Cancels a leftover timeout and purges cancelled tasks from the shared timer
@@ -108,16 +108,16 @@ public class BoltAction extends BluetoothGattCallback {
                     BoltDevice.kTimer.schedule(timeoutTask, timeout);
                 }
                 ready = false;
-                device.getExecutor().postDelayed(new Runnable() {
+                device.getExecutor().postDelayed2(new Runnable() {
                     public final void run() {
                         // wait until the posting thread has finished setting up
                         while (!ready);
                         // Order matters: an unsupported device reports UNSUPPORTED before the
                         // inputs are checked.
                         if (!checkPrecondition()) {
-                            notifyResult(BoltResultCode.UNSUPPORTED);
+                            finish(BoltResultCode.UNSUPPORTED);
                         } else if (!hasValidInputs()) {
-                            notifyResult(BoltResultCode.INPUTS_INVALIDED);
+                            finish(BoltResultCode.INPUTS_INVALIDED);
                         } else {
                             BoltAction.this.execute();
                         }
@@ -129,9 +129,9 @@ public class BoltAction extends BluetoothGattCallback {
         return this;
     }
 
-    public void execute() {}
+    protected void execute() {}
 
-    public boolean hasValidInputs() {
+    protected boolean hasValidInputs() {
         return true;
     }
 
@@ -149,10 +149,10 @@ public class BoltAction extends BluetoothGattCallback {
         if (validator == null) {
             return isSupported();
         }
-        return validator.matches(device.getDeviceName());
+        return validator.matches(device.getFirmwareVersion());
     }
 
-    public boolean isSupported() {
+    protected boolean isSupported() {
         return true;
     }
 
@@ -205,27 +205,27 @@ public class BoltAction extends BluetoothGattCallback {
         return stopped;
     }
 
-    public void onStop() {}
+    protected void onStop() {}
 
     public final void unregister() {
         if (stop()) {
             try {
-                NotificationCenter.subscribe(this.device.getAddress(), this);
+                NotificationCenter.publish(this.device.getAddress(), this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void onTimeout() {
-        notifyResult(BoltResultCode.TIME_OUT);
+    protected void onTimeout() {
+        finish(BoltResultCode.TIME_OUT);
     }
 
-    public final void notifyResult(BoltResultCode resultCode) {
+    public final void finish(BoltResultCode resultCode) {
         // The callback fires at most once per start, because stop() returns true only the first
         // time.
         if (stop() && callback != null) {
-            new StringBuilder("notifyResult() - invoke callback - result=")
+            new StringBuilder("finish() - invoke callback - result=")
                     .append(resultCode);
             callback.onActionResult(this, resultCode, getResultExtras());
         }
@@ -238,14 +238,14 @@ public class BoltAction extends BluetoothGattCallback {
         if (device == null || device.getExecutor() == null) {
             return false;
         }
-        device.getExecutor().postDelayed(runnable, delay);
+        device.getExecutor().postDelayed2(runnable, delay);
         return true;
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {}
 
-    public void onCharacteristicValueRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {}
+    public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {}
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {}

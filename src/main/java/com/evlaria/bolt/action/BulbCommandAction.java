@@ -182,7 +182,7 @@ public final class BulbCommandAction extends CharacteristicAction {
 
   @Override
   protected final void execute() {
-    setResponseCharacteristic2(writeCharacteristic2(characteristicUuid, data, writeType));
+    setResponseCharacteristic(writeCharacteristic(characteristicUuid, data, writeType));
     // A null result ends the action as FAILED. With WRITE_TYPE_DEFAULT, a non-null result waits
     // for onCharacteristicWrite.
     if (responseCharacteristic == null) {

@@ -157,19 +157,19 @@ public final class CharacteristicReadAction extends CharacteristicAction {
     protected void execute() {
         // A null here ends the action with BLUETOOTH_GATT_IS_NULL. The same call is made again for
         // the read below.
-        if (bolt.createSchedulerIdListener() == null) {
+        if (device.getGatt() == null) {
             finish(BoltResultCode.BLUETOOTH_GATT_IS_NULL);
             return;
         }
 
-        if (bolt.getCharacteristics() == null) {
+        if (device.getCharacteristics() == null) {
             finish(BoltResultCode.CHARACTERISTICS_INVALIDED);
             return;
         }
 
         // Stored in the inherited field so that onCharacteristicRead2 can match the callback by
         // identity.
-        responseCharacteristic = bolt.getCharacteristics().get(characteristicUuid);
+        responseCharacteristic = device.getCharacteristics().get(characteristicUuid);
 
         if (responseCharacteristic == null) {
             finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
@@ -178,7 +178,7 @@ public final class CharacteristicReadAction extends CharacteristicAction {
 
         // When the request is accepted, completion comes later through onCharacteristicRead2 or
         // the action's timeout.
-        if (!bolt.createSchedulerIdListener().readCharacteristic(responseCharacteristic))
+        if (!device.getGatt().readCharacteristic(responseCharacteristic))
             finish(BoltResultCode.CAN_NOT_READ_CHARACTERISTIC);
     }
 

@@ -212,12 +212,12 @@ public class CharacteristicWriteAction extends CharacteristicAction {
         BluetoothGattCharacteristic responseCharacteristic;
         BluetoothGattCharacteristic characteristic;
 
-        if (bolt.getCharacteristics() == null) {
+        if (device.getCharacteristics() == null) {
             finish(BoltResultCode.CHARACTERISTICS_INVALIDED);
             return;
         }
 
-        responseCharacteristic = bolt.getCharacteristics().get(responseUuid);
+        responseCharacteristic = device.getCharacteristics().get(responseUuid);
 
         if (responseCharacteristic == null) {
             finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);

@@ -46,7 +46,7 @@ public final class ConnectAction extends BoltAction {
   @Override
   protected final void onStop() {
     if (scanner != null) {
-      scanner.stopScan2();
+      scanner.stopScan();
       // Dropping the scanner makes scanListener ignore results delivered after the stop.
       scanner = null;
     }
@@ -60,7 +60,7 @@ public final class ConnectAction extends BoltAction {
       BoltAdapter bluetoothAdapter = BoltAdapter.getBoltAdapter();
       if (BoltAdapter.isDeviceInvalid(device.getAddress())) {
         scanner = new BoltScanner(scanListener);
-        scanner.startScan2();
+        scanner.startScan();
       } else {
         connect();
       }
@@ -106,7 +106,7 @@ public final class ConnectAction extends BoltAction {
     public final void onDeviceEvent(BoltScanner boltScanner, BoltDevice scannedDevice, int eventId) {
       if (boltScanner == scanner) {
         if (device.getAddress().equals(scannedDevice.getAddress())) {
-          boltScanner.stopScan2();
+          boltScanner.stopScan();
           ConnectAction.this.post(new Runnable() {
             @Override
             public void run() {

@@ -92,7 +92,7 @@ public final class FirmwareVersionAction extends BoltAction {
         BoltAction discoverServicesAction = new DiscoverServicesAction(device)
                 .setTimeout(10000);
 
-        discoverServicesAction.actionResultListener = new ActionResultListener() {
+        discoverServicesAction.callback = new ActionResultListener() {
             @Override
             public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                 // A preparation failure first goes to retryPreparation(). The failure code is
@@ -162,7 +162,7 @@ public final class FirmwareVersionAction extends BoltAction {
                         .setTimeout(10000);
 
                 subscribeCharacteristicsAction.extras = mapSubscribing;
-                subscribeCharacteristicsAction.actionResultListener = new ActionResultListener() {
+                subscribeCharacteristicsAction.callback = new ActionResultListener() {
                     @Override
                     public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                         if (result != BoltResultCode.SUCCESS) {
@@ -186,7 +186,7 @@ public final class FirmwareVersionAction extends BoltAction {
 
                         checkImageVersionAction.extras = mapWriting;
                         checkImageVersionAction.actionName = "CheckImageVersionAction";
-                        checkImageVersionAction.actionResultListener = new FirmwareFormatListener(new ActionResultListener() {
+                        checkImageVersionAction.callback = new FirmwareFormatListener(new ActionResultListener() {
                             @Override
                             public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                                 // Only a timeout is retried at this stage. FAILED and any other
@@ -256,7 +256,7 @@ public final class FirmwareVersionAction extends BoltAction {
                                         .setTimeout(10000);
 
                                 subscribeCharacteristicsAction.extras = mapSubscribing;
-                                subscribeCharacteristicsAction.actionResultListener = new ActionResultListener() {
+                                subscribeCharacteristicsAction.callback = new ActionResultListener() {
                                     @Override
                                     public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                                         // A subscription failure goes through the shared retry as
@@ -307,7 +307,7 @@ public final class FirmwareVersionAction extends BoltAction {
                                                         .setTimeout(10000);
 
                                                 readAction.extras = map;
-                                                readAction.actionResultListener = new ActionResultListener() {
+                                                readAction.callback = new ActionResultListener() {
                                                     @Override
                                                     public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                                                         if (result != BoltResultCode.SUCCESS) {
@@ -341,7 +341,7 @@ public final class FirmwareVersionAction extends BoltAction {
                                                 // setValidator(), and that is also the action
                                                 // started below.
                                                 BoltAction validatedReadAction = readAction.setValidator(new MinStringFilter("B3.7.8"));
-                                                validatedReadAction.actionResultListener = new ImageBVersionListener(new ActionResultListener() {
+                                                validatedReadAction.callback = new ImageBVersionListener(new ActionResultListener() {
                                                     @Override
                                                     public void onActionResult(BoltAction action, BoltResultCode result, HashMap<BoltDeviceDataKeys, Object> resultExtras) {
                                                         if (result != BoltResultCode.SUCCESS) {
@@ -381,7 +381,7 @@ public final class FirmwareVersionAction extends BoltAction {
      */
     @Override
     protected final HashMap<BoltDeviceDataKeys, Object> getResultExtras() {
-        device.setState(deviceMode);
+        device.setFirmwareMode(deviceMode);
         device.setDeviceName(firmwareVersion);
         return null;
     }

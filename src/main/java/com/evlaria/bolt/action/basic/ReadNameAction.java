@@ -38,7 +38,7 @@ public final class ReadNameAction extends CharacteristicAction {
     String commandText = ByteUtils.padWith(new StringBuilder("NF"), ",", (byte) 15);
     // The response characteristic is set before the write, so the notifications can be matched as
     // soon as they start.
-    setResponseCharacteristic2((BluetoothGattCharacteristic) device.getCharacteristics().get("0000fff9-0000-1000-8000-00805f9b34fb"));
+    setResponseCharacteristic((BluetoothGattCharacteristic) device.getCharacteristics().get("0000fff9-0000-1000-8000-00805f9b34fb"));
     if (responseCharacteristic == null) {
       finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
     } else {

@@ -36,9 +36,9 @@ public final class GetConnectionIntervalAction extends CharacteristicAction {
         setResponseCharacteristic((BluetoothGattCharacteristic) this.device.getCharacteristics().get("0000ccc1-0000-1000-8000-00805f9b34fb"));
         if (this.responseCharacteristic == null) {
             finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
-        } else if (this.device.createSchedulerIdListener() == null) {
+        } else if (this.device.getGatt() == null) {
             finish(BoltResultCode.BLUETOOTH_GATT_IS_NULL);
-        } else if (this.device.createSchedulerIdListener().readCharacteristic(this.responseCharacteristic)) {
+        } else if (this.device.getGatt().readCharacteristic(this.responseCharacteristic)) {
             this.timeoutTask = new TimeoutTask();
             BoltDevice.kTimer.schedule(this.timeoutTask, 10000);
         } else {
@@ -70,7 +70,7 @@ public final class GetConnectionIntervalAction extends CharacteristicAction {
         return extras;
     }
 
-    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
+    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
         if (characteristic == this.responseCharacteristic) {
             new StringBuilder("convertToConnectionInterval() - value=").append(ByteUtils.toDisplayString((Object) data));
             // The value is two bytes, little-endian, in 1.25 ms units: {0x20, 0x00} gives 32 ×

@@ -190,7 +190,7 @@ public final class OadAction extends BoltAction {
                 param.put(BoltCharacteristicKeys.CONNECTION_INTERVAL, Float.valueOf(OadAction.this.connectionInterval));
                 param.put(BoltCharacteristicKeys.DATA, OadAction.this.data);
                 // Devices in either old mode (OAD or normal) get the legacy package sender.
-                if (OadAction.this.device.createCompletionListener() == BoltOadMode.OAD_MODE_OLD || OadAction.this.device.createCompletionListener() == BoltOadMode.NORMAL_MODE_OLD) {
+                if (OadAction.this.device.getFirmwareMode() == BoltOadMode.OAD_MODE_OLD || OadAction.this.device.getFirmwareMode() == BoltOadMode.NORMAL_MODE_OLD) {
                     BoltAction sendAction = new SendBinaryPackagesLegacyAction(OadAction.this.device);
                     sendAction.extras = param;
                     sendAction.callback = listener;
@@ -236,11 +236,11 @@ public final class OadAction extends BoltAction {
      * interval step. Anything else is unsupported.
      */
     final void startOad() {
-        if ((this.device.createCompletionListener() == BoltOadMode.NORMAL_MODE_NEW || this.device.createCompletionListener() == BoltOadMode.NORMAL_MODE_OLD) && this.mode == BoltOADMode.ImageB) {
+        if ((this.device.getFirmwareMode() == BoltOadMode.NORMAL_MODE_NEW || this.device.getFirmwareMode() == BoltOadMode.NORMAL_MODE_OLD) && this.mode == BoltOADMode.ImageB) {
             BoltAction transferAction = new TransferOtaAction(this.device).setTimeout(30000);
             transferAction.callback = new TransferOtaListener();
             this.nextAction = transferAction.start();
-        } else if (this.device.createCompletionListener() == BoltOadMode.OAD_MODE_NEW && this.mode == BoltOADMode.ImageB) {
+        } else if (this.device.getFirmwareMode() == BoltOadMode.OAD_MODE_NEW && this.mode == BoltOADMode.ImageB) {
             // "LSOAD" tag followed by the light-show flag
             ByteBuffer buffer = ByteBuffer.allocate(6);
             // Six bytes in all: five tag bytes and one flag byte.
@@ -256,7 +256,7 @@ public final class OadAction extends BoltAction {
             lightShowAction.actionName = "SetOADLightShowAction";
             lightShowAction.callback = new OadLightShowListener(new LightShowListener());
             this.nextAction = lightShowAction.start();
-        } else if ((this.device.createCompletionListener() == BoltOadMode.OAD_MODE_OLD && this.mode == BoltOADMode.ImageB) || (this.device.createCompletionListener() == BoltOadMode.NORMAL_MODE_NEW && this.mode == BoltOADMode.ImageA)) {
+        } else if ((this.device.getFirmwareMode() == BoltOadMode.OAD_MODE_OLD && this.mode == BoltOADMode.ImageB) || (this.device.getFirmwareMode() == BoltOadMode.NORMAL_MODE_NEW && this.mode == BoltOADMode.ImageA)) {
             requestConnectionInterval();
         } else {
             finish(BoltResultCode.OAD_NOT_SUPPORTED);
@@ -316,9 +316,9 @@ public final class OadAction extends BoltAction {
         }
     }
 
-    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
+    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
         if (this.nextAction != null) {
-            this.nextAction.onCharacteristicRead(gatt, characteristic, data, status);
+            this.nextAction.onCharacteristicRead2(gatt, characteristic, data, status);
         }
     }
 

@@ -21,7 +21,7 @@ public final class DiscoverServicesAction extends BoltAction
     @Override
     protected void execute()
     {
-        BluetoothGatt gatt = device.createSchedulerIdListener();
+        BluetoothGatt gatt = device.getGatt();
         if(gatt == null)
         {
             finish(BoltResultCode.BLUETOOTH_GATT_IS_NULL);

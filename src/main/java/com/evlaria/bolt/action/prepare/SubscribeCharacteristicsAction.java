@@ -68,7 +68,7 @@ public final class SubscribeCharacteristicsAction extends CharacteristicAction
             return;
         }
 
-        if(device.createSchedulerIdListener() == null)
+        if(device.getGatt() == null)
         {
             finish(BoltResultCode.BLUETOOTH_GATT_IS_NULL);
             return;
@@ -76,7 +76,7 @@ public final class SubscribeCharacteristicsAction extends CharacteristicAction
 
         // This only enables delivery on the Android side. The device starts sending once the
         // descriptor below is written.
-        device.createSchedulerIdListener().setCharacteristicNotification(characteristic, true);
+        device.getGatt().setCharacteristicNotification(characteristic, true);
 
         boolean writeDescriptorStatus = false;
         // This is the standard Client Characteristic Configuration descriptor.
@@ -84,7 +84,7 @@ public final class SubscribeCharacteristicsAction extends CharacteristicAction
         if(descriptor != null)
         {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            writeDescriptorStatus = device.createSchedulerIdListener().writeDescriptor(descriptor);
+            writeDescriptorStatus = device.getGatt().writeDescriptor(descriptor);
         }
 
         // A missing descriptor or a rejected write ends the whole action, and the rest of the

@@ -51,7 +51,7 @@ public final class DeviceInfoAction extends CharacteristicAction {
         // A fresh 66-byte buffer on each run keeps name pieces from an earlier run out of the
         // result. The name is built up across several type 0 packets.
         nameBuffer = ByteBuffer.allocate(66);
-        setResponseCharacteristic2(device.getCharacteristics().get(
+        setResponseCharacteristic(device.getCharacteristics().get(
                 "0000fff6-0000-1000-8000-00805f9b34fb"));
         if (responseCharacteristic == null) {
             Log.e(actionName, "internalExecute() - can't find characteristic status_response");

@@ -64,7 +64,7 @@ public final class PinCodeAction extends CharacteristicAction {
                 pinCodeOperationCommand = "PINGETSTAT";
                 break;
         }
-        setResponseCharacteristic2(writeString("0000fffe-0000-1000-8000-00805f9b34fb", pinCodeOperationCommand));
+        setResponseCharacteristic(writeString("0000fffe-0000-1000-8000-00805f9b34fb", pinCodeOperationCommand));
         if (responseCharacteristic == null) {
             finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
             return;

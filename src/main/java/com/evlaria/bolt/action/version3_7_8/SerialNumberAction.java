@@ -38,7 +38,7 @@ public final class SerialNumberAction extends CharacteristicAction {
         super.execute();
         // The characteristic that writeString returns is also the one watched for the reply. Null
         // fails the action.
-        setResponseCharacteristic2(writeString("0000ccc5-0000-1000-8000-00805f9b34fb",
+        setResponseCharacteristic(writeString("0000ccc5-0000-1000-8000-00805f9b34fb",
                 BoltInfoCommand.SERIAL_NUMBER.command));
         if (responseCharacteristic == null) {
             Log.e(actionName, "internalExecute() - can't find characteristic READ_SERIAL_NUMBER");

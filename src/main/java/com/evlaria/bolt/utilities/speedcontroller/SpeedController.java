@@ -36,7 +36,7 @@ public class SpeedController {
         return lastPackageCount;
     }
 
-    public final boolean checkSpeed2(int packageCount, int numPackagesSent) {
+    public final boolean checkSpeed(int packageCount, int numPackagesSent) {
         long now = new Date().getTime();
         // A call sooner than minTimeInterval ms after the last check returns false and changes
         // nothing, not even lastPackageCount.

@@ -49,7 +49,7 @@ public final class SendBinaryPackagesAction extends CharacteristicAction
 
         binaryData = (byte[]) extras.get(BoltCharacteristicKeys.DATA);
         connectionInterval = (Float) extras.get(BoltCharacteristicKeys.CONNECTION_INTERVAL);
-        requestedPackage = ByteUtils.valueOrDefault((Integer) extras.get(BoltCharacteristicKeys.REQUEST_PACKAGE), 0);
+        requestedPackage = ByteUtils.unboxOrDefault((Integer) extras.get(BoltCharacteristicKeys.REQUEST_PACKAGE), 0);
         progressListener = (ActionByteListener) extras.get(BoltCharacteristicKeys.OAD_CALLBACK);
 
         if(binaryData == null || progressListener == null || callback == null)
@@ -88,7 +88,7 @@ public final class SendBinaryPackagesAction extends CharacteristicAction
         speedController = SpeedController.createFast(connectionInterval, requestedPackage);
         transferComplete = false;
         sendRunnable = new SendPacketRunnable();
-        post(sendRunnable, speedController.getPackageInterval());
+        post(sendRunnable, (long) speedController.getPackageInterval());
         post(new SpeedCheckRunnable(), 500);
 
         StringBuilder sb = new StringBuilder();
@@ -210,7 +210,7 @@ public final class SendBinaryPackagesAction extends CharacteristicAction
                 sendNextPacket();
                 // The loop reposts itself while the action is started, and a failed post ends the
                 // action.
-                if (!post(sendRunnable, speedController.getPackageInterval()))
+                if (!post(sendRunnable, (long) speedController.getPackageInterval()))
                 {
                     Log.e(actionName, "SendBinaryPackagesRunnable - run() - can't post runnable");
                     finish(BoltResultCode.FAILED);

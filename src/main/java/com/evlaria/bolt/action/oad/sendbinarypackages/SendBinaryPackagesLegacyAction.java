@@ -20,7 +20,7 @@ import java.util.TimerTask;
  * Sends 16-byte packages in windows of up to 126 packages past the device's requested index. When
  * a window is used up it waits for a notification before starting the next one.
  */
-public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
+public final class SendBinaryPackagesLegacyAction extends CharacteristicAction
 {
     private byte[] binaryData;
     private float connectionInterval;
@@ -38,7 +38,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
     private boolean restartPending;
     private long lastChangeTime;
 
-    public SendBinaryPackagesFeedbackAction(BoltDevice boltDevice)
+    public SendBinaryPackagesLegacyAction(BoltDevice boltDevice)
     {
         super(boltDevice);
     }
@@ -55,7 +55,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
         Float interval = (Float) extras.get(BoltCharacteristicKeys.CONNECTION_INTERVAL);
         // A missing connection interval is taken as 0.
         connectionInterval = interval == null ? 0.0f : interval.floatValue();
-        requestedPackage = ByteUtils.valueOrDefault((Integer) extras.get(BoltCharacteristicKeys.REQUEST_PACKAGE), 0);
+        requestedPackage = ByteUtils.unboxOrDefault((Integer) extras.get(BoltCharacteristicKeys.REQUEST_PACKAGE), 0);
         progressListener = (ActionByteListener) extras.get(BoltCharacteristicKeys.OAD_CALLBACK);
 
         if(binaryData == null || progressListener == null || callback == null)
@@ -95,7 +95,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
         updateSendWindow();
         speedController = SpeedController.create(connectionInterval, requestedPackage);
         sendRunnable = new SendWindowRunnable();
-        if(!post(sendRunnable, speedController.getPackageInterval()))
+        if(!post(sendRunnable, (long) speedController.getPackageInterval()))
         {
             Log.e(actionName, "internalExecute() - can't post runnable");
             finish(BoltResultCode.FAILED);
@@ -216,7 +216,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
             }
             restartPending = false;
             currentPackage = requestedPackage;
-            if(!post(sendRunnable, speedController.getPackageInterval()))
+            if(!post(sendRunnable, (long) speedController.getPackageInterval()))
             {
                 Log.e(actionName, "onCharacteristicChanged() - Can't post runnable");
                 finish(BoltResultCode.FAILED);
@@ -232,7 +232,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
             if(currentPackage > (progressIndex + 1) * progressStep)
             {
                 progressIndex ++;
-                progressListener.onActionByte(SendBinaryPackagesFeedbackAction.this, progressIndex);
+                progressListener.onActionByte(SendBinaryPackagesLegacyAction.this, progressIndex);
             }
 
             if(started)
@@ -257,7 +257,7 @@ public final class SendBinaryPackagesFeedbackAction extends CharacteristicAction
                 timeoutTask = new ErrorTimeoutTask();
                 BoltDevice.kTimer.schedule(timeoutTask, 10000);
             }
-            else if(!post(sendRunnable, speedController.getPackageInterval()))
+            else if(!post(sendRunnable, (long) speedController.getPackageInterval()))
             {
                 Log.e(actionName, "<SendBinaryPackagesRunnable - run()> Can't post runnable");
                 finish(BoltResultCode.FAILED);

@@ -1,0 +1,7 @@
+package com.evlaria.bolt.listener.external;
+
+import com.evlaria.bolt.BoltDevice;
+
+public interface BoltDeviceCallback {
+    public void onDisconnectUnexpectedly(BoltDevice device);
+}
