@@ -1,0 +1,72 @@
+// Stand-in radio range: puts stand-in bulbs where Robolectric's Bluetooth shadows let the SDK find and connect to them.
+package com.evlaria.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+
+import com.evlaria.bolt.BoltAdapter;
+import com.evlaria.bolt.utilities.NotificationCenter;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Bluetooth on this host. {@link #install()} switches the adapter on; {@link #put} makes bulbs
+ * advertise as MFBOLT with service 0xFFF0 and answer connectGatt on their addresses.
+ */
+public final class BulbRange {
+    private BulbRange() {}
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Switches Bluetooth on. Robolectric keeps static fields from one test to the next, where a
+     * new app process would start without them, so the SDK's adapter and devices are cleared too.
+     */
+    public static void install() {
+        shadowOf(adapter()).setEnabled(true);
+        try {
+            Field instance = BoltAdapter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field topics = NotificationCenter.class.getDeclaredField("topics");
+            topics.setAccessible(true);
+            ((Map<?, ?>) topics.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BoltAdapter.devices.clear();
+    }
+
+    /** Brings bulbs into range: scans find them (running scans at once) and they take connections. */
+    public static void put(StandInBulb... bulbs) {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        for (final StandInBulb bulb : bulbs) {
+            BluetoothDevice device = bulb.device();
+            shadowOf(device).setName("MFBOLT");
+            shadowOf(device).setGattConnectionInterceptor(bulb::connect);
+            byte[] record = {2, 0x01, 0x06, 3, 0x02, (byte) 0xF0, (byte) 0xFF,
+                    7, 0x09, 'M', 'F', 'B', 'O', 'L', 'T'};
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record),
+                    bulb.getRssi(), System.nanoTime());
+            shadowOf(scanner).addScanResult(result);
+            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+}
