@@ -2,6 +2,9 @@ package com.evlaria.bolt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.evlaria.bolt.enums.external.BoltDeviceActionKeys;
 import com.evlaria.bolt.enums.external.BoltDeviceActionResult;
@@ -10,6 +13,7 @@ import com.evlaria.bolt.listener.external.BoltDeviceActionCallback;
 import com.evlaria.standin.BulbRange;
 import com.evlaria.standin.StandInBulb;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +52,7 @@ public abstract class BoltTestBase {
             out[1] = data;
             done.countDown();
         }));
-        assertTrue("no result", done.await(15, TimeUnit.SECONDS));
+        assertTrue("no result", await(done, 15000));
         assertEquals(expected, out[0]);
         @SuppressWarnings("unchecked")
         Map<BoltDeviceActionKeys, Object> data = (Map<BoltDeviceActionKeys, Object>) out[1];
@@ -57,6 +61,21 @@ public abstract class BoltTestBase {
 
     protected static Map<BoltDeviceActionKeys, Object> ok(Job job) throws InterruptedException {
         return run(BoltDeviceActionResult.SUCCESS, job);
+    }
+
+    /**
+     * Waits for the latch while Robolectric's clock runs along with real time: the SDK's delayed
+     * posts wait on that clock, its timeouts on real time.
+     */
+    protected static boolean await(CountDownLatch latch, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!latch.await(10, TimeUnit.MILLISECONDS)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return true;
     }
 
     /** Scans until the bulb is reported, as the app finds bulbs. */
@@ -80,7 +99,7 @@ public abstract class BoltTestBase {
             public void onBluetoothStateChanged(int state) {}
         });
         assertTrue(adapter.startScan());
-        assertTrue("not discovered", found.await(5, TimeUnit.SECONDS));
+        assertTrue("not discovered", await(found, 5000));
         adapter.stopScan();
         return device[0];
     }
