@@ -12,6 +12,8 @@ import com.evlaria.standin.StandInBulb;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -72,10 +74,18 @@ public class ConnectionJobsTest extends BoltTestBase {
     @Test
     public void droppedLinkIsReportedToTheDeviceCallback() throws Exception {
         BoltDevice device = ready(bulb);
-        final CountDownLatch dropped = new CountDownLatch(1);
-        device.setCallback(d -> dropped.countDown());
+        final Semaphore drops = new Semaphore(0);
+        device.setCallback(d -> drops.release());
         bulb.dropLink();
-        assertTrue(await(dropped, 5000));
+        assertTrue(drops.tryAcquire(5, TimeUnit.SECONDS));
+        assertEquals(BoltDeviceState.DISCONNECTED, device.getState());
+
+        ok(device::connect);
+        ok(device::prepare);
+        bulb.setAnswering(false);
+        assertTrue(device.getColorStatus((d, result, data) -> {}));
+        bulb.dropLink();
+        assertTrue(drops.tryAcquire(5, TimeUnit.SECONDS));
         assertEquals(BoltDeviceState.DISCONNECTED, device.getState());
     }
 

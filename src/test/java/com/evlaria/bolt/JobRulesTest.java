@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.evlaria.bolt.enums.external.BoltDeviceActionResult;
 import com.evlaria.bolt.enums.external.BoltDeviceState;
 import com.evlaria.bolt.listener.external.BoltDeviceActionCallback;
+import com.evlaria.standin.BulbRange;
+import com.evlaria.standin.StandInBulb;
 
 import org.junit.Test;
 
@@ -29,12 +31,13 @@ public class JobRulesTest extends BoltTestBase {
     @Test
     public void commandsNeedRecentEnoughFirmware() throws Exception {
         bulb.setFirmware("1.0.2", "3.7.9", false);
+        StandInBulb older = new StandInBulb("C4:BE:84:00:00:02", "a1:b2:c3:00:00:02")
+                .setFirmware("1.0.2", "3.7.5", false);
+        BulbRange.put(older);
         BoltDevice device = ready(bulb);
         run(BoltDeviceActionResult.UNSUPPORTED, device::playCandleEffect);
         ok(device::getAllInfo);
-        bulb.setFirmware("1.0.2", "3.7.5", false);
-        device.disconnect();
-        BoltDevice old = ready(bulb);
+        BoltDevice old = ready(older);
         run(BoltDeviceActionResult.UNSUPPORTED, old::getAllInfo);
         run(BoltDeviceActionResult.UNSUPPORTED, cb -> old.setPinCode("1234", cb));
         assertEquals(BoltDeviceState.READY, old.getState());

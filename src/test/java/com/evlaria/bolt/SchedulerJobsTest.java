@@ -41,7 +41,7 @@ public class SchedulerJobsTest extends BoltTestBase {
         byte rgbId = (Byte) ok(cb -> device.setScheduler(red, (byte) 50, 120, 3600, cb))
                 .get(BoltDeviceActionKeys.SCHEDULER_ID);
         LIGHTSHOW show = new LIGHTSHOW(red, red, red, BoltLightShowDirection.REVERSE, true,
-                (short) 9, (short) 3, (byte) 40);
+                (short) 9, (short) 40, (byte) 40);
         byte showId = (Byte) ok(cb -> device.setScheduler(show, 60, 0, cb)).get(BoltDeviceActionKeys.SCHEDULER_ID);
 
         Map<BoltDeviceActionKeys, Object> data = ok(cb -> device.getScheduler(rgbId, cb));

@@ -139,7 +139,7 @@ public class LIGHTSHOW {
 		byte miscInfor = Arrays.copyOfRange(data, 9, 10)[0];
 		BoltLightShowDirection direction = (miscInfor & 0x01) == BoltLightShowDirection.STRAIGHT.getValue() ? BoltLightShowDirection.STRAIGHT : BoltLightShowDirection.REVERSE;
 		boolean isRevert = ((miscInfor >> 1) & 0x01) == 0x01;
-		short frequency = (short) ((miscInfor >> 2) & 0xFF);
+		short frequency = (short) ((miscInfor & 0xFF) >> 2);
 		// In the compact form, duration is at offset 10 and brightness at 11; there is no separate
 		// frequency byte.
 		short duration = ByteUtils.toUnsigned(data[10]);
