@@ -35,16 +35,24 @@ public final class BulbRange {
 
     /**
      * Switches Bluetooth on. Robolectric keeps static fields from one test to the next, where a
-     * new app process would start without them, so the SDK's adapter and devices are cleared too.
+     * new app process would start without them: the SDK's adapter, devices and topics left by an
+     * earlier test (an adapter other than this test's) are cleared. Call it before the app first
+     * reaches BoltAdapter; calling it again in the same test changes nothing.
      */
     public static void install() {
         shadowOf(adapter()).setEnabled(true);
         try {
             Field instance = BoltAdapter.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field bluetooth = BoltAdapter.class.getDeclaredField("bluetoothAdapter");
             Field topics = NotificationCenter.class.getDeclaredField("topics");
+            instance.setAccessible(true);
+            bluetooth.setAccessible(true);
             topics.setAccessible(true);
+            Object sdk = instance.get(null);
+            if (sdk != null && bluetooth.get(sdk) == adapter()) {
+                return;
+            }
+            instance.set(null, null);
             ((Map<?, ?>) topics.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

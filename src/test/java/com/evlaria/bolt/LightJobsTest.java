@@ -80,7 +80,9 @@ public class LightJobsTest extends BoltTestBase {
         assertEquals((byte) 80, data.get(BoltDeviceActionKeys.BRIGHTNESS));
 
         ok(device::setDefaultColor);
-        assertArrayEquals(new int[] {2, 2700, 100}, bulb.getDefaultColor());
+        data = ok(device::getDefaultColor);
+        assertEquals(BoltColorMode.TEMPERATURE, data.get(BoltDeviceActionKeys.MODE));
+        assertEquals((short) 2700, data.get(BoltDeviceActionKeys.COLOR));
     }
 
     @Test
