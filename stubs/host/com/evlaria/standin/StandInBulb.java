@@ -226,7 +226,12 @@ public class StandInBulb {
             List<Object[]> replies = new ArrayList<>();
             boolean drop;
             synchronized (StandInBulb.this) {
-                drop = answering && gatt == link && take(key(c), c.getValue(), replies);
+                try {
+                    drop = answering && gatt == link && take(key(c), c.getValue(), replies);
+                } catch (RuntimeException malformed) {
+                    drop = false;
+                    replies.clear();
+                }
                 refresh();
             }
             to.onCharacteristicWrite(g, c, status);
