@@ -234,9 +234,9 @@ public class AndroidUtils {
         User currentUser = User.currentUser;
         return String.format("\n\n_____________\nEmail: %s\nDevice name: %s\nSystem name: Android\nSystem version: %s\nModel: %s\nVer. %s\n",
             currentUser == null ? "unknown" : currentUser.getEmail(),
-            DeviceInfo.manufacturer,
-            DeviceInfo.releaseVersion,
-            DeviceInfo.deviceModel,
+            VersionChecker.manufacturer,
+            VersionChecker.releaseVersion,
+            VersionChecker.deviceModel,
             AppConfig.appVersion) + boltBuilder.toString();
     }
 

@@ -18,6 +18,11 @@ import org.json.JSONObject;
  * class. Nothing is returned; results reach the caller only through the callback.
  */
 public class ApiRequests {
+    // Callers also reach the groups through these fields; their methods are static.
+    public static final AccountRequests client = new AccountRequests(), account = client, accounts = client;
+    public static final HomeRequests homeRequests = new HomeRequests(), home = homeRequests;
+    public static final SyncRequests syncRequests = new SyncRequests(), INSTANCE = syncRequests;
+
     public static class SyncRequests {
         public static void getFirmwareLeo(Callback<FirmwareRequest> callback) {
             FirmwareRequest.getLatestLeo(callback).execute();
@@ -49,7 +54,7 @@ public class ApiRequests {
          * and the callback is never used.
          */
         public static void pushSyncLog(ScanReport report, Callback<LogInsertRequest> callback) {
-            Logger3.debug("APIClient", "calling push sync log");
+            AppLogger.debug("APIClient", "calling push sync log");
             try {
                 JSONObject reportObj = new JSONObject(AndroidUtils.gson.toJson(report));
                 JSONObject requestObj = new JSONObject();
@@ -65,7 +70,7 @@ public class ApiRequests {
          * endpoint.
          */
         public static void pushOadLog(ReportRequest report, Callback<OadLogRequest> callback) {
-            Logger3.debug("APIClient", "calling push oad log");
+            AppLogger.debug("APIClient", "calling push oad log");
             try {
                 JSONObject reportObj = new JSONObject(AndroidUtils.gson.toJson(report));
                 JSONObject requestObj = new JSONObject();

@@ -694,7 +694,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             // The pending value holds the scheduler id of the stored sunrise; UNSET_VALUE means
             // none. Removing with no id reports success, since there is nothing to remove.
             if (boltInfo.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
-                Logger3.info("sunrise_debug", String.format("bolt: %s removeSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
+                AppLogger.info("sunrise_debug", String.format("bolt: %s removeSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
                 postToApp(new DeviceRequestMaps2(boltInfo, device, true));
             } else {
                 Byte schedulerId = boltInfo.getPendingValue();
@@ -708,7 +708,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             BoltDeviceState2 boltInfo = getBoltInfo(device);
             // Unlike removal, updating with no scheduler id reports failure.
             if (boltInfo.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
-                Logger3.info("sunrise_debug", String.format("bolt: %s updateSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
+                AppLogger.info("sunrise_debug", String.format("bolt: %s updateSchedulerSunrise, no scheduler id", boltInfo.getSerialNumber()));
                 postToApp(new DeviceRequestAck(boltInfo, device, false));
             } else {
                 Byte schedulerId = boltInfo.getPendingValue();
@@ -929,7 +929,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             // Light_up only. Once at least one bolt finished connecting, each bolt gets back its
             // last known colour.
             if (getScanSession().getConnectionMode() == "Light_up") {
-                Logger3.debug("proximity", "send light up broadcasting");
+                AppLogger.debug("proximity", "send light up broadcasting");
                 restoreLastStatuses();
             }
         }
@@ -949,7 +949,7 @@ public class BoltCommunicator implements TimerController.TickListener {
             BulbManager bulbManager = BulbManager.getInstance();
             BoltStatus boltStatus = bulbManager.getBoltStatus(boltInfo.getSerialNumber());
             if (boltStatus != null) {
-                Logger3.debug("proximity", "Found last bolt status, use it to set bolt");
+                AppLogger.debug("proximity", "Found last bolt status, use it to set bolt");
                 if (boltStatus.getColorMode() == BoltColorMode.RGB)
                     setRgbColor(connectedDevice, boltStatus.getRgbColor(), boltStatus.getBrightness(), 5);
                 else setColorTemperature(connectedDevice, boltStatus.getColorTemperature(), boltStatus.getBrightness(), 5);
@@ -1232,7 +1232,7 @@ public class BoltCommunicator implements TimerController.TickListener {
     protected void onSunriseSet(BoltDevice device, Byte schedulerId) {
         BoltDeviceState2 info = getBoltInfo(device);
         info.setPendingValue(schedulerId);
-        Logger3.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestResult(info, device, true));
     }
 
@@ -1240,19 +1240,19 @@ public class BoltCommunicator implements TimerController.TickListener {
         BoltDeviceState2 info = getBoltInfo(device);
         // A failed set clears the id, so later remove or update calls take the no-id path.
         info.setPendingValue(BoltDeviceState2.UNSET_VALUE);
-        Logger3.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s SetSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceRequestResult(info, device, false));
     }
 
     protected void onSunriseStopped(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestReply(info, device, true));
     }
 
     protected void onSunriseStopFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s StopSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
 
         // While canBond2 allows, each failure is counted and the device is re-synced instead of
         // reporting. Failure is posted only when retries run out.
@@ -1266,55 +1266,55 @@ public class BoltCommunicator implements TimerController.TickListener {
 
     protected void onSunriseRemoved(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestMaps2(info, device, true));
     }
 
     protected void onSunriseRemoveFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s RemoveSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceRequestMaps2(info, device, false));
     }
 
     protected void onSunriseUpdated(BoltDevice device) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestAck(info, device, true));
     }
 
     protected void onSunriseUpdateFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s UpdateSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceRequestAck(info, device, false));
     }
 
     protected void onSunriseListReceived(BoltDevice device, byte[] bytes) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess", info.getSerialNumber()));
         // The first returned id is adopted only when none is stored. An empty list leaves the
         // stored id unchanged.
         if (bytes.length != 0 && info.getPendingValue().equals(BoltDeviceState2.UNSET_VALUE)) {
             info.setPendingValue(bytes[0]);
-            Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess, store ID is default, update to %s", info.getSerialNumber(), String.valueOf(bytes[0])));
+            AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseSuccess, store ID is default, update to %s", info.getSerialNumber(), String.valueOf(bytes[0])));
         }
         postToApp(new DeviceDataResponse(info, device, true, bytes));
     }
 
     protected void onSunriseListFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetListSchedulerSunriseFailed, error: %s ", info.getSerialNumber(), result.name()));
         postToApp(new DeviceDataResponse(info, device, false, null));
     }
 
     protected void onSunriseStatusReceived(BoltDevice device, boolean isActive, boolean exists) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusSuccess", info.getSerialNumber()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusSuccess", info.getSerialNumber()));
         postToApp(new DeviceRequestFlags(info, device, true, isActive, exists));
     }
 
     protected void onSunriseStatusFailed(BoltDevice device, BoltDeviceActionResult result) {
         BoltDeviceState2 info = getBoltInfo(device);
-        Logger3.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusFailed, error: %s ", info.getSerialNumber(), result.name()));
+        AppLogger.info("sunrise_debug", String.format("bolt: %s GetSchedulerSunriseStatusFailed, error: %s ", info.getSerialNumber(), result.name()));
 
         // Same pattern, using canBond and resetEffect. The caller sees failure only after retries
         // are exhausted.

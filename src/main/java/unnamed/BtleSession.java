@@ -159,12 +159,12 @@ public class BtleSession
 
         if (checker != scannedCount)
         {
-            Logger3.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, unfinished", checker, scannedCount));
+            AppLogger.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, unfinished", checker, scannedCount));
 
             return true;
         }
 
-        Logger3.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, finished", checker, scannedCount));
+        AppLogger.debug("BTLESession", String.format("bolt connection count is %d, scanned bolts count is %d, finished", checker, scannedCount));
 
         return false;
     }

@@ -156,11 +156,11 @@ public class BulbScanFinishedUseCase extends AsyncUseCase {
      * Starts OAD sync with oadHandler, so later messages go there instead of to boltStatusHandler.
      */
     private void stopOadPolling() {
-        ApiRequests.syncRequests.startOadSync(oadHandler);
+        ApiRequests.syncRequests.startSecondarySync(oadHandler);
     }
 
     private void startBoltPolling() {
-        ApiRequests.syncRequests.startBoltSync(boltStatusHandler);
+        ApiRequests.syncRequests.startPrimarySync(boltStatusHandler);
     }
 
 

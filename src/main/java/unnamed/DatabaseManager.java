@@ -42,6 +42,13 @@ public class DatabaseManager {
         return instance;
     }
 
+    /**
+     * The helper's getDao leaves the id type open; every table here has an Integer id.
+     */
+    private <T> Dao<T, Integer> dao(Class<T> clazz) throws SQLException {
+        return dbHelper.getDao(clazz);
+    }
+
     public void save(Object obj) {
         dbHelper.save(obj);
     }
@@ -53,7 +60,7 @@ public class DatabaseManager {
     public List<? extends BaseModel> getAll(Class<? extends BaseModel> clz) {
         List<? extends BaseModel> results = null;
         try {
-            results = dbHelper.getDao(clz).queryBuilder().query();
+            results = dao(clz).queryBuilder().query();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);
         }
@@ -63,7 +70,7 @@ public class DatabaseManager {
     public List<Bulb> getBulbsWithoutRoom() {
         List<Bulb> bulbs = null;
         try {
-            QueryBuilder<Bulb, Integer> queryBuilder = dbHelper.getDao(Bulb.class).queryBuilder();
+            QueryBuilder<Bulb, Integer> queryBuilder = dao(Bulb.class).queryBuilder();
             // A null room_id marks a bulb that belongs to no room.
             queryBuilder.where().isNull("room_id");
             bulbs = queryBuilder.query();
@@ -97,7 +104,7 @@ public class DatabaseManager {
      */
     public Room getAllBulbsRoom() {
         try {
-            QueryBuilder<Room, Integer> queryBuilder = dbHelper.getDao(Room.class).queryBuilder();
+            QueryBuilder<Room, Integer> queryBuilder = dao(Room.class).queryBuilder();
             queryBuilder.where().eq("name", "ALL BULBS");
             List<Room> rooms = queryBuilder.query();
             if (CollectionUtils.isNotEmpty(rooms)) {
@@ -115,7 +122,7 @@ public class DatabaseManager {
      */
     public void savePositions(final List<Position> positions) {
         try {
-            final Dao<Position, Integer> dao = dbHelper.getDao(Position.class);
+            final Dao<Position, Integer> dao = dao(Position.class);
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws SQLException {
                     for (Position profile : positions) {
@@ -137,7 +144,7 @@ public class DatabaseManager {
      */
     public void saveScenes(final List<Scene> scenes) {
         try {
-            final Dao<Scene, Integer> dao = dbHelper.getDao(Scene.class);
+            final Dao<Scene, Integer> dao = dao(Scene.class);
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws SQLException {
                     for (Scene profile : scenes) {
@@ -158,7 +165,7 @@ public class DatabaseManager {
      */
     public void updateScenes(final List<Scene> scenes) {
         try {
-            final Dao<Scene, Integer> dao = dbHelper.getDao(Scene.class);
+            final Dao<Scene, Integer> dao = dao(Scene.class);
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws SQLException {
                     for (Scene profile : scenes) {
@@ -180,7 +187,7 @@ public class DatabaseManager {
     public Room getRoom(int id) {
         Room room = null;
         try {
-            room =  dbHelper.getDao(Room.class).queryForId(id);
+            room =  dao(Room.class).queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -194,7 +201,7 @@ public class DatabaseManager {
     public List<Scene> getScenes() {
         List<Scene> scenes = null;
         try {
-            QueryBuilder<Scene, Integer> queryBuilder = dbHelper.getDao(Scene.class).queryBuilder();
+            QueryBuilder<Scene, Integer> queryBuilder = dao(Scene.class).queryBuilder();
             // Sorted by descending id.
             queryBuilder.orderBy("id", false);
             scenes = queryBuilder.query();
@@ -208,7 +215,7 @@ public class DatabaseManager {
     public Scene getScene(int id) {
         Scene scene = null;
         try {
-            scene = dbHelper.getDao(Scene.class).queryForId(id);
+            scene = dao(Scene.class).queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -220,7 +227,7 @@ public class DatabaseManager {
      */
     public Scene getSceneByServerId(String serverId) {
         try {
-            QueryBuilder<Scene, Integer> queryBuilder = dbHelper.getDao(Scene.class).queryBuilder();
+            QueryBuilder<Scene, Integer> queryBuilder = dao(Scene.class).queryBuilder();
             queryBuilder.where().eq("serverId", serverId);
             List<Scene> scenes = queryBuilder.query();
             if (CollectionUtils.isNotEmpty(scenes)) {
@@ -237,7 +244,7 @@ public class DatabaseManager {
      */
     public Bulb getBulbBySerialNumber(String serialNumber) {
         try {
-            QueryBuilder<Bulb, Integer> q = dbHelper.getDao(Bulb.class).queryBuilder();
+            QueryBuilder<Bulb, Integer> q = dao(Bulb.class).queryBuilder();
 
             q.where().eq("serialNumber", serialNumber);
 
@@ -253,7 +260,7 @@ public class DatabaseManager {
 
     public Room getRoomByServerId(String serverId) {
         try {
-            QueryBuilder<Room, Integer> q = dbHelper.getDao(Room.class).queryBuilder();
+            QueryBuilder<Room, Integer> q = dao(Room.class).queryBuilder();
 
             q.where().eq("serverId", serverId);
 
@@ -269,7 +276,7 @@ public class DatabaseManager {
 
     public Scene getSceneByName(String sceneName) {
         try {
-            QueryBuilder<Scene, Integer> q = dbHelper.getDao(Scene.class).queryBuilder();
+            QueryBuilder<Scene, Integer> q = dao(Scene.class).queryBuilder();
 
             q.where().eq("name", sceneName);
 
@@ -289,7 +296,7 @@ public class DatabaseManager {
     public List<Scene> getScenesWithoutImage() {
         List<Scene> scenes = null;
         try {
-            QueryBuilder<Scene, Integer> queryBuilder = dbHelper.getDao(Scene.class).queryBuilder();
+            QueryBuilder<Scene, Integer> queryBuilder = dao(Scene.class).queryBuilder();
             queryBuilder.where().eq("nameImageRes", 0);
             queryBuilder.orderBy("id", false);
             scenes = queryBuilder.query();
@@ -306,7 +313,7 @@ public class DatabaseManager {
     public Room getRoomByName(String roomName) {
         Room room = null;
         try {
-            QueryBuilder<Room, Integer> q = dbHelper.getDao(Room.class).queryBuilder();
+            QueryBuilder<Room, Integer> q = dao(Room.class).queryBuilder();
 
             q.where().eq("name", roomName);
 
@@ -329,7 +336,7 @@ public class DatabaseManager {
      */
     public Sunrise getSunrise() {
         try {
-            List<Sunrise> sunrises = dbHelper.getDao(Sunrise.class).queryForAll();
+            List<Sunrise> sunrises = dao(Sunrise.class).queryForAll();
             if (CollectionUtils.isNotEmpty(sunrises)) {
                 return sunrises.get(0);
             }
@@ -345,7 +352,7 @@ public class DatabaseManager {
      */
     public void resetBulb(String serialNumber) {
         try {
-            UpdateBuilder<Bulb, Integer> ub = dbHelper.getDao(Bulb.class).updateBuilder();
+            UpdateBuilder<Bulb, Integer> ub = dao(Bulb.class).updateBuilder();
             ub.updateColumnValue("reset", true);
             ub.where().eq("serialNumber", serialNumber);
             ub.update();
@@ -356,7 +363,7 @@ public class DatabaseManager {
 
     public Bulb getBulbByMacAddress(String macAddress) {
         try {
-            QueryBuilder<Bulb, Integer> q = dbHelper.getDao(Bulb.class).queryBuilder();
+            QueryBuilder<Bulb, Integer> q = dao(Bulb.class).queryBuilder();
             q.where().eq("macAddress", macAddress);
             List<Bulb> bulbs = q.query();
             if (CollectionUtils.isNotEmpty(bulbs)) {
@@ -373,7 +380,7 @@ public class DatabaseManager {
      */
     public Dim getDim() {
         try {
-            QueryBuilder<Dim, Integer> q = dbHelper.getDao(Dim.class).queryBuilder();
+            QueryBuilder<Dim, Integer> q = dao(Dim.class).queryBuilder();
             List<Dim> dims = q.query();
             if (CollectionUtils.isNotEmpty(dims)) {
                 return dims.get(0);
@@ -387,7 +394,7 @@ public class DatabaseManager {
     public BoltStatus getBoltStatus(String serialNumber) {
         BoltStatus status = null;
         try {
-            QueryBuilder<BoltStatus, Integer> q = dbHelper.getDao(BoltStatus.class).queryBuilder();
+            QueryBuilder<BoltStatus, Integer> q = dao(BoltStatus.class).queryBuilder();
             q.where().eq("serialNumber", serialNumber);
             List<BoltStatus> statuses = q.query();
             if (CollectionUtils.isNotEmpty(statuses)) {

@@ -28,7 +28,7 @@ public class ErrorMeta {
         return debug;
     }
 
-    public String getMsg() {
+    public String getMessage() {
         return msg;
     }
 }

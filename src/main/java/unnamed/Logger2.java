@@ -112,7 +112,7 @@ public class Logger2 {
                         entry.setTimestamp(now.getTime());
                         entry.setTime(dateStr);
                         try {
-                            String entryString = JsonHelper.gson.toJson(entry);
+                            String entryString = AndroidUtils.gson.toJson(entry);
                             writer.write(entryString);
                             writer.newLine();
                             // Flushing each line keeps the file current if the process dies.
@@ -200,7 +200,7 @@ public class Logger2 {
      */
     public File getDatabaseFile() throws IOException {
         File dbFile = null;
-        if (DatabaseHelper.isDatabaseAvailable(HomeApplication.getAppContext())) {
+        if (DatabaseHelper.backupDatabase(HomeApplication.getAppContext())) {
             File internalFile = EvlariaFiles.getAppDir();
             dbFile = new File(internalFile, "evlaria_home_db.db");
             dbFile = GzipUtil.compressFile(dbFile);

@@ -59,7 +59,7 @@ public class PreferencesManager {
 		}
 	}
 
-	public String getString2(String key, String defValue) {
+	public String getString(String key, String defValue) {
 		return getStringIn("shared_ref", key, defValue);
 	}
 

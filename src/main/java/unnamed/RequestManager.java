@@ -28,7 +28,7 @@ public class RequestManager {
     private static String userAgent;
 
     protected RequestManager(Context context) {
-        requestQueue = Volley.newRequestQueue(context, new ClientHttpStack(new HttpClientProvider()));
+        requestQueue = Volley.newRequestQueue(context, new ApacheHttpStack(new HttpClientProvider()));
 
         if (User.currentUser != null) {
             // The token is read only here. A later login has to go through setAuthToken.

@@ -96,7 +96,7 @@ public class ResetPasswordFragment extends BaseFragment {
         // Lowercased with the default locale before validation and sending. The Next button checks
         // the raw text instead.
         String email = emailField.getText().toString().toLowerCase();
-        if (EmailValidator.isValidEmail(email)) {
+        if (InputValidator.isValidEmail(email)) {
             ApiRequests.accounts.sendResetPasswordMail(email, responseListener);
             // Both response paths call hideLoading.
             showLoading();
@@ -113,7 +113,7 @@ public class ResetPasswordFragment extends BaseFragment {
     protected void updateNextButton() {
         // emailField is null until onCreateView has run.
         if (emailField != null) {
-            setNextEnabled(EmailValidator.isValidEmail(emailField.getText().toString()));
+            setNextEnabled(InputValidator.isValidEmail(emailField.getText().toString()));
         }
     }
 

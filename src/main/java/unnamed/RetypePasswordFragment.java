@@ -104,8 +104,8 @@ public class RetypePasswordFragment extends BaseFragment {
     passwordInput.setError(null);
     String newPassword = passwordInput.getText().toString();
     String confirmPassword = confirmPasswordInput.getText().toString();
-    boolean isPasswordValid = PasswordValidator.isValid(newPassword);
-    boolean isConfirmPasswordValid = PasswordValidator.isValid(confirmPassword);
+    boolean isPasswordValid = InputValidator.isValidPassword(newPassword);
+    boolean isConfirmPasswordValid = InputValidator.isValidPassword(confirmPassword);
     if (isPasswordValid && isConfirmPasswordValid) {
       if (newPassword.equals(confirmPassword)) {
         ApiRequests.account.resetPassword(newPassword, confirmPassword, token, resetListener);
@@ -178,10 +178,10 @@ public class RetypePasswordFragment extends BaseFragment {
 
   @Override
   public void restoreState() {
-    String password = preferences.getString2("change_password_new_password", "");
-    String confirmPassword = preferences.getString2("change_password_confirm_new_password", "");
-    setEmail(preferences.getString2("change_password_email", ""));
-    token = preferences.getString2("change_password_token", "");
+    String password = preferences.getString("change_password_new_password", "");
+    String confirmPassword = preferences.getString("change_password_confirm_new_password", "");
+    setEmail(preferences.getString("change_password_email", ""));
+    token = preferences.getString("change_password_token", "");
 
     passwordInput.setText(password);
     confirmPasswordInput.setText(confirmPassword);

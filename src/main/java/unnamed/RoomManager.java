@@ -71,7 +71,7 @@ public class RoomManager
         List<Bulb> bulbs;
         if (room != null)
         {
-            Room theRoom = database.getRoomById(room.getId());
+            Room theRoom = database.getRoom(room.getId());
             if (theRoom != null)
             {
                 // The all-bulbs room is recognised by the name set in createAllBulbsRoom. A null
@@ -246,7 +246,7 @@ public class RoomManager
     }
 
     public void deleteRoom(Room r) {
-        database.deleteRoom(r);
+        database.delete(r);
     }
 
     public Room getRoomById(int roomId) {

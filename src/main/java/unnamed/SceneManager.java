@@ -465,7 +465,7 @@ public class SceneManager {
 
     public void fetchScene(Scene scene, Callback<SceneRequest> callback) {
         if (StringUtils.isNotBlank(scene.getServerId())) {
-            HomeRequests.sceneApi.deleteScene(scene.getServerId(), callback);
+            ApiRequests.HomeRequests.deleteScene(scene.getServerId(), callback);
         }
     }
 
@@ -519,17 +519,17 @@ public class SceneManager {
         // A scene without a server id is created remotely. Otherwise only the changed values plus
         // the id are sent.
         if (StringUtils.isBlank(scene.getServerId())) {
-            HomeRequests.sceneApi.createScene(scene, callback);
+            ApiRequests.HomeRequests.createScene(scene, callback);
         } else {
             Map<String, Object> values = scene.getChangedValues();
             values.put("id", scene.getServerId());
-            HomeRequests.sceneApi.updateScene(values, callback);
+            ApiRequests.HomeRequests.updateScene(values, callback);
         }
     }
 
     public void pushScene(Scene scene, Callback<SceneRequest> callback) {
         if (StringUtils.isNotBlank(scene.getServerId())) {
-            HomeRequests.sceneApi.uploadSceneImage(scene, callback);
+            ApiRequests.HomeRequests.uploadSceneImage(scene, callback);
         }
     }
 
@@ -541,7 +541,7 @@ public class SceneManager {
                 Map<String, Object> values = new HashMap<>();
                 values.put("id", sceneId);
                 values.put("brightness", brightness);
-                HomeRequests.sceneApi.updateScene(values, this.responseHandler);
+                ApiRequests.HomeRequests.updateScene(values, this.responseHandler);
             }
         }
     }

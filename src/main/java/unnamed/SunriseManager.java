@@ -38,7 +38,7 @@ public class SunriseManager {
      */
     private SunriseHandler handler = new SunriseHandler(Looper.getMainLooper());
 
-    private SunriseStore sunriseStore;
+    private DatabaseManager sunriseStore;
 
     /**
      * Sunrise state of each bolt in the sunrise room.
@@ -75,7 +75,7 @@ public class SunriseManager {
 
     private SunriseManager() {
         bulbStates = new HashMap<>();
-        sunriseStore = SunriseStore.getInstance();
+        sunriseStore = DatabaseManager.getInstance();
         boltCommunicator = BoltCommunicator.ensureInstance();
     }
 

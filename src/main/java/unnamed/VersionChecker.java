@@ -20,7 +20,8 @@ import org.json.JSONObject;
  */
 public class VersionChecker
 {
-    private static final String ANDROID_VERSION_URL = "http://versions.example/app/android_version.json";
+    // The version file sits with the API server named in the settings.
+    private static final String ANDROID_VERSION_URL = AppConfig.apiServer + "app/android_version.json";
 
     public static String releaseVersion = null;
 

@@ -51,9 +51,9 @@ public class WidgetBrightnessTask extends AsyncUseCase {
                     List<Bulb> bulbs = BulbRepository.getInstance()
                             .getBulbsInRoom(room);
                     if (CollectionUtils.isEmpty(bulbs)) {
-                        Logger3.debug("WidgetUseCase", "no bolt in room");
+                        AppLogger.debug("WidgetUseCase", "no bolt in room");
                     } else {
-                        Logger3.debug("WidgetUseCase", String.format("widget roomName:%s,roomId:%d, bolt count:%d", room.getName(), room.getId(), bulbs.size()));
+                        AppLogger.debug("WidgetUseCase", String.format("widget roomName:%s,roomId:%d, bolt count:%d", room.getName(), room.getId(), bulbs.size()));
                         applyToBulbs(bulbs, brightness);
                     }
                 }
@@ -65,7 +65,7 @@ public class WidgetBrightnessTask extends AsyncUseCase {
         BoltCommunicator communicator = BoltCommunicator.ensureInstance();
         List<Bulb> connectedBolts = connectedBulbs(bulbs, communicator);
         if (CollectionUtils.isEmpty(connectedBolts)) {
-            Logger3.debug("WidgetUseCase", "no connected bolts");
+            AppLogger.debug("WidgetUseCase", "no connected bolts");
             callback.onNoConnectedBolts();
         } else {
             // Each bulb keeps its current RGB colour or colour temperature; only brightness
@@ -91,7 +91,7 @@ public class WidgetBrightnessTask extends AsyncUseCase {
     private List<Bulb> connectedBulbs(List<Bulb> bulbs, BoltCommunicator communicator) {
         List<Bulb> connected = new ArrayList<>();
         for (Bulb bulb : bulbs) {
-            if (StringHelper.isNotBlank(bulb.getSerialNumber())) {
+            if (StringUtils.isNotBlank(bulb.getSerialNumber())) {
                 BoltDevice bolt = communicator.getConnectedDevice(bulb.getSerialNumber());
                 if (bolt != null) {
                     connected.add(bulb);

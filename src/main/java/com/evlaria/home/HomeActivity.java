@@ -79,7 +79,7 @@ import unnamed.ColorExtractor;
 import unnamed.ConnectFinishedEvent;
 import unnamed.ConnectionMonitor;
 import unnamed.DataSync;
-import unnamed.Database;
+import unnamed.DatabaseManager;
 import unnamed.DialogHelper;
 import unnamed.DimPresenter;
 import unnamed.DimView;
@@ -100,7 +100,7 @@ import unnamed.SceneSelectionListener;
 import unnamed.SceneStore;
 import unnamed.SceneTouchCallback;
 import unnamed.SceneTransitions;
-import unnamed.Strings;
+import unnamed.StringUtils;
 import unnamed.SunriseChangedEvent;
 import unnamed.SunriseManager;
 import unnamed.TimeFormatter;
@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private View openedSceneView;
     private GridView lonelyBulbsGrid;
     private Room currentRoom;
-    private Database database;
+    private DatabaseManager database;
     private SunriseManager sunriseManager;
     private View selectedDivider;
     private TextView allBulbsText;
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void initPresenters() {
-        database = Database.getInstance();
+        database = DatabaseManager.getInstance();
         sunriseManager = SunriseManager.getInstance();
         lightManager = LightManager.getInstance();
         lightManager.start();
@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onSelectedSceneChanged(int previous, int current) {
         // The subtitle and slider change only when the selected scene has a non-empty name. A
         // previous index of -1 means nothing was highlighted.
-        if (selectedScene != null && Strings.isNotEmpty(selectedScene.getName())) {
+        if (selectedScene != null && StringUtils.isNotEmpty(selectedScene.getName())) {
             setToolbarSubtitle(selectedScene.getName().toUpperCase());
             updateSlider();
         }
@@ -757,7 +757,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void cacheBulbs(List<Bulb> list) {
         for (Bulb bulb : list) {
             // Bulbs are keyed by serial number, so bulbs without one are not cached.
-            if (Strings.isNotEmpty(bulb.getSerialNumber())) {
+            if (StringUtils.isNotEmpty(bulb.getSerialNumber())) {
                 knownBulbs.put(bulb.getSerialNumber(), bulb);
             }
         }
@@ -997,7 +997,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     iterator.remove();
                     continue;
                 }
-                if (Strings.isEmpty(info.getSerialNumber())) {
+                if (StringUtils.isEmpty(info.getSerialNumber())) {
                     iterator.remove();
                     break;
                 }
@@ -1005,7 +1005,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     iterator.remove();
                     break;
                 }
-                if (Strings.isEmpty(info.getSerialNumber())
+                if (StringUtils.isEmpty(info.getSerialNumber())
                         && Utils.addressMatchesSerial(device.getAddress(), serialNumber)) {
                     iterator.remove();
                     break;
@@ -1057,7 +1057,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Map<String, BoltInfo> map = new HashMap<>();
             for (BoltDevice device : devices) {
                 BoltInfo info = boltManager.getBoltInfo(device);
-                if (Strings.isNotEmpty(info.getSerialNumber())) {
+                if (StringUtils.isNotEmpty(info.getSerialNumber())) {
                     map.put(info.getSerialNumber(), info);
                 }
             }
@@ -1383,7 +1383,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 homePresenter.onBoltDisconnected(event.getDevice().getAddress());
                 BoltInfo info = boltManager.findBoltInfo(event.getDevice().getAddress());
                 if (info != null) {
-                    removeUpdatedBolt(Strings.isNotEmpty(info.getSerialNumber()) ? info.getSerialNumber()
+                    removeUpdatedBolt(StringUtils.isNotEmpty(info.getSerialNumber()) ? info.getSerialNumber()
                             : info.getAddress());
                 }
                 updateNavigationIcon();

@@ -31,7 +31,7 @@ import unnamed.DeviceRequestReply;
 import unnamed.DeviceRequestResult;
 import unnamed.DeviceStateHolder;
 import unnamed.FlurryEventManager;
-import unnamed.Logger3;
+import unnamed.AppLogger;
 import unnamed.PreferencesManager;
 import unnamed.SunriseManager;
 import unnamed.TimePickerDialog;
@@ -101,7 +101,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             SunriseManager.getInstance().saveSunrise(sunrise);
             initDrawer();
             setResult(RESULT_OK);
-            Logger3.info("sunrise_debug", sunrise.toString());
+            AppLogger.info("sunrise_debug", sunrise.toString());
             finish();
         }
     };
@@ -150,7 +150,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                     int checkCallback = SunriseManager.getInstance().getBoltsStatus();
                     switch (checkCallback) {
                         case 0:
-                            Logger3.info("sunrise_debug", "No connected bolts while setting");
+                            AppLogger.info("sunrise_debug", "No connected bolts while setting");
                             showNoConnectDialog();
                             break;
 
@@ -160,7 +160,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                             break;
 
                         default:
-                            Logger3.debug("sunrise_debug", "sunrise not support for low version");
+                            AppLogger.debug("sunrise_debug", "sunrise not support for low version");
                             showUpdateDialog();
                             break;
                     }
@@ -273,7 +273,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                 int checkCallback = SunriseManager.getInstance().getBoltsStatus();
                 switch (checkCallback) {
                     case 0:
-                        Logger3.info("sunrise_debug", "No connected bolts while setting");
+                        AppLogger.info("sunrise_debug", "No connected bolts while setting");
                         showNoConnectDialog();
                         break;
 
@@ -283,7 +283,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                         break;
 
                     default:
-                        Logger3.debug("sunrise_debug", "sunrise not support for low version");
+                        AppLogger.debug("sunrise_debug", "sunrise not support for low version");
                         showUpdateDialog();
                         break;
                 }
@@ -369,7 +369,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleSetSchedulerSunrise(DeviceRequestOutcome outcome) {
-        Logger3.info("sunrise_debug", String.format("setSunrise on bolt:%s, result is %s.", outcome.getRequest().getBoltName(), String.valueOf(outcome.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s, result is %s.", outcome.getRequest().getBoltName(), String.valueOf(outcome.isSuccess())));
         // Same pattern in every handler below. A bolt with no holder gets a new one at 8 and
         // syncBoltSunrise is not called for it. A known bolt moves to 7 on success or 8 on
         // failure, then syncs.
@@ -378,7 +378,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(outcome.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("setSunrise on bolt:%s is null, recreate.", outcome.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s is null, recreate.", outcome.getRequest().getBoltName()));
         } else {
             if (outcome.isSuccess()) {
                 holder.setLevel(7);
@@ -393,13 +393,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleStopSchedulerSunrise(DeviceRequestReply reply) {
-        Logger3.info("sunrise_debug", String.format("stopSunrise on bolt:%s, result is %s.", reply.getRequest().getBoltName(), String.valueOf(reply.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s, result is %s.", reply.getRequest().getBoltName(), String.valueOf(reply.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(reply.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(reply.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("stopSunrise on bolt:%s is null, recreate.", reply.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s is null, recreate.", reply.getRequest().getBoltName()));
         } else {
             if (reply.isSuccess()) {
                 // After a successful stop, an enabled sunrise goes to 2 so it gets started or
@@ -422,13 +422,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleRemoveSchedulerSunrise(DeviceRequestResult result) {
-        Logger3.info("sunrise_debug", String.format("removeSunrise on bolt:%s, result is %s.", result.getRequest().getBoltName(), String.valueOf(result.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s, result is %s.", result.getRequest().getBoltName(), String.valueOf(result.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(result.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(result.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("removeSunrise on bolt:%s is null, recreate.", result.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s is null, recreate.", result.getRequest().getBoltName()));
         } else {
             if (result.isSuccess()) {
                 holder.setLevel(7);
@@ -442,13 +442,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleUpdateSchedulerSunrise(DeviceRequestAck ack) {
-        Logger3.info("sunrise_debug", String.format("updateSunrise on bolt:%s, result is %s.", ack.getRequest().getBoltName(), String.valueOf(ack.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s, result is %s.", ack.getRequest().getBoltName(), String.valueOf(ack.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(ack.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(ack.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("updateSunrise on bolt:%s is null, recreate.", ack.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s is null, recreate.", ack.getRequest().getBoltName()));
         } else {
             if (ack.isSuccess()) {
                 holder.setLevel(7);
@@ -463,13 +463,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void getStatusUpdateSchedulerSunrise(DeviceRequestFlags flags) {
-        Logger3.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s, result is %s. isRunning is %s", flags.getRequest().getBoltName(), String.valueOf(flags.isSuccess()), String.valueOf(flags.isRetry())));
+        AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s, result is %s. isRunning is %s", flags.getRequest().getBoltName(), String.valueOf(flags.isSuccess()), String.valueOf(flags.isRetry())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(flags.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(flags.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s is null, recreate.", flags.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s is null, recreate.", flags.getRequest().getBoltName()));
         } else {
             if (flags.isSuccess()) {
                 // isRetry is kept in the visible flag, and syncBoltSunrise reads it back as
@@ -491,7 +491,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(response.getDevice(), newHolder);
-            Logger3.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s is null, recreate.", response.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s is null, recreate.", response.getRequest().getBoltName()));
         } else {
             if (response.isSuccess()) {
                 // No ids on the bolt is stored as enabled(true), which syncBoltSunrise reads as
@@ -512,7 +512,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                 holder.setEnabled(false);
                 holder.setLevel(8);
             }
-            Logger3.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s, result is %s. empty is %s", response.getRequest().getBoltName(), String.valueOf(response.isSuccess()), String.valueOf(holder.isEnabled())));
+            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s, result is %s. empty is %s", response.getRequest().getBoltName(), String.valueOf(response.isSuccess()), String.valueOf(holder.isEnabled())));
             SunriseManager.getInstance().getBulbStates().put(response.getDevice(), holder);
             syncBoltSunrise(response.getDevice());
         }
@@ -529,7 +529,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     final private Runnable timeoutRunnable = new Runnable() {
         public void run() {
-            Logger3.debug("sunrise_debug", "mainRunnable timeout");
+            AppLogger.debug("sunrise_debug", "mainRunnable timeout");
             showSetFailedDialog();
         }
     };
@@ -607,7 +607,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
             hideLoading();
             if (SunriseManager.getInstance().noBoltAtState7()) {
-                Logger3.debug("sunrise_debug", "All bolts set sunrise success");
+                AppLogger.debug("sunrise_debug", "All bolts set sunrise success");
                 // The sunrise is saved as a one-shot for today before the result is returned.
                 setRepeatToToday();
                 SunriseManager.getInstance().saveSunrise(sunrise);
@@ -619,10 +619,10 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                     returnIntent.putExtra("com.evlaria.home.sunrise.lightOut", true);
                 }
                 setResult(RESULT_OK, returnIntent);
-                Logger3.info("sunrise_debug", sunrise.toString());
+                AppLogger.info("sunrise_debug", sunrise.toString());
                 finish();
             } else {
-                Logger3.info("sunrise_debug", "All bolts set sunrise failed");
+                AppLogger.info("sunrise_debug", "All bolts set sunrise failed");
                 showSetFailedDialog();
             }
         }
@@ -632,7 +632,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     public void updateTitles() {
 
-        Logger3.info("sunrise_debug", String.format("startSunriseSDK, sunrise status is %s.", String.valueOf(sunrise.isEnable())));
+        AppLogger.info("sunrise_debug", String.format("startSunriseSDK, sunrise status is %s.", String.valueOf(sunrise.isEnable())));
 
         // Called before getBulbStates() so the loop iterates the room's current bolts.
         SunriseManager.getInstance().updateRoomBolts();
@@ -650,7 +650,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             handler.postDelayed(timeoutRunnable, 20000);
         }
         else {
-            Logger3.info("sunrise_debug", String.format("startSunriseSDK, sunrise status is %s. No connect bolts in selected room", String.valueOf(sunrise.isEnable())));
+            AppLogger.info("sunrise_debug", String.format("startSunriseSDK, sunrise status is %s. No connect bolts in selected room", String.valueOf(sunrise.isEnable())));
             showNoConnectDialog();
         }
     }
@@ -659,7 +659,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
         SunriseManager.getInstance().updateRoomBolts();
         if (SunriseManager.getInstance().getBulbStates().size() == 0) {
             showNoConnectDialog();
-            Logger3.info("sunrise_debug", "checkConnectBoltsInRoom"+", No connect bolts in selected room");
+            AppLogger.info("sunrise_debug", "checkConnectBoltsInRoom"+", No connect bolts in selected room");
         }
     }
 

@@ -36,7 +36,7 @@ import unnamed.MetadataCallback;
 import unnamed.NotificationHelper;
 import unnamed.SceneHelper;
 import unnamed.ScreenshotBundle;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 import unnamed.SupportSdk;
 
 /**
@@ -185,10 +185,10 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
             String email = currentUser.getEmail();
             String userId = currentUser.getUserId();
             SupportSdk.identifyUser(userId, email);
-            if (StringHelper.isNotBlank(email)) {
+            if (StringUtils.isNotBlank(email)) {
                 userInfo.put("email", email);
             }
-            if (StringHelper.isNotBlank(userId)) {
+            if (StringUtils.isNotBlank(userId)) {
                 userInfo.put("userName", userId);
             }
         }

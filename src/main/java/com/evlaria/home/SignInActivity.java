@@ -9,7 +9,7 @@ import com.evlaria.home.models.User;
 
 import unnamed.ApiError;
 import unnamed.ApiRequests;
-import unnamed.AuthTokenStore;
+import unnamed.RequestManager;
 import unnamed.AwsAnalyticsManager;
 import unnamed.Callback;
 import unnamed.FlurryEventManager;
@@ -50,7 +50,7 @@ public class SignInActivity extends SignUpActivity {
             // 1000 is the only status treated as success. The token is stored before the user is
             // logged in and home is opened.
             if (response.status.getCode() == 1000) {
-                AuthTokenStore.getInstance().setAuthToken(response.authToken);
+                RequestManager.getInstance().setAuthToken(response.authToken);
                 User.login(email, response.authToken);
                 FlurryEventManager.getInstance().setUserId(email);
                 AwsAnalyticsManager.getInstance().setUserId(email);

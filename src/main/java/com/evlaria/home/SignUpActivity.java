@@ -26,7 +26,7 @@ import com.evlaria.home.models.User;
 import unnamed.ApiError;
 import unnamed.ApiRequests;
 import unnamed.AndroidUtils;
-import unnamed.AuthTokenStore;
+import unnamed.RequestManager;
 import unnamed.AwsAnalyticsManager;
 import unnamed.Callback;
 import unnamed.FlurryEventManager;
@@ -248,7 +248,7 @@ public class SignUpActivity extends BaseActivity {
             // 1000 is the only success status. The token is stored and the user logged in before
             // analytics are tagged and home opens.
             if (response.status.getCode() == 1000) {
-                AuthTokenStore.getInstance().setAuthToken(response.authToken);
+                RequestManager.getInstance().setAuthToken(response.authToken);
                 User.login(email, response.authToken);
                 FlurryEventManager.getInstance().setUserId(email);
                 FlurryEventManager.getInstance().logEvent("m_home_event_onboard_new_account_manual");

@@ -7,7 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import unnamed.BaseModel;
 import unnamed.DatabaseManager;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 /**
  * The JSON and table fields differ. roomId and belongStatus travel only in JSON, with belongStatus
@@ -144,7 +144,7 @@ public class Bulb extends BaseModel {
      * inserted by this call.
      */
     public void saveIfPersisted() {
-        if (StringHelper.isNotBlank(localId)) {
+        if (StringUtils.isNotBlank(localId)) {
             DatabaseManager.getInstance().save(this);
         }
     }

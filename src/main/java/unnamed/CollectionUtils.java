@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    /**
+     * True for null or empty.
+     */
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
