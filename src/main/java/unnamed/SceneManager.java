@@ -566,8 +566,9 @@ public class SceneManager {
             return getFallbackScene();
         }
         // Strings longer than 3 characters are treated as server ids. Shorter ones must parse as
-        // an int, or NumberFormatException is thrown.
-        return idOrName.length() > 3 ? this.sceneDao.getSceneByServerId(idOrName) : getSceneAt(Integer.parseInt(idOrName));
+        // an int, or NumberFormatException is thrown. They are getSceneOrder numbers (1 to 12),
+        // one above the getSceneAt index of the same scene.
+        return idOrName.length() > 3 ? this.sceneDao.getSceneByServerId(idOrName) : getSceneAt(Integer.parseInt(idOrName) - 1);
     }
 
     public Scene getSceneAt(int index) {
