@@ -44,6 +44,7 @@ public abstract class ServerTestBase {
         if (RequestManager.getInstance() != null) {
             RequestManager.getInstance().getRequestQueue().stop();
         }
+        DatabaseHelper.getInstance().close();
         for (Class<?> c : new Class<?>[]{RequestManager.class, DatabaseHelper.class, DatabaseManager.class,
                 SceneManager.class, PrimarySyncTask.class, SecondarySyncTask.class}) {
             Field f = c.getDeclaredField("instance");
