@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.util.SparseArray;
 
 import com.evlaria.bolt.enums.external.BoltColorMode;
@@ -21,11 +22,13 @@ import com.evlaria.home.models.Scene;
 import com.evlaria.home.models.Sunrise;
 import com.evlaria.home.models.User;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class DatabaseManagerTest extends ServerTestBase {
     private DatabaseManager db;
@@ -144,6 +147,14 @@ public class DatabaseManagerTest extends ServerTestBase {
         assertNull(db.getSunrise());
         assertNull(db.getDim());
         assertNull(db.getBoltStatus("A1"));
+    }
+
+    @Test
+    public void feedbackGetsACopyOfTheDatabase() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        db.save(new Dim());
+        File copy = Logger2.getInstance().getDatabaseFile();
+        assertTrue(copy.length() > 0);
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.os.Message;
 
 import com.evlaria.home.models.Firmware;
 
+import com.squareup.otto.Subscribe;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +69,30 @@ public class SyncRequestsTest extends ServerTestBase {
         assertEquals(FirmwareSyncTask.MSG_UP_TO_DATE, sync(true));
         // No "leoA" firmware is on the server.
         assertEquals(FirmwareSyncTask.MSG_FAILED, sync(false));
+    }
+
+    @Test
+    public void appVersionCheckReadsTheServersVersionFile() {
+        server.setAppVersions("2.0.0", "1.5.0");
+        final List<Integer> indexes = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onVersion(IndexHolder holder) {
+                indexes.add(holder.getIndex());
+            }
+        };
+        AppBus.INSTANCE.register(subscriber);
+        try {
+            VersionChecker.getInstance().checkVersion();
+            long end = System.currentTimeMillis() + 10000;
+            while (indexes.isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            AppBus.INSTANCE.unregister(subscriber);
+        }
+        // 1.11.3 is below the latest and not below the minimum: an update is offered.
+        assertEquals(Arrays.asList(1), indexes);
     }
 
     @Test
