@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean resumed = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // resumed is already true after onCreate; onResume sets it again.
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
 
         AppEventsLogger.activateApp(this);
-        AwsAnalyticsManager.getInstance().resumeSession2();
+        AwsAnalyticsManager.getInstance().resumeSession();
         resumed = true;
     }
 
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
 
         AppEventsLogger.deactivateApp(this);
-        AwsAnalyticsManager.getInstance().pauseSession2();
+        AwsAnalyticsManager.getInstance().pauseSession();
         resumed = false;
     }
 
@@ -232,6 +232,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isNavDrawerOpen()) {
             drawerLayout.closeDrawer(Gravity.START);
         }
+    }
+
+    protected void lockDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    protected void unlockDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    /**
+     * Hook for subclasses that react to the Bluetooth adapter being switched on or off.
+     */
+    protected void onBluetoothStateChanged(boolean enabled, boolean changed) {}
+
+    /**
+     * Layout hook for subclasses; 0 when the subclass sets its layout itself.
+     */
+    protected int getLayoutId() {
+        return 0;
     }
 
     private Runnable pendingDrawerAction;

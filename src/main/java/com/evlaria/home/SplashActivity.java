@@ -11,7 +11,7 @@ import unnamed.LoadCallback;
 
 /**
  * Full-screen splash. After one second it hands the load code to the presenter, which calls back
- * showIntro or showHome.
+ * initDrawer (first run of this version: intro) or setupTitles (home).
  */
 public class SplashActivity extends BaseActivity implements LoadCallback {
 
@@ -28,30 +28,30 @@ public class SplashActivity extends BaseActivity implements LoadCallback {
 
         setContentView(R.layout.activity_splash);
         splashHelper = new BulbRemovePresenter(this);
-        splashHelper.start();
+        splashHelper.register();
         // 1000 ms delay before the presenter is asked to decide.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                splashHelper.removeBulb(getLoadCode());
+                splashHelper.removeBulb(updateTitles());
             }
         }, 1000);
     }
 
     @Override
-    public void showIntro() {
+    public void initDrawer() {
         startActivity(new Intent(this, IntroActivity.class));
         finish();
     }
 
     @Override
-    public void showHome() {
+    public void setupTitles() {
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
 
     @Override
-    public int getLoadCode() {
+    public int updateTitles() {
         // Fixed code handed to removeBulb.
         return 33;
     }
@@ -60,6 +60,6 @@ public class SplashActivity extends BaseActivity implements LoadCallback {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the presenter started in onCreate.
-        splashHelper.stop();
+        splashHelper.unregister();
     }
 }

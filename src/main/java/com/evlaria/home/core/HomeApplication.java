@@ -12,7 +12,7 @@ import com.estimote.sdk.BeaconManager;
 
 import unnamed.AppConfig;
 import unnamed.AwsAnalyticsManager;
-import unnamed.ContextHolder;
+import unnamed.RequestManager;
 import unnamed.FlurryEventManager;
 import unnamed.KitInitializer;
 import unnamed.ReportingKit;
@@ -40,7 +40,7 @@ public class HomeApplication extends Application {
         // Assigned before the init steps so that code they run can already reach getAppContext.
         instance = this;
         initConfig();
-        ContextHolder.init(this);
+        RequestManager.init(this);
         initDatabase();
         initManagers();
         initBeaconManager();
