@@ -75,7 +75,7 @@ public class DimPresenter extends BusSubscriber {
         // Does nothing when no session is active.
         if (this.dimActive && this.dimSession != null) {
             this.dimActive = false;
-            this.view.onDimStopped();
+            this.view.hideDimLoading();
             this.dimSession.stopTimer();
             this.view.showDimError(TimeUtils.formatDuration(this.dim.getDuration()));
             this.view.setDimEnabled(this.dimActive);

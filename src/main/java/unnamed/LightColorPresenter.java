@@ -84,7 +84,7 @@ public class LightColorPresenter extends BusSubscriber {
     };
 
 
-    private void collectReadyBulbs() {
+    public void collectReadyBulbs() {
         List<BoltDevice> readyDevices = new ArrayList<BoltDevice>();
         BoltDevice[] devices = this.bulbRepository.getConnectedDevices();
         if (devices != null) {

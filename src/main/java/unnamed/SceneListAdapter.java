@@ -144,7 +144,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else if (StringUtils.isNotBlank(scene.getImageUrl())) {
                 sceneHolder.movingView.setVisibility(View.GONE);
                 sceneHolder.background.setVisibility(View.GONE);
-                Bitmap bitmap = imageCache.get(scene.getName());
+                Bitmap bitmap = imageCache.getBitmap(scene.getName());
                 if (bitmap != null) {
                     sceneHolder.background.setImageBitmap(bitmap);
                     sceneHolder.background.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         sceneHolder.background.setImageBitmap(bitmap);
                                         sceneHolder.background.setVisibility(View.VISIBLE);
                                         sceneHolder.loadingIndicator.setVisibility(View.GONE);
-                                        imageCache.put(scene.getName(), bitmap);
+                                        imageCache.putBitmap(scene.getName(), bitmap);
                                     }
                                 }
 
@@ -232,7 +232,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * cached thread pool for each call.
      */
     private void loadSceneThumbnail(ImageView target, Scene scene) {
-        Bitmap bitmap = imageCache.get(scene.getName());
+        Bitmap bitmap = imageCache.getBitmap(scene.getName());
         if (bitmap != null) {
             target.setImageBitmap(bitmap);
             target.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (target.getTag().equals(scene.getName()) && bitmap != null) {
                 target.setImageBitmap(bitmap);
                 target.setVisibility(View.VISIBLE);
-                cache.put(scene.getName(), bitmap);
+                cache.putBitmap(scene.getName(), bitmap);
             }
         }
     }

@@ -40,7 +40,7 @@ public class TintedRelativeLayout extends RelativeLayout {
   }
 
   @Override
-  public void onDraw(Canvas canvas) {
+  protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
 
     if (animating) {

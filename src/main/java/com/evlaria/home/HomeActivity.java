@@ -55,59 +55,59 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.AnalyticsTracker;
+import unnamed.FlurryEventManager;
 import unnamed.AppConstants;
 import unnamed.AppInitializer;
 import unnamed.BluetoothPresenter;
 import unnamed.ConfirmDialog;
 import unnamed.BoltFoundEvent;
-import unnamed.BoltInfo;
+import unnamed.BoltDeviceState2;
 import unnamed.BoltNotFoundEvent;
-import unnamed.BoltPresenter;
+import unnamed.LightColorPresenter;
 import unnamed.BoltScanEvent;
-import unnamed.BoltSettingStatusEvent;
-import unnamed.BoltStatusEvent;
+import unnamed.DeviceStatusUpdate;
+import unnamed.IndexedBoltDevice;
 import unnamed.BoltsView;
 import unnamed.BulbDragListener;
-import unnamed.BulbListHelper;
-import unnamed.BulbMovedEvent;
-import unnamed.BulbStateChangedEvent;
-import unnamed.BulbsChangedEvent;
-import unnamed.BusProvider;
+import unnamed.BulbManager;
+import unnamed.RoomMove;
+import unnamed.NamedBoltStatus;
+import unnamed.BulbSelection;
+import unnamed.AppBus;
 import unnamed.ColorExtractionCallback;
 import unnamed.ColorExtractor;
-import unnamed.ConnectFinishedEvent;
+import unnamed.DeviceRequestMaps;
 import unnamed.ConnectionMonitor;
 import unnamed.DataSync;
-import unnamed.Database;
+import unnamed.DatabaseManager;
 import unnamed.Alerts;
 import unnamed.DimPresenter;
 import unnamed.DimView;
-import unnamed.EventLogger;
-import unnamed.HomePresenter;
+import unnamed.AwsAnalyticsManager;
+import unnamed.HomeScreenController;
 import unnamed.HomeView;
-import unnamed.ItemDragListener;
-import unnamed.LightManager;
-import unnamed.Lists;
-import unnamed.Logger;
-import unnamed.LonelyBulbsAdapter;
+import unnamed.DragListener;
+import unnamed.SceneHelper;
+import unnamed.CollectionUtils;
+import unnamed.AppLogger;
+import unnamed.BulbAdapter;
 import unnamed.RoomItemView;
 import unnamed.RoomsView;
-import unnamed.SceneAdapter;
+import unnamed.SceneListAdapter;
 import unnamed.SceneItemAnimator;
-import unnamed.SceneLayoutManager;
+import unnamed.PreloadLinearLayoutManager;
 import unnamed.SceneSelectionListener;
-import unnamed.SceneStore;
+import unnamed.SceneManager;
 import unnamed.SceneTouchCallback;
 import unnamed.SceneTransitions;
-import unnamed.Strings;
+import unnamed.ScenesListener;
+import unnamed.StringUtils;
 import unnamed.SunriseChangedEvent;
 import unnamed.SunriseManager;
-import unnamed.TimeFormatter;
-import unnamed.UiConstants;
-import unnamed.UsageTracker;
-import unnamed.Utils;
-import unnamed.VersionCheckEvent;
+import unnamed.TimeUtils;
+import unnamed.ScreenMetrics;
+import unnamed.AndroidUtils;
+import unnamed.IndexHolder;
 
 /**
  * Home screen hosting the scene list, room drawer, dim controls, firmware banners and
@@ -115,7 +115,7 @@ import unnamed.VersionCheckEvent;
  * presenters.
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener, BrightnessSlider.Delegate,
-        SceneAdapter.OnItemClickListener, ItemDragListener<Scene>, SceneSelectionListener, HomeView, RoomsView,
+        SceneListAdapter.SceneClickListener, DragListener, ScenesListener<Scene>, SceneSelectionListener, HomeView, RoomsView,
         DimView, BoltsView {
     private View firmwareUpdateView;
     private View dimTimeContainer;
@@ -124,11 +124,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private TextView dimSwitcherText;
     private TextView tutorialText;
     private int tutorialTextHeight;
-    private LightManager lightManager;
+    private SceneHelper lightManager;
     private Sunrise sunrise;
     private BluetoothPresenter bluetoothPresenter;
-    private BoltPresenter boltPresenter;
-    private HomePresenter homePresenter;
+    private LightColorPresenter boltPresenter;
+    private HomeScreenController homePresenter;
     private DimPresenter dimPresenter;
     private List<BoltDevice> outdatedBolts;
     private View settingsAction;
@@ -158,8 +158,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected View createRoomTutorial;
     protected View roomInfoTutorial;
     private RecyclerView sceneRecyclerView;
-    private SceneLayoutManager sceneLayoutManager;
-    private SceneAdapter sceneAdapter;
+    private PreloadLinearLayoutManager sceneLayoutManager;
+    private SceneListAdapter sceneAdapter;
     private ItemTouchHelper itemTouchHelper;
     /**
      * Index of the scene card whose detail is open, used when its result arrives.
@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private View openedSceneView;
     private GridView lonelyBulbsGrid;
     private Room currentRoom;
-    private Database database;
+    private DatabaseManager database;
     private SunriseManager sunriseManager;
     private View selectedDivider;
     private TextView allBulbsText;
@@ -200,9 +200,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // Order matters: the presenter selects the room before it is told the room changed,
             // and dim state is refreshed last.
             HomeActivity.this.hideRoomInfoTutorial();
-            HomeActivity.this.homePresenter.selectRoom(room.getName());
-            HomeActivity.this.homePresenter.onRoomChanged();
-            HomeActivity.this.dimPresenter.refresh();
+            HomeActivity.this.homePresenter.runNamedCommand(room.getName());
+            HomeActivity.this.homePresenter.startCreateTutorial();
+            HomeActivity.this.dimPresenter.stopDimIfActive();
         }
     };
     ConfirmDialog.ButtonCallback upgradeDialogCallback = new ConfirmDialog.ButtonCallback() {
@@ -210,30 +210,30 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onPositive(ConfirmDialog dialog) {
             // Both dialogs start the update with the list from the latest showFirmwareUpdate call.
             HomeActivity.this.startFirmwareUpdate(HomeActivity.this.outdatedBolts);
-            AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog_tap_update");
-            EventLogger.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_update");
+            FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_update");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_update");
         }
 
         @Override
         public void onNegative(ConfirmDialog dialog) {
             dialog.dismiss();
-            AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
-            EventLogger.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
+            FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog_tap_not_now");
         }
     };
     ConfirmDialog.ButtonCallback oadDialogCallback = new ConfirmDialog.ButtonCallback() {
         @Override
         public void onPositive(ConfirmDialog dialog) {
             HomeActivity.this.startFirmwareUpdate(HomeActivity.this.outdatedBolts);
-            AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_dialog_tap_update");
-            EventLogger.getInstance().logEvent("m_home_recommend_ota_dialog_tap_update");
+            FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_dialog_tap_update");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_dialog_tap_update");
         }
 
         @Override
         public void onNegative(ConfirmDialog dialog) {
             dialog.dismiss();
-            AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_dialog_tap_not_now");
-            EventLogger.getInstance().logEvent("m_home_recommend_ota_dialog_tap_not_now");
+            FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_dialog_tap_not_now");
+            AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_dialog_tap_not_now");
         }
     };
     private BoltScanningView.Listener scanningListener = new BoltScanningView.Listener() {
@@ -244,7 +244,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             HomeActivity.this.refreshConnectionLayer.setVisibility(4);
             HomeActivity.this.swipeRefreshLayout.setRefreshing(false);
             HomeActivity.this.swipeRefreshLayout.unlock();
-            HomeActivity.this.homePresenter.onScanFinished();
+            HomeActivity.this.homePresenter.startScheduleCheck();
         }
     };
 
@@ -266,13 +266,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
         // Runs after onCreate, so every view the presenters call back into already exists.
-        homePresenter.init(openDefaultScene, fromSignIn);
-        homePresenter.load();
-        dimPresenter.loadDim();
+        homePresenter.applyState(openDefaultScene, fromSignIn);
+        dimPresenter.resetDim();
     }
 
     protected void registerEventBus() {
-        BusProvider.bus.register(this);
+        AppBus.INSTANCE.register(this);
     }
 
     /** Sends the user to bulb searching when nobody is signed in; returns whether this activity finished. */
@@ -305,17 +304,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         sceneRecyclerView = (RecyclerView) findViewById(com.evlaria.home.R.id.rv_multi_scene);
         // Content changes never resize the RecyclerView.
         sceneRecyclerView.setHasFixedSize(true);
-        sceneLayoutManager = new SceneLayoutManager(this);
+        sceneLayoutManager = new PreloadLinearLayoutManager(this);
         sceneLayoutManager.setOrientation(1);
-        sceneLayoutManager.setLayoutMode(UiConstants.SCENE_LAYOUT_MODE);
+        sceneLayoutManager.setExtraLayoutSpace(ScreenMetrics.screenHeight);
         sceneRecyclerView.setLayoutManager(sceneLayoutManager);
         sceneRecyclerView.setItemAnimator(new SceneItemAnimator());
         // Adding and removing scenes animate over 600 ms.
         sceneRecyclerView.getItemAnimator().setAddDuration(600L);
         sceneRecyclerView.getItemAnimator().setRemoveDuration(600L);
-        sceneAdapter = new SceneAdapter(this, new ArrayList<>(), this, sceneLayoutManager);
-        sceneAdapter.setOnItemClickListener(this);
-        sceneAdapter.setDragListener(this);
+        sceneAdapter = new SceneListAdapter(this, new ArrayList<>(), this, sceneLayoutManager);
+        sceneAdapter.setClickListener(this);
+        sceneAdapter.setListener(this);
         sceneRecyclerView.setAdapter(sceneAdapter);
         SceneTouchCallback touchCallback = new SceneTouchCallback(sceneAdapter);
         itemTouchHelper = new ItemTouchHelper(touchCallback);
@@ -334,7 +333,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         addRoomText = (TextView) findViewById(com.evlaria.home.R.id.add_room_tv);
         addRoomText.measure(0, 0);
         lonelyBulbsGrid = (GridView) findViewById(com.evlaria.home.R.id.navdrawer_items_lonely_lights_grid);
-        lonelyBulbsGrid.setOnDragListener(new BulbDragListener(BulbDragListener.GRID));
+        lonelyBulbsGrid.setOnDragListener(new BulbDragListener(BulbDragListener.DRAG_MODE_GRID));
         firmwareUpdateView = findViewById(com.evlaria.home.R.id.firmware_update_view);
         dimTimeContainer = findViewById(com.evlaria.home.R.id.ll_dim_time_container);
         dimTimeContainer.setOnClickListener(this);
@@ -378,23 +377,23 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void initPresenters() {
-        database = Database.getInstance();
+        database = DatabaseManager.getInstance();
         sunriseManager = SunriseManager.getInstance();
-        lightManager = LightManager.getInstance();
-        lightManager.start();
+        lightManager = SceneHelper.getInstance();
+        lightManager.startHandlerThread();
         bluetoothPresenter = new BluetoothPresenter(this);
         bluetoothPresenter.start();
-        boltPresenter = new BoltPresenter(this, boltManager, LightManager.getInstance());
-        boltPresenter.setAutoConnect(true);
-        boltPresenter.start();
-        homePresenter = new HomePresenter(this, database);
-        homePresenter.start();
+        boltPresenter = new LightColorPresenter(this, appState, SceneHelper.getInstance());
+        boltPresenter.setRefreshEnabled(true);
+        boltPresenter.register();
+        homePresenter = new HomeScreenController(this, database);
+        homePresenter.register();
         dimPresenter = new DimPresenter(this);
-        dimPresenter.start();
+        dimPresenter.register();
         DataSync.getInstance().start();
         AppInitializer.initialize(this);
-        UsageTracker.getInstance().start();
-        EventLogger.getInstance().init();
+        FlurryEventManager.getInstance().resumeSession();
+        AwsAnalyticsManager.getInstance().ensureUserId();
     }
 
     /**
@@ -407,7 +406,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             selectedDivider.setVisibility(0);
         } else {
             allBulbsBox.setSelected(false);
-            allBulbsText.setTextColor(Utils.UNSELECTED_TEXT_COLOR);
+            allBulbsText.setTextColor(AndroidUtils.whiteColor);
             selectedDivider.setVisibility(8);
         }
     }
@@ -420,9 +419,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void showLastColorTutorial() {
-        if (lastColorTutorial != null && isDrawerOpen()) {
+        if (lastColorTutorial != null && isNavDrawerOpen()) {
             // Centres the tutorial vertically on the settings row and places it 20 px right of the
             // settings label. Example: a 120 px tutorial on an 80 px row is shifted down by 20 px.
             // The integer division rounds odd differences down.
@@ -430,14 +428,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     + Math.abs(lastColorTutorial.getMeasuredHeight() - settingsAction.getMeasuredHeight()) / 2);
             lastColorTutorial.setX(settingsText.getX() + settingsText.getWidth() + 20.0F);
             lastColorTutorial.setVisibility(0);
-            if (drawerScrollView != null) {
-                drawerScrollView.smoothScrollTo(0, (int) lastColorTutorial.getY());
+            if (navDrawerContent != null) {
+                navDrawerContent.smoothScrollTo(0, (int) lastColorTutorial.getY());
             }
         }
     }
 
     public void showCreateRoomTutorial() {
-        if (createRoomTutorial != null && isDrawerOpen()) {
+        if (createRoomTutorial != null && isNavDrawerOpen()) {
             // Same centring as the last-colour tutorial, applied to the add-room row.
             createRoomTutorial.setY(addRoomItem.getY()
                     + Math.abs(createRoomTutorial.getMeasuredHeight() - addRoomItem.getMeasuredHeight()) / 2);
@@ -456,7 +454,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void showDimTutorial() {
-        if (dimTutorial != null && isDrawerOpen()) {
+        if (dimTutorial != null && isNavDrawerOpen()) {
             // Places the tutorial one third of the dim layout's measured height below its top,
             // aligned with the sleep-time text.
             dimTutorial.setY(dimLayout.getY() + dimLayout.getMeasuredHeight() / 3);
@@ -518,7 +516,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onPositive(ConfirmDialog dialog) {
                         super.onPositive(dialog);
-                        HomeActivity.this.homePresenter.ignoreTroubleshooting();
+                        HomeActivity.this.homePresenter.disconnectBulb();
                         HomeActivity.this.hideTroubleshootingNotification();
                     }
                 });
@@ -532,7 +530,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case com.evlaria.home.R.id.drawer_all_bulbs_box:
                 // Must match the room name checked in showRooms, highlightRoom and updateRooms.
-                homePresenter.selectRoom("ALL BULBS");
+                homePresenter.runNamedCommand("ALL BULBS");
                 break;
             case com.evlaria.home.R.id.drawer_item_add_room:
                 openRoomEditor(null, selectedScene);
@@ -565,8 +563,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void showScenes(List<Scene> list) {
         if (sceneAdapter != null) {
             sceneAdapter.setScenes(list);
-            onSceneOrderChanged(list);
-            homePresenter.onScenesShown();
+            onScenesChanged(list);
+            homePresenter.startTutorialCheck();
         }
     }
 
@@ -574,17 +572,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onSelectedSceneChanged(int previous, int current) {
         // The subtitle and slider change only when the selected scene has a non-empty name. A
         // previous index of -1 means nothing was highlighted.
-        if (selectedScene != null && Strings.isNotEmpty(selectedScene.getName())) {
+        if (selectedScene != null && StringUtils.isNotEmpty(selectedScene.getName())) {
             setToolbarSubtitle(selectedScene.getName().toUpperCase());
             updateSlider();
         }
         if (previous != -1) {
-            SceneTransitions.setHighlighted(sceneAdapter.getItemView(previous), false, this);
+            SceneTransitions.updateSelection(sceneAdapter.getViewAtPosition(previous), false, this);
         }
-        SceneTransitions.setHighlighted(sceneAdapter.getItemView(current), true, this);
+        SceneTransitions.updateSelection(sceneAdapter.getViewAtPosition(current), true, this);
     }
 
-    @Override
     public void requestColorExtraction() {
         ColorExtractionCallback callback = new ColorExtractionCallback() {
             @Override
@@ -624,7 +621,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void setRefreshLocked(boolean locked) {
         if (locked) {
             swipeRefreshLayout.lock();
@@ -633,12 +629,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void updateNavigationIcon() {
         // A visible hint or tutorial takes priority over the disconnected icon.
         if (hasVisibleHint()) {
             setNavigationState(1);
-        } else if (lightManager.isDisconnected()) {
+        } else if (lightManager.hasDisconnectedBulbs()) {
             setNavigationState(2);
         } else {
             setNavigationState(0);
@@ -651,7 +646,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 || dimTutorial.getVisibility() == 0;
     }
 
-    @Override
     public void showSceneTutorial() {
         showTutorialText(getString(com.evlaria.home.R.string.tutorial_scene_tap_into));
     }
@@ -670,7 +664,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 .setInterpolator(new AccelerateDecelerateInterpolator()).setStartDelay(600L);
     }
 
-    @Override
     public void hideTutorialText() {
         if (tutorialText.getVisibility() == 0) {
             tutorialText.animate().setDuration(600L).translationY(-tutorialTextHeight)
@@ -683,7 +676,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void showTroubleshootingNotification() {
         // Only starts the slide-in while the notification is GONE (8), so repeated calls do not
         // restart it.
@@ -714,23 +706,23 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onItemClick(View view, int position) {
         Scene scene = (Scene) sceneAdapter.getScenes().get(position);
         if (scene == null) {
-            Logger.warn("debug_other", "can not open scene detail view because itemScene is null");
+            AppLogger.warning("debug_other", "can not open scene detail view because itemScene is null");
             Alerts.showToast(this, com.evlaria.home.R.string.something_went_wrong);
         } else if (firstSceneOpen || sceneDetailClosed) {
             // The position and view are kept so the result handler can collapse this same card and
             // update or remove the item at this index.
             this.openedScenePosition = position;
             this.openedSceneView = view;
-            homePresenter.onSceneOpening();
+            homePresenter.finishTutorialCheck();
             sceneDetailClosed = false;
-            SceneTransitions.expand(view, getToolbar(), sceneRecyclerView, sliderContainer, this,
+            SceneTransitions.expandScene(view, getToolbar(), sceneRecyclerView, sliderContainer, this,
                     new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     HomeActivity.this.openSceneDetail(scene);
                 }
             });
-            dimPresenter.refresh();
+            dimPresenter.stopDimIfActive();
             if (firstSceneOpen) {
                 firstSceneOpen = false;
             }
@@ -753,22 +745,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void cacheBulbs(List<Bulb> list) {
         for (Bulb bulb : list) {
             // Bulbs are keyed by serial number, so bulbs without one are not cached.
-            if (Strings.isNotEmpty(bulb.getSerialNumber())) {
+            if (StringUtils.isNotEmpty(bulb.getSerialNumber())) {
                 knownBulbs.put(bulb.getSerialNumber(), bulb);
             }
         }
     }
 
-    @Override
     public void showLonelyBulbs(List<Bulb> list) {
         // Appends a placeholder to the caller's list, so the list passed in is changed.
         // refreshLonelyBulbs relies on this placeholder being the last item.
-        list.add(Bulb.placeholder());
-        lonelyBulbsGrid.setAdapter(new LonelyBulbsAdapter(this, list));
+        list.add(Bulb.createActionBulb());
+        lonelyBulbsGrid.setAdapter(new BulbAdapter(this, list));
     }
 
     protected void openRoomEditor(Room room, Scene scene) {
@@ -863,7 +853,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void setSunrise(Sunrise sunrise, Room room) {
         this.sunrise = sunrise;
         this.currentRoom = room;
@@ -878,17 +867,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onSceneSelected(Scene scene) {
         this.selectedScene = scene;
-        homePresenter.selectScene(currentRoom, scene);
+        homePresenter.setRoomScene(currentRoom, scene);
         // Selecting the default scene also records the current room as the default room.
         if (scene.isDefaultScene()) {
-            lightManager.rememberDefaultRoom(currentRoom);
+            lightManager.applyDefaultScene(currentRoom);
         }
         // Scrolling is deferred by 400 ms. selectedScene is read when the runnable runs, so a
         // newer selection made within that delay is the one scrolled to.
         sceneRecyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HomeActivity.this.homePresenter.scrollToScene(HomeActivity.this.selectedScene,
+                HomeActivity.this.homePresenter.reorderScenes(HomeActivity.this.selectedScene,
                         HomeActivity.this.sceneAdapter.getScenes());
             }
         }, 400L);
@@ -903,21 +892,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void closeDrawer() {
-        super.closeDrawer();
+    public void closeNavDrawer() {
+        super.closeNavDrawer();
     }
 
-    @Override
     public void updateLonelyBulbs(List<Bulb> list) {
         // Same trailing placeholder as showLonelyBulbs. It keeps the placeholder last in the
         // adapter's list.
-        list.add(Bulb.placeholder());
-        LonelyBulbsAdapter adapter = (LonelyBulbsAdapter) lonelyBulbsGrid.getAdapter();
+        list.add(Bulb.createActionBulb());
+        BulbAdapter adapter = (BulbAdapter) lonelyBulbsGrid.getAdapter();
         adapter.setBulbs(list);
         adapter.notifyDataSetChanged();
     }
 
-    @Override
     public void showFirmwareUpdate(List<BoltDevice> list) {
         outdatedBolts = list;
         // The click listener is attached only on the first show. It reads outdatedBolts when
@@ -934,7 +921,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void hideFirmwareUpdate() {
         if (firmwareUpdateView.getVisibility() == 0) {
             firmwareUpdateView.setVisibility(8);
@@ -942,7 +928,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void showFirmwareIncompatibleHint() {
         // Only acts while the hint is GONE (8), so repeated calls do not re-attach or re-position
         // it.
@@ -971,7 +956,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void hideFirmwareIncompatibleHint() {
         if (firmwareIncompatibleHint.getVisibility() == 0) {
             firmwareIncompatibleHint.setVisibility(8);
@@ -980,24 +964,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     protected void startFirmwareUpdate(List<BoltDevice> list) {
         startActivityForResult(new Intent(this, ParallelOtaActivity.class), 5);
-        AnalyticsTracker.getInstance().trackEventWithParam("m_home_event_upgrade_firmware", "num_bolts",
+        FlurryEventManager.getInstance().logEventWithAttribute("m_home_event_upgrade_firmware", "num_bolts",
                 String.valueOf(list.size()));
-        EventLogger.getInstance().logEventWithParam("m_home_event_upgrade_firmware", "num_bolts",
+        AwsAnalyticsManager.getInstance().logEventWithAttribute("m_home_event_upgrade_firmware", "num_bolts",
                 String.valueOf(list.size()));
     }
 
     public void removeUpdatedBolt(String serialNumber) {
         // A null or empty list leaves both banners untouched.
-        if (Lists.isNotEmpty(outdatedBolts)) {
+        if (CollectionUtils.isNotEmpty(outdatedBolts)) {
             Iterator<BoltDevice> iterator = outdatedBolts.iterator();
             while (iterator.hasNext()) {
                 BoltDevice device = iterator.next();
-                BoltInfo info = boltManager.getBoltInfo(device);
+                BoltDeviceState2 info = appState.getBoltInfo(device);
                 if (info == null) {
                     iterator.remove();
                     continue;
                 }
-                if (Strings.isEmpty(info.getSerialNumber())) {
+                if (StringUtils.isEmpty(info.getSerialNumber())) {
                     iterator.remove();
                     break;
                 }
@@ -1005,8 +989,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     iterator.remove();
                     break;
                 }
-                if (Strings.isEmpty(info.getSerialNumber())
-                        && Utils.addressMatchesSerial(device.getAddress(), serialNumber)) {
+                if (StringUtils.isEmpty(info.getSerialNumber())
+                        && AndroidUtils.isReverseOf(device.getAddress(), serialNumber)) {
                     iterator.remove();
                     break;
                 }
@@ -1032,14 +1016,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void refreshLonelyBulbs(List<Bulb> list) {
-        LonelyBulbsAdapter adapter = (LonelyBulbsAdapter) lonelyBulbsGrid.getAdapter();
+        BulbAdapter adapter = (BulbAdapter) lonelyBulbsGrid.getAdapter();
         List<Bulb> currentBulbs = adapter.getBulbs();
         // Precondition: the list returned by subtract still ends with the placeholder, so it is
         // never empty. With an empty list, the index below would be -1 and addAll would throw.
         // Example: if it returns [A, C, P] and list is [B], the result is [A, C, B, P].
-        List<Bulb> remainingBulbs = BulbListHelper.getInstance().subtract(currentBulbs, list);
+        List<Bulb> remainingBulbs = BulbManager.getInstance().excludeBulbs(currentBulbs, list);
         // Re-insert the given bulbs before the trailing placeholder item
         remainingBulbs.addAll(remainingBulbs.size() - 1, list);
         adapter.setBulbs(remainingBulbs);
@@ -1052,16 +1035,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // ConnectFinishedEvent is built from their infos keyed by serial; infos with an empty
         // serial are left out. With no connected device, a reconnect is tried only while Bluetooth
         // is on. The connection check runs in both cases.
-        BoltDevice[] devices = boltManager.getConnectedDevices();
+        BoltDevice[] devices = appState.getConnectedDevices();
         if (devices != null && devices.length > 0) {
-            Map<String, BoltInfo> map = new HashMap<>();
+            Map<String, BoltDeviceState2> map = new HashMap<>();
             for (BoltDevice device : devices) {
-                BoltInfo info = boltManager.getBoltInfo(device);
-                if (Strings.isNotEmpty(info.getSerialNumber())) {
+                BoltDeviceState2 info = appState.getBoltInfo(device);
+                if (StringUtils.isNotEmpty(info.getSerialNumber())) {
                     map.put(info.getSerialNumber(), info);
                 }
             }
-            handleConnectFinished(new ConnectFinishedEvent(null, map));
+            handleConnectFinished(new DeviceRequestMaps(null, map));
         } else {
             reconnectIfBluetoothOn();
         }
@@ -1069,8 +1052,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void reconnectIfBluetoothOn() {
-        if (Utils.isBluetoothEnabled(this)) {
-            lightManager.reconnect();
+        if (AndroidUtils.checkBluetoothEnabled(this)) {
+            lightManager.scheduleForegroundQuiet();
         }
     }
 
@@ -1109,33 +1092,33 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void applyBrightness(Scene scene, int brightness) {
         if (scene.getType() == 3) {
-            LightMetaData data = lightManager.createSunriseData(brightnessSlider, brightness);
-            homePresenter.applyLightData(data, false);
+            LightMetaData data = lightManager.getBrightnessMetaData(brightnessSlider, brightness);
+            homePresenter.startLightMetaUpdate(data, false);
             if (currentRoom == null) {
                 ensureRoom();
             }
-            homePresenter.setSunriseBrightness(scene, brightness, currentRoom);
+            homePresenter.startRoomSceneFade(scene, brightness, currentRoom);
         } else if (scene.isDateNight()) {
             // On a date-night scene, a brightness of 0 turns the scene off first. The 0 is still
             // applied and stored afterwards.
             if (brightness == 0) {
-                lightManager.turnOffScene(scene, currentRoom);
+                lightManager.schedulePauseLightShow(scene, currentRoom);
             }
             setLightBrightness(brightness);
-            homePresenter.setSceneBrightness(scene, brightness);
+            homePresenter.startSceneFade(scene, brightness);
         } else {
             setLightBrightness(brightness);
-            homePresenter.setSceneBrightness(scene, brightness);
+            homePresenter.startSceneFade(scene, brightness);
         }
     }
 
     private void setLightBrightness(int brightness) {
         // Date-night scenes always take the direct brightness path, even when smooth brightness
         // would be used for the scene.
-        if (lightManager.usesSmoothBrightness(selectedScene) && !selectedScene.isDateNight()) {
-            lightManager.setBrightnessSmoothly(brightness);
+        if (lightManager.canPlayScene(selectedScene) && !selectedScene.isDateNight()) {
+            lightManager.scheduleRoomBrightness(brightness);
         } else {
-            lightManager.setBrightness(brightness);
+            lightManager.scheduleBrightness(brightness);
         }
     }
 
@@ -1145,20 +1128,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // scene. Example: 130 becomes 100.
         int min = Math.min(event.getBrightness(), 100);
         setBrightness(min);
-        homePresenter.setSceneBrightness(selectedScene, min);
+        homePresenter.startSceneFade(selectedScene, min);
     }
 
-    @Override
     public void stopSunrise() {
-        homePresenter.stopSunrise();
+        homePresenter.startRefreshBulbs();
     }
 
-    @Override
     public void showStopSunriseMessage() {
         Alerts.showToastWithDuration(this, com.evlaria.home.R.string.stop_sunrise_message, 1);
     }
 
-    @Override
     public void applyCurrentScene() {
         // Precondition: currentRoom is non-null.
         Scene scene = currentRoom.getScene();
@@ -1166,32 +1146,31 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // mode 0. Only static scenes notify boltPresenter.
         if (!scene.isSunrise()) {
             stopSunrise();
-            if (SceneStore.with(database).isDynamic(scene)) {
-                lightManager.applySceneWithMode(scene, currentRoom, 0);
+            if (SceneManager.getInstance(database).isLightShowScene(scene)) {
+                lightManager.scheduleLightShow(scene, currentRoom, 0);
             } else {
-                lightManager.applyScene(scene, currentRoom);
-                boltPresenter.onSceneApplied(scene);
+                lightManager.playScene(scene, currentRoom);
+                boltPresenter.scheduleColorReset(scene);
             }
         } else {
-            LightMetaData data = lightManager.createSunriseData(brightnessSlider, scene.getBrightness());
-            homePresenter.applyLightData(data, true);
+            LightMetaData data = lightManager.getBrightnessMetaData(brightnessSlider, scene.getBrightness());
+            homePresenter.startLightMetaUpdate(data, true);
         }
     }
 
-    @Override
     public void resumeScene() {
         // A sunrise that is still running is stopped and restored from the sunrise saved by
         // setSunrise instead of re-applying the room's scene.
-        if (sunriseManager.isRunning()) {
-            sunriseManager.stop();
-            sunriseManager.restore(sunrise);
+        if (sunriseManager.isSunriseRunning()) {
+            sunriseManager.stopSunrise();
+            sunriseManager.startSunrise(sunrise);
         } else {
             applyCurrentScene();
         }
     }
 
     @Override
-    public void onBoltsReady(List<BoltDevice> list) {
+    public void onDevicesUpdated(List<BoltDevice> list) {
         cacheAllBulbs();
         syncConnectedSerials(list);
     }
@@ -1205,10 +1184,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void syncConnectedSerials(List<BoltDevice> list) {
         List<String> serialNumbers = new ArrayList<>();
         for (BoltDevice device : list) {
-            // Precondition: every device in the list has a BoltInfo.
-            serialNumbers.add(boltManager.getBoltInfo(device).getSerialNumber());
+            // Precondition: every device in the list has a BoltDeviceState2.
+            serialNumbers.add(appState.getBoltInfo(device).getSerialNumber());
         }
-        lightManager.setConnectedSerials(serialNumbers);
+        lightManager.scheduleApplyStatuses(serialNumbers);
     }
 
     @Override
@@ -1227,11 +1206,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * pendingTasks counts overlapping operations. The bar hides only when every showProgress has
+     * pendingTasks counts overlapping operations. The bar hides only when every onBulbsLoaded has
      * been matched by a hideProgress. Example: two shows followed by one hide keep it visible.
      */
     @Override
-    public void showProgress() {
+    public void onBulbsLoaded() {
         progressBar.setVisibility(0);
         pendingTasks.incrementAndGet();
     }
@@ -1243,7 +1222,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void openSceneDetail(Scene scene) {
         Intent intent = new Intent(this, SceneDetailActivity.class);
         intent.putExtra("com.evlaria.home.sceneId", scene.getId());
@@ -1260,26 +1238,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         overridePendingTransition(0, 0);
     }
 
-    @Override
     public void showFirmwareUpgradeDialog() {
         // Any open dialog is dismissed first, so only this dialog is shown.
         Alerts.dismissProgress(this);
         Alerts.showAlertDialogWithTitle(this, com.evlaria.home.R.string.firmware_update,
                 com.evlaria.home.R.string.alert_update_bolt, com.evlaria.home.R.string.alert_not_now,
                 com.evlaria.home.R.string.firmware_update_desc_v2, upgradeDialogCallback);
-        AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_upgrade_dialog");
-        EventLogger.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog");
+        FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog");
+        AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_upgrade_dialog");
     }
 
-    @Override
     public void showOadUpdateDialog(int count) {
         Alerts.dismissProgress(this);
         Alerts.showFormattedDialog(this, com.evlaria.home.R.string.firmware_oad_mode_update,
                 com.evlaria.home.R.string.alert_update_bolt, com.evlaria.home.R.string.alert_not_now,
                 com.evlaria.home.R.string.firmware_update_desc_v3, new Object[]{Integer.valueOf(count)},
                 this.oadDialogCallback);
-        AnalyticsTracker.getInstance().trackEvent("m_home_recommend_ota_dialog");
-        EventLogger.getInstance().logEvent("m_home_recommend_ota_dialog");
+        FlurryEventManager.getInstance().logEvent("m_home_recommend_ota_dialog");
+        AwsAnalyticsManager.getInstance().logEvent("m_home_recommend_ota_dialog");
     }
 
     @Subscribe
@@ -1289,7 +1265,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Subscribe
     public void handleFoundBolt(BoltFoundEvent event) {
-        boltPresenter.checkBolts();
+        boltPresenter.collectReadyBulbs();
         // homePresenter can still be null here. The bus is registered before initPresenters runs,
         // and presenters are never created when the logged-out redirect fires.
         if (homePresenter != null && currentRoom != null) {
@@ -1298,9 +1274,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe
-    public void handleConnectFinished(ConnectFinishedEvent event) {
+    public void handleConnectFinished(DeviceRequestMaps event) {
         if (homePresenter != null) {
-            homePresenter.onConnectFinished(event.getResults(), knownBulbs, boltManager.getDeviceStates(),
+            homePresenter.startRoomSync(event.getRequests(), knownBulbs, appState.getBoltInfoMap(),
                     currentRoom);
         }
         onConnectScanFinished();
@@ -1312,41 +1288,41 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe
-    public void handleSettingStatus(BoltSettingStatusEvent event) {
+    public void handleSettingStatus(DeviceStatusUpdate event) {
         // The reported state starts at 3 and becomes 2 only when the returned settings carry a
         // non-zero brightness. Only successful action types 0, 3 and 5 are handled.
         int state = 3;
-        Logger.debug("EvlariaBoltCommunicator",
+        AppLogger.debug("EvlariaBoltCommunicator",
                 String.format("receive SettingStatusEvent: %s", event.getDevice().getAddress()));
-        if (event.getSettings() != null
-                && (event.getSettings().getActionType() == 0 || event.getSettings().getActionType() == 3
-                        || event.getSettings().getActionType() == 5)
+        if (event.getStatus() != null
+                && (event.getStatus().getActionType() == 0 || event.getStatus().getActionType() == 3
+                        || event.getStatus().getActionType() == 5)
                 && event.isSuccess()) {
-            BoltInfo info = boltManager.getBoltInfo(event.getDevice());
-            if (event.getSettings() != null) {
-                if (event.getSettings().getBrightness() != 0) {
+            BoltDeviceState2 info = appState.getBoltInfo(event.getDevice());
+            if (event.getStatus() != null) {
+                if (event.getStatus().getBrightness() != 0) {
                     state = 2;
                 }
             } else if (info.getBrightness() != 0) {
                 state = 2;
             }
-            BusProvider.bus.post(new BulbStateChangedEvent(info.getSerialNumber(), state, event.getSettings()));
-            lightManager.updateBulbSettings(info.getSerialNumber(), event.getSettings());
+            AppBus.INSTANCE.post(new NamedBoltStatus(info.getSerialNumber(), state, event.getStatus()));
+            lightManager.putStatus(info.getSerialNumber(), event.getStatus());
         }
     }
 
     @Subscribe
-    public void handleBulbsChanged(BulbsChangedEvent event) {
+    public void handleBulbsChanged(BulbSelection event) {
         Bulb bulb = event.getBulb();
-        homePresenter.onBulbsChanged();
-        if (event.isRemoved()) {
+        homePresenter.loadRoomsAndBulbs();
+        if (event.isSelected()) {
             knownBulbs.remove(bulb.getSerialNumber());
             removeUpdatedBolt(bulb.getSerialNumber());
             // The navigation icon is not updated while the bolt manager is busy.
-            if (!boltManager.getBusyFlag().get()) {
+            if (!appState.getConnectingFlag().get()) {
                 updateNavigationIcon();
             }
-            homePresenter.reloadRoom(currentRoom);
+            homePresenter.selectRoom(currentRoom);
         } else {
             knownBulbs.put(bulb.getSerialNumber(), bulb);
         }
@@ -1360,35 +1336,35 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onPositive(ConfirmDialog dialog) {
                 super.onPositive(dialog);
-                Utils.restartBluetooth(HomeActivity.this);
+                AndroidUtils.restartBluetooth(HomeActivity.this);
             }
         });
     }
 
     @Subscribe
-    public void handleMovedBulb(BulbMovedEvent event) {
-        AnalyticsTracker.getInstance().trackEvent("m_home_event_move_bulb");
-        EventLogger.getInstance().logEvent("m_home_event_move_bulb");
-        homePresenter.moveBulb(event);
-        dimPresenter.refresh();
+    public void handleMovedBulb(RoomMove event) {
+        FlurryEventManager.getInstance().logEvent("m_home_event_move_bulb");
+        AwsAnalyticsManager.getInstance().logEvent("m_home_event_move_bulb");
+        homePresenter.dispatchBulbMove(event);
+        dimPresenter.stopDimIfActive();
     }
 
     @Subscribe
-    public void handleBoltStatusChanged(BoltStatusEvent event) {
+    public void handleBoltStatusChanged(IndexedBoltDevice event) {
         if (homePresenter != null) {
             // Disconnects are acted on only while the bolt manager is not busy. The serial number
             // is preferred for removing the bolt from the outdated list, with the address as
             // fallback.
-            if (event.getStatus() == 0 && !boltManager.getBusyFlag().get()) {
-                homePresenter.onBoltDisconnected(event.getDevice().getAddress());
-                BoltInfo info = boltManager.findBoltInfo(event.getDevice().getAddress());
+            if (event.getIndex() == 0 && !appState.getConnectingFlag().get()) {
+                homePresenter.runCommandIfValid(event.getDevice().getAddress());
+                BoltDeviceState2 info = appState.findBoltInfo(event.getDevice().getAddress());
                 if (info != null) {
-                    removeUpdatedBolt(Strings.isNotEmpty(info.getSerialNumber()) ? info.getSerialNumber()
+                    removeUpdatedBolt(StringUtils.isNotEmpty(info.getSerialNumber()) ? info.getSerialNumber()
                             : info.getAddress());
                 }
                 updateNavigationIcon();
-            } else if (event.getStatus() == 4) {
-                BoltInfo info = boltManager.getBoltInfo(event.getDevice());
+            } else if (event.getIndex() == 4) {
+                BoltDeviceState2 info = appState.getBoltInfo(event.getDevice());
                 if (info != null) {
                     onBoltScanned(info);
                 }
@@ -1397,8 +1373,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe
-    public void versionCheckEventHandle(VersionCheckEvent event) {
-        switch (event.getStatus()) {
+    public void versionCheckEventHandle(IndexHolder event) {
+        switch (event.getIndex()) {
             case 0:
                 // Status 0 shows a dialog that cannot be skipped, status 1 an optional one. Both
                 // finish this activity on the positive button.
@@ -1409,7 +1385,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onPositive(ConfirmDialog dialog) {
                             super.onPositive(dialog);
-                            Utils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
+                            AndroidUtils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
                             HomeActivity.this.finish();
                         }
                     });
@@ -1423,7 +1399,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onPositive(ConfirmDialog dialog) {
                             super.onPositive(dialog);
-                            Utils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
+                            AndroidUtils.openUrl(HomeActivity.this, "http://redirect.example/homegoogleplay");
                             HomeActivity.this.finish();
                         }
                     });
@@ -1455,7 +1431,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     ensureRoom();
                     // Without a connected bolt in the room, a toast is shown and handled stays
                     // false.
-                    if (!lightManager.hasConnectedBolts(currentRoom)) {
+                    if (!lightManager.hasConnectedBulbInRoom(currentRoom)) {
                         Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
                         break;
                     }
@@ -1463,14 +1439,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     intent.putExtra("com.evlaria.home.sceneType", 1);
                     intent.putExtra("com.evlaria.home.roomId", currentRoom.getId());
                     startActivityForResult(intent, 2);
-                    AnalyticsTracker.getInstance().trackEvent("m_home_create_color_scene");
-                    EventLogger.getInstance().logEvent("m_home_create_color_scene");
+                    FlurryEventManager.getInstance().logEvent("m_home_create_color_scene");
+                    AwsAnalyticsManager.getInstance().logEvent("m_home_create_color_scene");
                     handled = true;
                     break;
                 }
             case com.evlaria.home.R.id.menu_new_picture:
                 ensureRoom();
-                if (!lightManager.hasConnectedBolts(currentRoom)) {
+                if (!lightManager.hasConnectedBulbInRoom(currentRoom)) {
                     Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 1);
                     break;
                 }
@@ -1480,7 +1456,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case com.evlaria.home.R.id.menu_new_lightshow:
                 {
                     ensureRoom();
-                    if (!lightManager.hasConnectedBolts(currentRoom)) {
+                    if (!lightManager.hasConnectedBulbInRoom(currentRoom)) {
                         Alerts.showToastWithDuration(this, com.evlaria.home.R.string.create_new_scene_no_connected_bolts, 0);
                         break;
                     }
@@ -1506,7 +1482,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void ensureRoom() {
         if (currentRoom == null) {
             currentRoom = database.getRoomByName("ALL BULBS");
-            homePresenter.selectRoom("ALL BULBS");
+            homePresenter.runNamedCommand("ALL BULBS");
         }
     }
 
@@ -1540,8 +1516,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         sceneIntent.putExtra("palette_imageUri", data);
                         sceneIntent.putExtra("com.evlaria.home.sceneType", 0);
                         startActivityForResult(sceneIntent, 2);
-                        AnalyticsTracker.getInstance().trackEvent("m_home_create_picture_scene");
-                        EventLogger.getInstance().logEvent("m_home_create_picture_scene");
+                        FlurryEventManager.getInstance().logEvent("m_home_create_picture_scene");
+                        AwsAnalyticsManager.getInstance().logEvent("m_home_create_picture_scene");
                     }
                 }
                 break;
@@ -1550,15 +1526,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // scene is re-read by id before it is added and selected.
                 if (resultCode != 0) {
                     Scene serializableExtra = (Scene) intent.getSerializableExtra("com.evlaria.home.scene");
-                    Scene scene = SceneStore.with(database).getScene(serializableExtra.getId());
+                    Scene scene = SceneManager.getInstance(database).getSceneById(serializableExtra.getId());
                     sceneAdapter.addScene(scene);
                     sceneRecyclerView.smoothScrollToPosition(sceneAdapter.getScenes().size());
-                    homePresenter.selectScene(currentRoom, scene);
+                    homePresenter.setRoomScene(currentRoom, scene);
                 }
                 break;
             case 4:
                 if (resultCode != 0) {
-                    homePresenter.reloadRooms();
+                    homePresenter.refreshCurrentRoom();
                 }
                 break;
             case 5:
@@ -1575,7 +1551,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // collapse animation ends. Otherwise it is handled at once.
             case 6:
                 if (openedSceneView != null) {
-                    SceneTransitions.collapse(openedSceneView, getToolbar(), sceneRecyclerView, sliderContainer, this,
+                    SceneTransitions.collapseScene(openedSceneView, getToolbar(), sceneRecyclerView, sliderContainer, this,
                             new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animator) {
@@ -1590,7 +1566,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case 7:
                 if (resultCode != 0) {
-                    dimPresenter.loadDim();
+                    dimPresenter.resetDim();
                 }
                 break;
             default:
@@ -1611,21 +1587,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (intent.getStringExtra("com.evlaria.home.scene.update.action")
                         .equals("com.evlaria.home.scene.update.action.delete")) {
                     sceneAdapter.removeScene(openedScenePosition);
-                    homePresenter.selectScene(currentRoom, null);
-                    Scene scene = SceneStore.with(database).getFallbackScene();
-                    homePresenter.selectSceneById(scene.getId());
+                    homePresenter.setRoomScene(currentRoom, null);
+                    Scene scene = SceneManager.getInstance(database).getFallbackScene();
+                    homePresenter.startSceneRequest(scene.getId());
                 } else if (intent.getStringExtra("com.evlaria.home.scene.update.action")
                         .equals("com.evlaria.home.scene.update.action.update")) {
                     int intExtra = intent.getIntExtra("com.evlaria.home.sceneId", 1);
-                    homePresenter.selectSceneById(intExtra);
-                    Scene scene = SceneStore.with(database).getScene(intExtra);
-                    sceneAdapter.updateScene(openedScenePosition, scene);
+                    homePresenter.startSceneRequest(intExtra);
+                    Scene scene = SceneManager.getInstance(database).getSceneById(intExtra);
+                    sceneAdapter.replaceScene(openedScenePosition, scene);
                 }
             }
         } else {
-            Scene scene = sceneAdapter.getScenes().size() == 0 ? SceneStore.with(database).getDefaultScene()
+            Scene scene = sceneAdapter.getScenes().size() == 0 ? SceneManager.getInstance(database).getFirstScene()
                     : (Scene) sceneAdapter.getScenes().get(openedScenePosition);
-            homePresenter.selectSceneById(scene.getId());
+            homePresenter.startSceneRequest(scene.getId());
         }
     }
 
@@ -1634,13 +1610,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // Forces onCreateOptionsMenu to run again on every resume.
         invalidateOptionsMenu();
-        boltPresenter.checkBolts();
+        boltPresenter.collectReadyBulbs();
     }
 
     @Override
     public void onBackPressed() {
-        if (isDrawerOpen()) {
-            closeDrawer();
+        if (isNavDrawerOpen()) {
+            closeNavDrawer();
         } else {
             finish();
         }
@@ -1653,7 +1629,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // destroyed only after the bus is unregistered, so no handler can reach a destroyed
         // presenter.
         if (homePresenter != null) {
-            homePresenter.onViewDestroyed();
+            homePresenter.cancelScheduleCheck();
         }
         unregisterEventBus();
         releaseLightManager();
@@ -1668,34 +1644,34 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void destroyDimPresenter() {
         if (dimPresenter != null) {
-            dimPresenter.destroy();
+            dimPresenter.unregister();
         }
     }
 
     private void destroyHomePresenter() {
         if (homePresenter != null) {
-            homePresenter.destroy();
+            homePresenter.unregister();
         }
     }
 
     private void destroyBoltPresenter() {
         if (boltPresenter != null) {
-            boltPresenter.destroy();
+            boltPresenter.unregister();
         }
     }
 
     private void unregisterEventBus() {
-        BusProvider.bus.unregister(this);
+        AppBus.INSTANCE.unregister(this);
     }
 
     private void releaseLightManager() {
         if (lightManager != null) {
-            lightManager.release();
+            lightManager.stopHandlerThread();
         }
     }
 
     private void stopUsageTracker() {
-        UsageTracker.getInstance().stop();
+        FlurryEventManager.getInstance().pauseSession();
     }
 
     private void destroyBluetoothPresenter() {
@@ -1710,7 +1686,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         return 0;
     }
 
+    /**
+     * Index 0 keeps the nav drawer (rooms, lonely bulbs, sleep timer, settings); BaseActivity
+     * removes it for -1.
+     */
     @Override
+    protected int getTitleIndex() {
+        return 0;
+    }
+
     public void showDimmerInterruptedAlert() {
         Alerts.showToastWithDuration(this, com.evlaria.home.R.string.dimmer_interrupt_alert, 0);
     }
@@ -1718,7 +1702,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void showDim(Dim dim) {
         dimSwitcherText.setText(com.evlaria.home.R.string.start_uppercase);
-        dimTimeText.setText(TimeFormatter.formatDuration(dim.getDuration()));
+        dimTimeText.setText(TimeUtils.formatDuration(dim.getDuration()));
         // Dim style 0 shows the gradual icon and any other value the instant icon.
         if (dim.getDimStyle() == 0) {
             dimStyleIcon.setImageResource(com.evlaria.home.R.drawable.selector_icon_dim_gradual);
@@ -1727,7 +1711,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void setDimRunning(boolean running) {
         dimSwitcherText.setText(running ? com.evlaria.home.R.string.stop : com.evlaria.home.R.string.start_uppercase);
         if (running) {
@@ -1737,24 +1720,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void setDimTimeText(String text) {
         dimTimeText.setText(text);
     }
 
-    @Override
     public void showBoltDisconnectedAlert() {
         Alerts.showOkDialog(this, com.evlaria.home.R.string.alert_oops, com.evlaria.home.R.string.alert_bolt_disconnected);
     }
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder holder) {
+    public void onDragRequested(RecyclerView.ViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
     @Override
-    public void onSceneOrderChanged(List<Scene> list) {
-        homePresenter.saveSceneOrder(list);
+    public void onScenesChanged(List<Scene> list) {
+        homePresenter.addScenes(list);
     }
 
     private void initSwipeRefresh() {
@@ -1789,7 +1770,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             if (HomeActivity.this.revealColorView.getVisibility() != 4) {
                                 HomeActivity.this.refreshDisconnectedAlert.setVisibility(8);
                                 HomeActivity.this.computeRevealCenter();
-                                HomeActivity.this.revealColorView.hide(HomeActivity.this.revealCenter.x,
+                                HomeActivity.this.revealColorView.concealWithColor(HomeActivity.this.revealCenter.x,
                                         HomeActivity.this.revealCenter.y,
                                         HomeActivity.this.getResources().getColor(com.evlaria.home.R.color.black), 0,
                                         300L, null);
@@ -1802,7 +1783,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         if (HomeActivity.this.revealColorView.getVisibility() != 4) {
                             HomeActivity.this.refreshDisconnectedAlert.setVisibility(0);
                             HomeActivity.this.computeRevealCenter();
-                            HomeActivity.this.revealColorView.reveal(HomeActivity.this.revealCenter.x,
+                            HomeActivity.this.revealColorView.revealColor(HomeActivity.this.revealCenter.x,
                                     HomeActivity.this.revealCenter.y,
                                     HomeActivity.this.getResources().getColor(com.evlaria.home.R.color.material_red_400),
                                     67, 300L, null);
@@ -1862,11 +1843,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             refreshSearchingText.setVisibility(8);
             boltScanningView.finishScan();
         } else if (homePresenter != null) {
-            homePresenter.checkConnection();
+            homePresenter.showSyncDialog();
         }
     }
 
-    private void onBoltScanned(BoltInfo info) {
+    private void onBoltScanned(BoltDeviceState2 info) {
         if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == 0) {
             boltScanningView.addBolt(info);
         }
@@ -1888,11 +1869,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Logger.debug("debug_other", "trigger pull to refresh usecase");
+                AppLogger.debug("debug_other", "trigger pull to refresh usecase");
                 HomeActivity.this.refreshArrow.setVisibility(4);
                 // The refresh request is sent only when the arrow animation finishes, not when the
                 // pull is released.
-                HomeActivity.this.homePresenter.refresh(HomeActivity.this.currentRoom);
+                HomeActivity.this.homePresenter.loadRoomBulbs(HomeActivity.this.currentRoom);
             }
 
             @Override
@@ -1913,12 +1894,177 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         return view;
     }
 
-    @Override
     public void startManualScan() {
         refreshArrow.setVisibility(4);
         refreshSearchingText.setVisibility(0);
         // Precondition: currentRoom is non-null.
         boltScanningView.startScan(currentRoom.getStanderBulbs());
-        boltManager.startScan("Manual");
+        appState.startScan("Manual");
+    }
+
+    // HomeView and DimView call this screen's methods by other names.
+
+    @Override
+    public void onSyncStart() {
+        hideFirmwareUpdate();
+    }
+
+    @Override
+    public void onSyncEnd() {
+        showFirmwareIncompatibleHint();
+    }
+
+    @Override
+    public void showProgress() {
+        hideFirmwareIncompatibleHint();
+    }
+
+    @Override
+    public void onSceneSaved() {
+        showStopSunriseMessage();
+    }
+
+    @Override
+    public void onSceneDeleted() {
+        applyCurrentScene();
+    }
+
+    @Override
+    public void onRoomChanged() {
+        resumeScene();
+    }
+
+    @Override
+    public void onScenesLoaded() {
+        reconnectBolts();
+    }
+
+    @Override
+    public void onRoomsLoaded() {
+        showFirmwareUpgradeDialog();
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        startManualScan();
+    }
+
+    // The presenter never calls onCountsChanged or onStop2.
+    @Override
+    public void onCountsChanged(int pairedBulbs, int listedPairedBulbs) {}
+
+    @Override
+    public void showRoom(Room room) {
+        removeRoomItem(room);
+    }
+
+    @Override
+    public void showScene(Scene scene) {
+        onSceneSelected(scene);
+    }
+
+    @Override
+    public void showSunrise(Sunrise sunrise, Room allBulbsRoom) {
+        setSunrise(sunrise, allBulbsRoom);
+    }
+
+    @Override
+    public void onRoomSelected(Room room) {
+        setCurrentRoom(room);
+    }
+
+    @Override
+    public void showError(String roomName) {
+        highlightRoom(roomName);
+    }
+
+    @Override
+    public void showBulbs(List<Bulb> bulbs) {
+        cacheBulbs(bulbs);
+    }
+
+    /**
+     * Told when some of the room's bulbs go missing or all come back; this screen has no view
+     * that shows it.
+     */
+    @Override
+    public void setLoading(boolean loading) {}
+
+    @Override
+    public void showNewBulbs(List<Bulb> bulbs) {
+        showLonelyBulbs(bulbs);
+    }
+
+    @Override
+    public void onPageChanged(int oadCount) {
+        showOadUpdateDialog(oadCount);
+    }
+
+    @Override
+    public void showRoomList(List<Room> rooms) {
+        updateRooms(rooms);
+    }
+
+    @Override
+    public void showBulbList(List<Bulb> bulbs) {
+        updateLonelyBulbs(bulbs);
+    }
+
+    @Override
+    public void showDevices(List<BoltDevice> bolts) {
+        showFirmwareUpdate(bolts);
+    }
+
+    @Override
+    public void showUnassignedBulbs(List<Bulb> unassignedBulbs) {
+        refreshLonelyBulbs(unassignedBulbs);
+    }
+
+    @Override
+    public void onResume2() {
+        requestColorExtraction();
+    }
+
+    @Override
+    public void onPause2() {
+        updateNavigationIcon();
+    }
+
+    @Override
+    public void onStop2() {}
+
+    @Override
+    public void onStart2() {
+        hideTutorialText();
+    }
+
+    @Override
+    public void onDestroy2() {
+        showTroubleshootingNotification();
+    }
+
+    @Override
+    public void showDimLoading() {
+        showDimmerInterruptedAlert();
+    }
+
+    @Override
+    public void hideDimLoading() {
+        showDimmerInterruptedAlert();
+    }
+
+    @Override
+    public void onDimSaved() {
+        showBoltDisconnectedAlert();
+    }
+
+    @Override
+    public void setDimEnabled(boolean enabled) {
+        setDimRunning(enabled);
+    }
+
+    @Override
+    public void showDimError(String text) {
+        setDimTimeText(text);
     }
 }

@@ -23,7 +23,6 @@ import com.squareup.otto.Subscribe;
 import java.util.List;
 
 import unnamed.AppBus;
-import unnamed.AttrStyles;
 import unnamed.AwsAnalyticsManager;
 import unnamed.BoltCommunicator;
 import unnamed.BoltDeviceState2;
@@ -88,7 +87,7 @@ public class BulbView extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet set) {
-        TypedArray a = context.obtainStyledAttributes(set, AttrStyles.Attrs.BulbViewAttr);
+        TypedArray a = context.obtainStyledAttributes(set, R.styleable.BulbViewAttr);
         showName = a.getBoolean(0, true);
         a.recycle();
     }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Property;
 import android.widget.FrameLayout;
 
-import unnamed.LibraryResources;
+import com.evlaria.home.R;
 
 /**
  * Draws a shadow drawable over its children, starting shadowTopOffset pixels below the top edge.
@@ -39,7 +39,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
 
     public DrawShadowFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.DrawShadowFrameLayout, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawShadowFrameLayout, 0, 0);
         // index 0: shadow drawable, index 1: whether to draw the shadow
         shadowDrawable = a.getDrawable(0);
         if (shadowDrawable != null) {

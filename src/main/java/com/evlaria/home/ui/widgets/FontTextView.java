@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.LibraryResources;
+import com.evlaria.home.R;
 
 /**
  * TextView that runs every setText through TextStyler for font, letter spacing, case and HTML
@@ -91,7 +91,7 @@ public class FontTextView extends TextView {
 
         private void readAttributes(final Context context, final AttributeSet attrs) {
             final TextView textView = (TextView) this.textRef.get();
-            final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, LibraryResources.Styleable.Typefaceable, 0, 0);
+            final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Typefaceable, 0, 0);
 
             try {
                 // indices: 0 font, 1 letter spacing, 2 text case, 3 html

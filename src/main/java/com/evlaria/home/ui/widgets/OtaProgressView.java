@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.R;
+import com.evlaria.home.R;
 
 /**
  * Circular progress indicator: a filled track circle, a pie wedge sweeping clockwise over it, and

@@ -12,14 +12,15 @@ import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
+import com.evlaria.home.R;
+
 import unnamed.Interpolators;
-import unnamed.R;
-import unnamed.ViewUtils;
 
 /**
  * ViewGroup that changes its background color by growing a colored circle out from a point
@@ -55,7 +56,7 @@ public class RevealColorView extends ViewGroup {
             circleView = new View(context);
             addView(circleView);
             circleDrawable = new ShapeDrawable(new OvalShape());
-            ViewUtils.setBackground(circleView, circleDrawable);
+            ViewCompat.setBackground(circleView, circleDrawable);
             circleView.setVisibility(View.INVISIBLE);
             array.recycle();
         }

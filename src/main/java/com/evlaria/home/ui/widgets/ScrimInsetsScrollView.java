@@ -9,7 +9,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import unnamed.R;
+import com.evlaria.home.R;
 
 /**
  * ScrollView that stores the system window insets and paints a scrim drawable over the inset
