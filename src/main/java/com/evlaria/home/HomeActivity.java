@@ -1184,7 +1184,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void syncConnectedSerials(List<BoltDevice> list) {
         List<String> serialNumbers = new ArrayList<>();
         for (BoltDevice device : list) {
-            // Precondition: every device in the list has a BoltDeviceState2.
+            // Precondition: every device in the list has a BoltInfo.
             serialNumbers.add(appState.getBoltInfo(device).getSerialNumber());
         }
         lightManager.scheduleApplyStatuses(serialNumbers);
