@@ -182,6 +182,27 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
     }
 
     @Override
+    public void onEffectModeSet(BoltDevice device) {
+        if (null != device && null != eventListener) {
+            device.setDefaultColor(defaultColorCallback);
+        } else {
+            Log.w("BoltSDKProvider", "device = null || mEvlariaBoltCallback = null, can't set device default color");
+        }
+    }
+
+    /**
+     * Turns proximity off; disableProximityCallback reports the result.
+     */
+    @Override
+    public void onNameFailed(BoltDevice device) {
+        if (null != device && null != eventListener) {
+            device.disableProximity(disableProximityCallback);
+        } else {
+            Log.w("BoltSDKProvider", "device = null || mEvlariaBoltCallback = null, can't disable proximity");
+        }
+    }
+
+    @Override
     public void onAnimationSet(BoltDevice device, short k, byte brightness) {
         if (null != device && null != eventListener) {
             device.setDefaultColor(k, brightness, defaultColorCallback);
@@ -450,7 +471,8 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
     };
 
     /**
-     * A drop counts as UNEXPECTDISCONNECTED when it happens during PrepareAction or right after
+     * A drop counts as UNEXPECTDISCONNECTED when it happens during prepare (the SDK runs it as
+     * FirmwareVersionAction, its class name being the action name) or right after
      * ConnectAction, and as DISCONNECTED otherwise. Either action name may be null, so each one is
      * checked before equals.
      */
@@ -462,7 +484,7 @@ public class BoltSdkProvider extends BoltDeviceAdapter {
 
             ConnectionStatus status;
             Log.d("debug_disconnect", String.format("Detect bolt disconnected in SDK"));
-            if ((curAction != null && curAction.equals("PrepareAction"))
+            if ((curAction != null && curAction.equals("FirmwareVersionAction"))
                     || (preAction != null && preAction.equals("ConnectAction"))) {
                 status = ConnectionStatus.UNEXPECTDISCONNECTED;
                 eventListener.onErrorReported(String.format("SDK-onDisconnectUnexpectedly: device:%s, status:%s", device.getAddress(), "UnExpectDisconnected"));

@@ -56,8 +56,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.FlurryEventManager;
-import unnamed.AppConstants;
-import unnamed.AppInitializer;
+import unnamed.AlarmHelper;
 import unnamed.BluetoothPresenter;
 import unnamed.ConfirmDialog;
 import unnamed.BoltFoundEvent;
@@ -74,11 +73,9 @@ import unnamed.RoomMove;
 import unnamed.NamedBoltStatus;
 import unnamed.BulbSelection;
 import unnamed.AppBus;
-import unnamed.ColorExtractionCallback;
-import unnamed.ColorExtractor;
 import unnamed.DeviceRequestMaps;
 import unnamed.ConnectionMonitor;
-import unnamed.DataSync;
+import unnamed.PrimarySyncTask;
 import unnamed.DatabaseManager;
 import unnamed.Alerts;
 import unnamed.DimPresenter;
@@ -96,6 +93,7 @@ import unnamed.RoomsView;
 import unnamed.SceneListAdapter;
 import unnamed.SceneItemAnimator;
 import unnamed.PreloadLinearLayoutManager;
+import unnamed.RateDialog;
 import unnamed.SceneSelectionListener;
 import unnamed.SceneManager;
 import unnamed.SceneTouchCallback;
@@ -390,8 +388,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         homePresenter.register();
         dimPresenter = new DimPresenter(this);
         dimPresenter.register();
-        DataSync.getInstance().start();
-        AppInitializer.initialize(this);
+        PrimarySyncTask.getInstance().start();
+        AlarmHelper.refresh(this);
         FlurryEventManager.getInstance().resumeSession();
         AwsAnalyticsManager.getInstance().ensureUserId();
     }
@@ -583,13 +581,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void requestColorExtraction() {
-        ColorExtractionCallback callback = new ColorExtractionCallback() {
+        RateDialog.Callback callback = new RateDialog.Callback() {
             @Override
-            public void onExtracted(ColorExtractor.Result result) {
-                HomeActivity.this.homePresenter.onColorsExtracted(result);
+            public void onRateAction(RateDialog.RateAction result) {
+                HomeActivity.this.homePresenter.startSchedule(result);
             }
         };
-        ColorExtractor.extract(AppConstants.COLOR_SOURCE, callback);
+        RateDialog.show(this, callback);
     }
 
     /**
@@ -1589,11 +1587,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     sceneAdapter.removeScene(openedScenePosition);
                     homePresenter.setRoomScene(currentRoom, null);
                     Scene scene = SceneManager.getInstance(database).getFallbackScene();
-                    homePresenter.startSceneRequest(scene.getId());
+                    onSceneSelected(scene);
                 } else if (intent.getStringExtra("com.evlaria.home.scene.update.action")
                         .equals("com.evlaria.home.scene.update.action.update")) {
                     int intExtra = intent.getIntExtra("com.evlaria.home.sceneId", 1);
-                    homePresenter.startSceneRequest(intExtra);
+                    onSceneSelected(SceneManager.getInstance(database).getSceneById(intExtra));
                     Scene scene = SceneManager.getInstance(database).getSceneById(intExtra);
                     sceneAdapter.replaceScene(openedScenePosition, scene);
                 }
@@ -1601,7 +1599,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             Scene scene = sceneAdapter.getScenes().size() == 0 ? SceneManager.getInstance(database).getFirstScene()
                     : (Scene) sceneAdapter.getScenes().get(openedScenePosition);
-            homePresenter.startSceneRequest(scene.getId());
+            onSceneSelected(scene);
         }
     }
 
@@ -1695,6 +1693,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         return 0;
     }
 
+    @Override
     public void showDimmerInterruptedAlert() {
         Alerts.showToastWithDuration(this, com.evlaria.home.R.string.dimmer_interrupt_alert, 0);
     }
@@ -1711,6 +1710,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    @Override
     public void setDimRunning(boolean running) {
         dimSwitcherText.setText(running ? com.evlaria.home.R.string.stop : com.evlaria.home.R.string.start_uppercase);
         if (running) {
@@ -1720,10 +1720,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    @Override
     public void setDimTimeText(String text) {
         dimTimeText.setText(text);
     }
 
+    @Override
     public void showBoltDisconnectedAlert() {
         Alerts.showOkDialog(this, com.evlaria.home.R.string.alert_oops, com.evlaria.home.R.string.alert_bolt_disconnected);
     }
@@ -1902,7 +1904,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         appState.startScan("Manual");
     }
 
-    // HomeView and DimView call this screen's methods by other names.
+    // HomeView calls this screen's methods by other names.
 
     @Override
     public void onSyncStart() {
@@ -1949,7 +1951,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         startManualScan();
     }
 
-    // The presenter never calls onCountsChanged or onStop2.
+    // The presenter never calls onCountsChanged.
     @Override
     public void onCountsChanged(int pairedBulbs, int listedPairedBulbs) {}
 
@@ -2031,7 +2033,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onStop2() {}
+    public void onStop2() {
+        showSceneTutorial();
+    }
 
     @Override
     public void onStart2() {
@@ -2041,30 +2045,5 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy2() {
         showTroubleshootingNotification();
-    }
-
-    @Override
-    public void showDimLoading() {
-        showDimmerInterruptedAlert();
-    }
-
-    @Override
-    public void hideDimLoading() {
-        showDimmerInterruptedAlert();
-    }
-
-    @Override
-    public void onDimSaved() {
-        showBoltDisconnectedAlert();
-    }
-
-    @Override
-    public void setDimEnabled(boolean enabled) {
-        setDimRunning(enabled);
-    }
-
-    @Override
-    public void showDimError(String text) {
-        setDimTimeText(text);
     }
 }
