@@ -369,7 +369,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleSetSchedulerSunrise(DeviceRequestOutcome outcome) {
-        AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s, result is %s.", outcome.getRequest().getBoltName(), String.valueOf(outcome.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s, result is %s.", outcome.getRequest().getName(), String.valueOf(outcome.isSuccess())));
         // Same pattern in every handler below. A bolt with no holder gets a new one at 8 and
         // syncBoltSunrise is not called for it. A known bolt moves to 7 on success or 8 on
         // failure, then syncs.
@@ -378,7 +378,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(outcome.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s is null, recreate.", outcome.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("setSunrise on bolt:%s is null, recreate.", outcome.getRequest().getName()));
         } else {
             if (outcome.isSuccess()) {
                 holder.setLevel(7);
@@ -393,13 +393,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleStopSchedulerSunrise(DeviceRequestReply reply) {
-        AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s, result is %s.", reply.getRequest().getBoltName(), String.valueOf(reply.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s, result is %s.", reply.getRequest().getName(), String.valueOf(reply.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(reply.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(reply.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s is null, recreate.", reply.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("stopSunrise on bolt:%s is null, recreate.", reply.getRequest().getName()));
         } else {
             if (reply.isSuccess()) {
                 // After a successful stop, an enabled sunrise goes to 2 so it gets started or
@@ -422,13 +422,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleRemoveSchedulerSunrise(DeviceRequestResult result) {
-        AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s, result is %s.", result.getRequest().getBoltName(), String.valueOf(result.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s, result is %s.", result.getRequest().getName(), String.valueOf(result.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(result.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(result.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s is null, recreate.", result.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("removeSunrise on bolt:%s is null, recreate.", result.getRequest().getName()));
         } else {
             if (result.isSuccess()) {
                 holder.setLevel(7);
@@ -442,13 +442,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void handleUpdateSchedulerSunrise(DeviceRequestAck ack) {
-        AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s, result is %s.", ack.getRequest().getBoltName(), String.valueOf(ack.isSuccess())));
+        AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s, result is %s.", ack.getRequest().getName(), String.valueOf(ack.isSuccess())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(ack.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(ack.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s is null, recreate.", ack.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("updateSunrise on bolt:%s is null, recreate.", ack.getRequest().getName()));
         } else {
             if (ack.isSuccess()) {
                 holder.setLevel(7);
@@ -463,13 +463,13 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Subscribe
     public void getStatusUpdateSchedulerSunrise(DeviceRequestFlags flags) {
-        AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s, result is %s. isRunning is %s", flags.getRequest().getBoltName(), String.valueOf(flags.isSuccess()), String.valueOf(flags.isRetry())));
+        AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s, result is %s. isRunning is %s", flags.getRequest().getName(), String.valueOf(flags.isSuccess()), String.valueOf(flags.isRetry())));
         DeviceStateHolder holder = SunriseManager.getInstance().getBulbStates().get(flags.getDevice());
         if (holder == null) {
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(flags.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s is null, recreate.", flags.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("getStatusSunrise on bolt:%s is null, recreate.", flags.getRequest().getName()));
         } else {
             if (flags.isSuccess()) {
                 // isRetry is kept in the visible flag, and syncBoltSunrise reads it back as
@@ -491,7 +491,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             DeviceStateHolder newHolder = new DeviceStateHolder();
             newHolder.setLevel(8);
             SunriseManager.getInstance().getBulbStates().put(response.getDevice(), newHolder);
-            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s is null, recreate.", response.getRequest().getBoltName()));
+            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s is null, recreate.", response.getRequest().getName()));
         } else {
             if (response.isSuccess()) {
                 // No ids on the bolt is stored as enabled(true), which syncBoltSunrise reads as
@@ -512,7 +512,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                 holder.setEnabled(false);
                 holder.setLevel(8);
             }
-            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s, result is %s. empty is %s", response.getRequest().getBoltName(), String.valueOf(response.isSuccess()), String.valueOf(holder.isEnabled())));
+            AppLogger.info("sunrise_debug", String.format("getListIdSunrise on bolt:%s, result is %s. empty is %s", response.getRequest().getName(), String.valueOf(response.isSuccess()), String.valueOf(holder.isEnabled())));
             SunriseManager.getInstance().getBulbStates().put(response.getDevice(), holder);
             syncBoltSunrise(response.getDevice());
         }
