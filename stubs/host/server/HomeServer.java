@@ -52,7 +52,7 @@ public class HomeServer {
 
     private static final String AUTH_HEADER = "auth_token";
 
-    private final int port;
+    private int port;
     private HttpServer http;
     private volatile boolean available = true;
     private final SecureRandom random = new SecureRandom();
@@ -93,9 +93,10 @@ public class HomeServer {
         this.port = port;
     }
 
-    /** Listens on 127.0.0.1 at the port given. */
+    /** Listens on 127.0.0.1 at the port given (0: a free port, which baseUrl then names). */
     public HomeServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = http.getAddress().getPort();
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();

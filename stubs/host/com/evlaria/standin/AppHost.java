@@ -1,0 +1,195 @@
+// Host of the app under Robolectric (stubs): the server replacement and stand-in bulbs up, the app's screens started, settled, described and pictured.
+package com.evlaria.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlaria.home.models.User;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.HomeServer;
+import unnamed.AppBus;
+import unnamed.AppConfig;
+import unnamed.DatabaseHelper;
+import unnamed.PreferencesManager;
+import unnamed.RequestManager;
+
+public final class AppHost {
+    /** The app's singletons, dropped between two starts in one process as a new process would. */
+    private static final String[] SINGLETONS = {"unnamed.RequestManager", "unnamed.DatabaseHelper",
+            "unnamed.DatabaseManager", "unnamed.SceneManager", "unnamed.PrimarySyncTask",
+            "unnamed.SecondarySyncTask", "unnamed.BoltCommunicator", "unnamed.SceneHelper",
+            "unnamed.SunriseManager", "unnamed.RoomManager", "unnamed.BulbManager",
+            "unnamed.LightShowManager", "unnamed.LightManager", "unnamed.SessionManager",
+            "unnamed.VersionChecker", "unnamed.PreferencesManager", "unnamed.TaskExecutor",
+            "unnamed.WakeLockManager"};
+
+    public static HomeServer server;
+
+    private AppHost() {}
+
+    /**
+     * The server replacement up on a free loopback port, which the app's API setting is pointed
+     * at, with its state fresh; the app's singletons fresh; Bluetooth on with the bulbs in range.
+     */
+    public static HomeServer start(StandInBulb... bulbs) throws IOException {
+        if (server == null) {
+            server = new HomeServer(0).start();
+        }
+        server.reset();
+        AppConfig.apiServer = server.baseUrl();
+        fresh();
+        BulbRange.install();
+        BulbRange.put(bulbs);
+        return server;
+    }
+
+    /** Bulb number n, at address C4:BE:84:00:00:0n, whose serial is that address reversed. */
+    public static StandInBulb bulb(int n) {
+        String address = String.format("C4:BE:84:00:00:%02X", n);
+        return new StandInBulb(address, String.format("%02x:00:00:84:be:c4", n));
+    }
+
+    private static void fresh() {
+        try {
+            if (RequestManager.getInstance() != null) {
+                RequestManager.getInstance().getRequestQueue().stop();
+            }
+            DatabaseHelper.getInstance().close();
+            for (String name : SINGLETONS) {
+                Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String name : new String[]{"handlersByType", "producersByType"}) {
+                Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(AppBus.INSTANCE)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        User.currentUser = null;
+        RequestManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** An account on the server, signed in on the app as the sign-up screen leaves it. */
+    public static String signIn(String email) {
+        String token = server.createUser(email, "secret1");
+        RequestManager.getInstance().setAuthToken(token);
+        User.login(email, token);
+        return token;
+    }
+
+    /** The intro counts as seen, as SplashActivity records it at a first start of this version. */
+    public static void introSeen() {
+        PreferencesManager.getInstance().putIntIn("shared_ref", "app_version_code",
+                RuntimeEnvironment.getApplication().getApplicationInfo().versionCode);
+    }
+
+    /** The manifest's launcher activity, created, started and resumed. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The activity an intent names, created, started and resumed with that intent. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app started (opened), or null. */
+    public static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : open(intent);
+    }
+
+    /** Lets the app run: its main-thread clock moves on by millis, its other threads run meanwhile. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause(2);
+        }
+    }
+
+    /** Lets the app run until the condition holds or realMillis of real time pass; true if it held. */
+    public static boolean until(BooleanSupplier condition, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pause(5);
+        }
+        return true;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts a person sees on the activity's window. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** A PNG picture of the activity's window (needs native graphics mode). */
+    public static void picture(Activity activity, File file) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
