@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A dotted numeric version such as "3.7.8". Missing trailing parts count as 0, so "3.8" equals
- * "3.8.0".
+ * A dotted version such as "1.11.3" or a firmware's "3.7.8", compared part by part; a missing part
+ * counts as 0. Letters before the first digit (a firmware image prefix such as "B") are skipped.
  */
 public class Version implements Comparable<Version> {
     private final int[] parts;
@@ -12,17 +12,14 @@ public class Version implements Comparable<Version> {
     }
 
     /**
-     * A leading image letter, as in the bolts' "B3.7.8", is skipped. Empty or non-numeric text
-     * throws.
+     * Throws NumberFormatException for text that is not a dotted version, and NullPointerException
+     * for null.
      */
-    public static Version parse(String text) throws Exception {
-        if (text == null) {
-            throw new IllegalArgumentException("version is null");
-        }
-        String[] items = text.trim().replaceFirst("^[A-Za-z]", "").split("\\.");
+    public static Version parse(String text) {
+        String[] items = text.trim().replaceFirst("^[^0-9]+", "").split("\\.");
         int[] parts = new int[items.length];
         for (int i = 0; i < items.length; i++) {
-            parts[i] = Integer.parseInt(items[i].trim());
+            parts[i] = Integer.parseInt(items[i]);
         }
         return new Version(parts);
     }
@@ -31,10 +28,10 @@ public class Version implements Comparable<Version> {
     public int compareTo(Version other) {
         int length = Math.max(parts.length, other.parts.length);
         for (int i = 0; i < length; i++) {
-            int mine = i < parts.length ? parts[i] : 0;
-            int theirs = i < other.parts.length ? other.parts[i] : 0;
-            if (mine != theirs) {
-                return mine < theirs ? -1 : 1;
+            int a = i < parts.length ? parts[i] : 0;
+            int b = i < other.parts.length ? other.parts[i] : 0;
+            if (a != b) {
+                return a < b ? -1 : 1;
             }
         }
         return 0;

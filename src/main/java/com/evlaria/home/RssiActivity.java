@@ -19,7 +19,7 @@ import com.squareup.otto.Subscribe;
 import unnamed.Alerts;
 import unnamed.AppBus;
 import unnamed.AppLogger;
-import unnamed.BoltDeviceInfo;
+import unnamed.BoltDeviceState2;
 import unnamed.ConfirmDialog;
 import unnamed.IndexedBoltDevice;
 import unnamed.Refreshable;
@@ -55,7 +55,7 @@ public class RssiActivity extends BaseActivity implements Refreshable {
         }
     };
     private TextView moveCloserText;
-    private BoltDeviceInfo bolt;
+    private BoltDeviceState2 bolt;
     private TextView readyText;
     private ImageView signalIcon;
     private ImageView signalLine1;
@@ -83,7 +83,7 @@ public class RssiActivity extends BaseActivity implements Refreshable {
         this.phoneBlueIcon = (ImageView) findViewById(R.id.rssi_phone_blue);
         this.phoneLayout = findViewById(R.id.rssi_phone_layout);
         String address = getIntent().getStringExtra("com.evlaria.home.bolt.address");
-        this.bolt = boltManager.findBoltByAddress(address);
+        this.bolt = appState.findBoltInfo(address);
         // Without a known bolt the activity closes before the monitor is created, which is why
         // onDestroy checks rssiMonitor for null.
         if (this.bolt == null) {

@@ -229,7 +229,7 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
     private void removeMissingBulbs(List<Bulb> bulbs) {
         Iterator<Bulb> iterator = bulbs.iterator();
         while (iterator.hasNext()) {
-            if (boltManager.findBoltBySerialNumber(((Bulb) iterator.next()).getSerialNumber()) == null) {
+            if (appState.getConnectedDevice(((Bulb) iterator.next()).getSerialNumber()) == null) {
                 iterator.remove();
             }
         }

@@ -95,7 +95,7 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Loaded after onCreate, so the panels exist before the callbacks highlight rows.
-        dimPresenter.loadSettings();
+        dimPresenter.loadDimSettings();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.menu_save) {
-            dimPresenter.saveSettings(durationSeconds, dimStyle);
+            dimPresenter.saveDimSettings(durationSeconds, dimStyle);
             setupTitles();
 
             return true;

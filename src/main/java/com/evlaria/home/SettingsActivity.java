@@ -36,7 +36,7 @@ import unnamed.MetadataCallback;
 import unnamed.NotificationHelper;
 import unnamed.SceneHelper;
 import unnamed.ScreenshotBundle;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 import unnamed.SupportSdk;
 
 /**
@@ -165,11 +165,11 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     private void setSaveLastColor(boolean enable){
-        lastColorSettings.updateSaveLastColor(enable, User.currentUser.getEmail());
+        lastColorSettings.applyLightShow(enable, User.currentUser.getEmail());
     }
 
     private void loadSaveLastColor() {
-        boolean saveLastColor = lastColorSettings.isSaveLastColor();
+        boolean saveLastColor = lastColorSettings.isLightShowActive();
         saveLastColorSwitch.setChecked(saveLastColor);
     }
 
@@ -185,10 +185,10 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
             String email = currentUser.getEmail();
             String userId = currentUser.getUserId();
             SupportSdk.identifyUser(userId, email);
-            if (StringHelper.isNotBlank(email)) {
+            if (StringUtils.isNotBlank(email)) {
                 userInfo.put("email", email);
             }
-            if (StringHelper.isNotBlank(userId)) {
+            if (StringUtils.isNotBlank(userId)) {
                 userInfo.put("userName", userId);
             }
         }
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
                     openPrivacyPolicy();
                     break;
                 case R.id.help_send_feedback:
-                    helpManager.sendFeedback(false);
+                    helpManager.submitFeedback(false);
                     break;
                 case R.id.rate:
                     startActivity(new Intent()
@@ -317,7 +317,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     @Override
-    public android.graphics.Bitmap takeScreenshot() {
+    public android.graphics.Bitmap initDrawer() {
         View view = SettingsActivity.this.getWindow().getDecorView().getRootView();
         view.setDrawingCacheEnabled(true);
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getDrawingCache());
@@ -326,12 +326,12 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     @Override
-    public void showLoading() {
+    public void setupTitles() {
         Alerts.showToast(this, R.string.loading);
     }
 
     @Override
-    public void hideLoading() {
+    public void updateTitles() {
         Alerts.isContextAlive(this);
     }
 

@@ -12,9 +12,9 @@ import com.estimote.sdk.BeaconManager;
 
 import unnamed.AppConfig;
 import unnamed.AwsAnalyticsManager;
-import unnamed.RequestManager;
 import unnamed.FlurryEventManager;
 import unnamed.KitInitializer;
+import unnamed.RequestManager;
 import unnamed.ReportingKit;
 import unnamed.ScreenMetrics;
 import unnamed.SupportSdk;
