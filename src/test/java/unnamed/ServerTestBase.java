@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import server.HomeServer;
 
 /**
- * Starts the app (HomeApplication) against the server replacement on the port the settings name,
+ * Starts the app (HomeApplication) against the server replacement on a free loopback port,
  * with fresh singletons, database and server state for every test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +37,11 @@ public abstract class ServerTestBase {
     public void startFresh() throws Exception {
         synchronized (ServerTestBase.class) {
             if (server == null) {
-                server = new HomeServer(HomeServer.DEFAULT_PORT).start();
+                server = new HomeServer(0).start();
             }
         }
         server.reset();
+        AppConfig.apiServer = server.baseUrl();
         if (RequestManager.getInstance() != null) {
             RequestManager.getInstance().getRequestQueue().stop();
         }
