@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.HomeServer;
 import unnamed.AppBus;
@@ -114,12 +115,14 @@ public final class AppHost {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** The activity an intent names, created, started and resumed with that intent. */
+    /** The activity an intent names, created, started and resumed with that intent (created only if it finished at once). */
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+            return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -88,7 +88,7 @@ public class ResetPasswordActivity extends BaseActivity {
             case 1:
                 return EmailSentFragment.newInstance();
             case 2:
-                return RetypePasswordFragment.newInstance(this.preferences.getString("reset_password_email", ""), this.preferences.getString("reset_password_token", ""));
+                return RetypePasswordFragment.newInstance(this.preferences.getString("change_password_email", ""), this.preferences.getString("change_password_token", ""));
             case 3:
                 return ResetDoneFragment.newInstance();
             default:

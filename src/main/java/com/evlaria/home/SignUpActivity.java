@@ -172,6 +172,12 @@ public class SignUpActivity extends BaseActivity {
         forgotPasswordText = (TextView) findViewById(R.id.forgot_password_tv);
         signInWithEvlariaText = (TextView) findViewById(R.id.sign_in_with_evlaria);
         signInWithEvlariaText.setVisibility(View.VISIBLE);
+        signInWithEvlariaText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SignUpActivity.this, SignInActivity.class));
+            }
+        });
     }
 
     @Override
