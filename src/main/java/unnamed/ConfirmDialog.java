@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.afollestad.materialdialogs.util.DialogUtils;
 
 /**
  * The app's dialog: a MaterialDialog whose builder and callbacks carry the names the app calls
@@ -33,8 +34,9 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
+        // Takes a colour resource; the library's titleColorRes would call back into this override.
         public Builder titleColor(int colorRes) {
-            titleColorRes(colorRes);
+            super.titleColor(DialogUtils.getColor(context, colorRes));
             return this;
         }
 

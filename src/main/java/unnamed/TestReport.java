@@ -194,7 +194,8 @@ public class TestReport {
         } else {
             record.setSerialNumber("UNKNOWN");
         }
-        record.setTimeSpent((int) (endTime - startTime));
+        // endTime is set only when the whole session stops, after every record has finished.
+        record.setTimeSpent((int) (TimeUtil.currentTimeSeconds() - startTime));
         records.add(record);
         // The session stays active until every device added by addRecord has finished.
         if (records.size() >= recordsByMac.size()) {

@@ -28,7 +28,8 @@ import java.util.UUID;
  * and connection parameters, TI's f000ffc0 image transfer). Whatever the SDK writes changes the
  * state here, and reads and notifications answer from that state. Put it in range with
  * {@link BulbRange#put}. Firmware images follow TI's header: byte 4 bit 0 is the image (A 0, B 1),
- * bytes 6-7 the length in 4-byte words.
+ * bytes 6-7 the length in 4-byte words; a dotted version in ASCII after the 16-byte header, up to
+ * a 0 byte, is the version that image reports once taken in.
  */
 public class StandInBulb {
     static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -566,6 +567,16 @@ public class StandInBulb {
             return false;
         }
         lastImage = image;
+        int end = 16;
+        while (end < image.length && image[end] != 0) {
+            end++;
+        }
+        String version = new String(image, 16, end - 16, StandardCharsets.US_ASCII);
+        if (version.matches("\\d+(\\.\\d+)+") && (image[4] & 1) == 1) {
+            imageB = version;
+        } else if (version.matches("\\d+(\\.\\d+)+")) {
+            imageA = version;
+        }
         blocks = null;
         oad = false;
         return true;
