@@ -95,6 +95,7 @@ public class ParallelOtaTest {
         Activity rssi = nextActivity();
         assertEquals(RssiActivity.class, rssi.getClass());
         assertEquals(two.getAddress(), rssi.getIntent().getStringExtra("com.evlaria.home.bolt.address"));
+        two.setRssi(-60);
         returnTo(ota, rssi, 20000);
         returnTo(home, ota, 40000);
 
