@@ -34,6 +34,7 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
+        // Takes a colour resource; the library's titleColorRes would call back into this override.
         public Builder titleColor(int colorRes) {
             super.titleColor(DialogUtils.getColor(context, colorRes));
             return this;
