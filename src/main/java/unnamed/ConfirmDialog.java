@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.afollestad.materialdialogs.util.DialogUtils;
 
 /**
  * The app's dialog: a MaterialDialog whose builder and callbacks carry the names the app calls
@@ -33,8 +34,10 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
+        // titleColor, backgroundColor and dividerColor stand where the library's own int-colour
+        // methods are, which its *Res methods call back: so they resolve the resource themselves.
         public Builder titleColor(int colorRes) {
-            titleColorRes(colorRes);
+            super.titleColor(DialogUtils.getColor(context, colorRes));
             return this;
         }
 
@@ -87,7 +90,7 @@ public class ConfirmDialog extends MaterialDialog {
         }
 
         public Builder backgroundColor(int colorRes) {
-            backgroundColorRes(colorRes);
+            super.backgroundColor(DialogUtils.getColor(context, colorRes));
             return this;
         }
 
@@ -147,7 +150,7 @@ public class ConfirmDialog extends MaterialDialog {
         }
 
         public Builder dividerColor(int colorRes) {
-            dividerColorRes(colorRes);
+            super.dividerColor(DialogUtils.getColor(context, colorRes));
             return this;
         }
 

@@ -601,12 +601,12 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
         // Checked after every reply, whatever the step. Once the manager reports
         // noBoltEndedOrStopped, the 20-second timeout is cancelled. The outcome then depends on
-        // noBoltAtState7.
+        // noBoltAtState7: it fails only when no bolt reached 7.
         if (SunriseManager.getInstance().noBoltEndedOrStopped()) {
             handler.removeCallbacks(timeoutRunnable);
 
             hideLoading();
-            if (SunriseManager.getInstance().noBoltAtState7()) {
+            if (!SunriseManager.getInstance().noBoltAtState7()) {
                 AppLogger.debug("sunrise_debug", "All bolts set sunrise success");
                 // The sunrise is saved as a one-shot for today before the result is returned.
                 setRepeatToToday();
