@@ -34,7 +34,8 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
-        // Takes a colour resource; the library's titleColorRes would call back into this override.
+        // titleColor, backgroundColor and dividerColor stand where the library's own int-colour
+        // methods are, which its *Res methods call back: so they resolve the resource themselves.
         public Builder titleColor(int colorRes) {
             super.titleColor(DialogUtils.getColor(context, colorRes));
             return this;
