@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import server.HomeServer;
 import unnamed.AppBus;
 import unnamed.AppConfig;
-import unnamed.DatabaseHelper;
 import unnamed.PreferencesManager;
 import unnamed.RequestManager;
 
@@ -74,10 +73,12 @@ public final class AppHost {
 
     private static void fresh() {
         try {
+            // Answers still on their way to the last start are dropped, as with its process;
+            // its database stays open for the threads it left running.
             if (RequestManager.getInstance() != null) {
+                RequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
                 RequestManager.getInstance().getRequestQueue().stop();
             }
-            DatabaseHelper.getInstance().close();
             for (String name : SINGLETONS) {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
@@ -128,10 +129,15 @@ public final class AppHost {
         }
     }
 
-    /** The next activity the app started (opened), or null. */
+    /**
+     * The next activity the app starts (opened), waiting up to 10 s of real time while the app
+     * runs, as its background threads may take a while; null if none.
+     */
     public static Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : open(intent);
+        Intent[] intent = new Intent[1];
+        until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                10000);
+        return intent[0] == null || intent[0].getComponent() == null ? null : open(intent[0]);
     }
 
     /** Lets the app run: its main-thread clock moves on by millis, its other threads run meanwhile. */
