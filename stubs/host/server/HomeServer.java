@@ -169,6 +169,47 @@ public class HomeServer {
         firmwares.put(deviceModel, record);
     }
 
+    /** Links a bulb (by uuid, the serial) to the account of email, out of any room, as the app's batch link does. */
+    public synchronized void linkBulb(String email, String uuid) {
+        Map<String, Object> bulb = new LinkedHashMap<>();
+        bulb.put("id", newId("bulb"));
+        bulb.put("uuid", uuid);
+        bulb.put("name", uuid);
+        bulb.put("owner", accounts.get(email));
+        bulbs.put(uuid, bulb);
+    }
+
+    /** A scene of the account of email, as the app's scene create makes it; returns its id. */
+    public synchronized String addScene(String email, String name) {
+        Map<String, Object> scene = new LinkedHashMap<>();
+        String id = newId("scene");
+        scene.put("id", id);
+        scene.put("name", name);
+        scene.put("colors", new ArrayList<>());
+        accounts.get(email).scenes.put(id, scene);
+        return id;
+    }
+
+    /** Copies of the rooms (with their bulbs' uuids under "bulb_uuid_list") or scenes of the account of email. */
+    public synchronized List<Map<String, Object>> items(String email, String kind) {
+        Account user = accounts.get(email);
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> item : (kind.equals("rooms") ? user.rooms : user.scenes).values()) {
+            Map<String, Object> copy = new LinkedHashMap<>(item);
+            if (kind.equals("rooms")) {
+                List<Object> serials = new ArrayList<>();
+                for (Map<String, Object> bulb : bulbs.values()) {
+                    if (item.get("id").equals(bulb.get("room_id"))) {
+                        serials.add(bulb.get("uuid"));
+                    }
+                }
+                copy.put("bulb_uuid_list", serials);
+            }
+            result.add(copy);
+        }
+        return result;
+    }
+
     /** Copies of the stored logs of one kind, "scan" or "oad": the posted "log" object plus headers. */
     public synchronized List<Map<String, Object>> logs(String kind) {
         List<Map<String, Object>> result = new ArrayList<>();

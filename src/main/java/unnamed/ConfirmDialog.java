@@ -33,8 +33,10 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
+        // The app names colour resources here (title, background, divider); the library's ...Res
+        // methods would call back into these overrides, so the colour is read here.
         public Builder titleColor(int colorRes) {
-            titleColorRes(colorRes);
+            super.titleColor(context.getResources().getColor(colorRes));
             return this;
         }
 
@@ -87,7 +89,7 @@ public class ConfirmDialog extends MaterialDialog {
         }
 
         public Builder backgroundColor(int colorRes) {
-            backgroundColorRes(colorRes);
+            super.backgroundColor(context.getResources().getColor(colorRes));
             return this;
         }
 
@@ -147,7 +149,7 @@ public class ConfirmDialog extends MaterialDialog {
         }
 
         public Builder dividerColor(int colorRes) {
-            dividerColorRes(colorRes);
+            super.dividerColor(context.getResources().getColor(colorRes));
             return this;
         }
 

@@ -273,10 +273,13 @@ public class StandInBulb {
                 if (text.startsWith("SWITCH,")) {
                     on = f[1].equals("1");
                 } else if (text.startsWith("CLTMP ")) {
+                    // A colour replaces a running light show, as on the bulb.
+                    lightShowPlaying = false;
                     temperatureMode = true;
                     temperature = Integer.parseInt(f[0].substring(6));
                     brightness = Integer.parseInt(f[1]);
                 } else if (f.length >= 4) {
+                    lightShowPlaying = false;
                     temperatureMode = false;
                     rgb = new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2])};
                     brightness = Integer.parseInt(f[3]);

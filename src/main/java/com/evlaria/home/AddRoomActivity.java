@@ -303,9 +303,8 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
             Map<String, Object> changedValues = room.getChangedValues();
             changedValues.put("id", room.getServerId());
             ApiRequests.HomeRequests.updateRoom(room.getChangedValues(),updateRoomListener);
-        } else {
-            saveBulbChanges();
         }
+        saveBulbChanges();
     }
 
     private void saveBulbChanges() {

@@ -349,6 +349,10 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
                     // The name comes from the toolbar subtitle, which the edit dialog keeps
                     // current.
                     SceneActivity.this.scene.setName(SceneActivity.this.getToolbar().getSubtitle().toString());
+                    // The edit dialog already set the new name, and the clear above dropped it.
+                    if (!SceneActivity.this.originalName.equals(SceneActivity.this.scene.getName())) {
+                        SceneActivity.this.scene.getChangedValues().put("name", SceneActivity.this.scene.getName());
+                    }
                     if (SceneActivity.this.scene.getType() == 0) {
                         SceneActivity.this.scene.setPictureScene(true);
                     } else {
