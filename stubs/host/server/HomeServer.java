@@ -180,6 +180,36 @@ public class HomeServer {
         return result;
     }
 
+    /** Links the bulbs with these serials to the account, in a new room of that name (null: in none). */
+    public synchronized void addRoom(String email, String name, String... serials) {
+        Account user = accounts.get(email);
+        String roomId = null;
+        if (name != null) {
+            roomId = newId("room");
+            Map<String, Object> room = new LinkedHashMap<>();
+            room.put("id", roomId);
+            room.put("name", name);
+            user.rooms.put(roomId, room);
+        }
+        for (String serial : serials) {
+            Map<String, Object> bulb = new LinkedHashMap<>();
+            bulb.put("id", newId("bulb"));
+            bulb.put("uuid", serial);
+            bulb.put("name", serial);
+            bulb.put("owner", user);
+            bulb.put("room_id", roomId);
+            bulbs.put(serial, bulb);
+        }
+    }
+
+    /** The name of the room the bulb with this serial is in, or null. */
+    public synchronized String roomOf(String serial) {
+        Map<String, Object> bulb = bulbs.get(serial);
+        Object roomId = bulb == null ? null : bulb.get("room_id");
+        Map<String, Object> room = roomId == null ? null : ((Account) bulb.get("owner")).rooms.get(roomId);
+        return room == null ? null : (String) room.get("name");
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {

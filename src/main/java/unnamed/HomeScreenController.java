@@ -554,10 +554,12 @@ public class HomeScreenController extends BusSubscriber {
     }
 
     /**
-     * @param brightness
+     * Selects the scene with this id; it arrives as a SceneHolder.
+     *
+     * @param sceneId
      */
-    public void startSceneRequest(int brightness) {
-        new SceneFadeRequestTask(brightness, repository, AppBus.INSTANCE).execute();
+    public void startSceneRequest(int sceneId) {
+        new SceneFadeRequestTask(sceneId, repository, AppBus.INSTANCE).execute();
     }
 
     /**

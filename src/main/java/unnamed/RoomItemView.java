@@ -8,10 +8,14 @@ import android.widget.TextView;
 
 import com.evlaria.home.R;
 import com.evlaria.home.models.Room;
+import com.evlaria.home.ui.widgets.GridViewAdjustScrollView;
+
+import java.util.ArrayList;
 
 /**
  * Row of the nav drawer's room list: the room name, which selects the room, and an edit link,
- * which opens the room editor. A selected row shows its name in the selection colour.
+ * which opens the room editor, above a grid of the room's bulbs that bulbs can be dragged to and
+ * from. A selected row shows its name in the selection colour.
  */
 public class RoomItemView extends LinearLayout {
 
@@ -24,25 +28,32 @@ public class RoomItemView extends LinearLayout {
     private Room data;
     private Delegate delegate;
     private TextView nameText;
+    private GridViewAdjustScrollView bulbsGrid;
 
     public RoomItemView(Context context) {
         super(context);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setOrientation(VERTICAL);
         int height = (int) (48 * getResources().getDisplayMetrics().density);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout header = new LinearLayout(context);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        bulbsGrid = new GridViewAdjustScrollView(context);
+        bulbsGrid.setNumColumns(3);
+        bulbsGrid.setOnDragListener(new BulbDragListener(BulbDragListener.DRAG_MODE_GRID));
+        addView(bulbsGrid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         nameText = new TextView(context);
         nameText.setPadding(padding, 0, padding, 0);
         nameText.setGravity(Gravity.CENTER_VERTICAL);
         nameText.setTextColor(AndroidUtils.whiteColor);
-        addView(nameText, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        header.addView(nameText, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         TextView editText = new TextView(context);
         editText.setPadding(padding, 0, padding, 0);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         editText.setText(R.string.label_edit_room);
         editText.setTextColor(getResources().getColor(R.color.blue));
-        addView(editText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        header.addView(editText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         nameText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,6 +75,9 @@ public class RoomItemView extends LinearLayout {
     public void setData(Room room) {
         this.data = room;
         nameText.setText(room.getName());
+        BulbAdapter adapter = new BulbAdapter(getContext(), new ArrayList<>(room.getStanderBulbs()));
+        adapter.setRoom(room);
+        bulbsGrid.setAdapter(adapter);
     }
 
     public Room getData() {

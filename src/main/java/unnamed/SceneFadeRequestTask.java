@@ -1,34 +1,24 @@
 package unnamed;
 
-import com.evlaria.home.models.Scene;
 import com.squareup.otto.Bus;
 
 /**
- * Sets the brightness of the currently selected scene, saves it like SceneBrightnessTask and
- * posts the scene as a SceneHolder. Nothing is posted when no scene is selected.
+ * Loads the scene with the given id and posts it as a SceneHolder, which selects it on the home
+ * screen.
  */
 public class SceneFadeRequestTask extends AsyncUseCase {
-    private int brightness;
+    private int sceneId;
     private DatabaseManager store;
     private final Bus bus;
 
-    public SceneFadeRequestTask(int brightness, DatabaseManager store, Bus bus) {
-        this.brightness = brightness;
+    public SceneFadeRequestTask(int sceneId, DatabaseManager store, Bus bus) {
+        this.sceneId = sceneId;
         this.store = store;
         this.bus = bus;
     }
 
     @Override
     public void run() {
-        SceneManager sceneManager = SceneManager.getInstance(store);
-        for (Scene scene : sceneManager.getScenes()) {
-            if (scene.isCurrentSelected()) {
-                scene.setBrightness(brightness);
-                store.save(scene);
-                sceneManager.updateBrightness(scene, brightness);
-                bus.post(new SceneHolder(scene));
-                return;
-            }
-        }
+        bus.post(new SceneHolder(SceneManager.getInstance(store).getSceneById(sceneId)));
     }
 }

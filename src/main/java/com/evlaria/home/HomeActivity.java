@@ -1587,11 +1587,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     sceneAdapter.removeScene(openedScenePosition);
                     homePresenter.setRoomScene(currentRoom, null);
                     Scene scene = SceneManager.getInstance(database).getFallbackScene();
-                    onSceneSelected(scene);
+                    homePresenter.startSceneRequest(scene.getId());
                 } else if (intent.getStringExtra("com.evlaria.home.scene.update.action")
                         .equals("com.evlaria.home.scene.update.action.update")) {
                     int intExtra = intent.getIntExtra("com.evlaria.home.sceneId", 1);
-                    onSceneSelected(SceneManager.getInstance(database).getSceneById(intExtra));
+                    homePresenter.startSceneRequest(intExtra);
                     Scene scene = SceneManager.getInstance(database).getSceneById(intExtra);
                     sceneAdapter.replaceScene(openedScenePosition, scene);
                 }
@@ -1599,7 +1599,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             Scene scene = sceneAdapter.getScenes().size() == 0 ? SceneManager.getInstance(database).getFirstScene()
                     : (Scene) sceneAdapter.getScenes().get(openedScenePosition);
-            onSceneSelected(scene);
+            homePresenter.startSceneRequest(scene.getId());
         }
     }
 

@@ -1,0 +1,195 @@
+package com.evlaria.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evlaria.home.models.Bulb;
+import com.evlaria.home.models.Position;
+import com.evlaria.home.models.Scene;
+import com.evlaria.standin.AppHost;
+import com.evlaria.standin.StandInBulb;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.DatabaseManager;
+import unnamed.RoomItemView;
+import unnamed.SceneListAdapter;
+import unnamed.SceneManager;
+import unnamed.SceneHelper;
+
+/** The home screen's jobs, from the program's start with a signed-in user and two stand-in bulbs. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private static final String EMAIL = "a@b.c";
+    private final StandInBulb bulb1 = AppHost.bulb(1);
+    private final StandInBulb bulb2 = AppHost.bulb(2);
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start(bulb1, bulb2);
+        AppHost.signIn(EMAIL);
+        AppHost.introSeen();
+    }
+
+    /** Home as a returning user reaches it: launcher, then splash. */
+    private static HomeActivity launchHome() {
+        AppHost.launch();
+        AppHost.settle(1500);
+        HomeActivity home = (HomeActivity) AppHost.next();
+        AppHost.settle(1000);
+        return home;
+    }
+
+    /** Home once its first scan has found both bulbs and linked them to the account. */
+    private static HomeActivity launchHomeWithBulbs() {
+        HomeActivity home = launchHome();
+        assertTrue(AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 15000));
+        AppHost.settle(500);
+        return home;
+    }
+
+    /** Home as the sign-in screen opens it, which loads the account's rooms and bulbs. */
+    private static HomeActivity homeAfterSignIn() {
+        HomeActivity home = (HomeActivity) AppHost.open(new Intent(RuntimeEnvironment.getApplication(),
+                HomeActivity.class).putExtra("com.evlaria.home.fromSignIn", true));
+        AppHost.until(() -> ((ViewGroup) home.findViewById(R.id.navdrawer_items_room_list)).getChildCount() > 0, 5000);
+        AppHost.settle(1000);
+        return home;
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) {
+        assertTrue(AppHost.until(condition, 5000));
+    }
+
+    private static List<String> serials(GridView grid) {
+        List<String> serials = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            serials.add(((Bulb) grid.getAdapter().getItem(i)).getSerialNumber());
+        }
+        return serials;
+    }
+
+    private static RecyclerView sceneList(Activity home) {
+        return home.findViewById(R.id.rv_multi_scene);
+    }
+
+    private static List<Scene> scenes(Activity home) {
+        return ((SceneListAdapter) sceneList(home).getAdapter()).getScenes();
+    }
+
+    private static int position(Activity home, String scene) {
+        for (int i = 0; i < scenes(home).size(); i++) {
+            if (scenes(home).get(i).getName().equals(scene)) {
+                return i;
+            }
+        }
+        throw new AssertionError(scene + " not listed");
+    }
+
+    private static View card(Activity home, int position) {
+        sceneList(home).scrollToPosition(position);
+        AppHost.settle(100);
+        return sceneList(home).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the scene's card, which opens the scene screen, and comes back from it. */
+    private static Intent openAndCloseScene(HomeActivity home, String name) {
+        card(home, position(home, name)).performClick();
+        AppHost.settle(1000);
+        Intent detail = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(detail, Activity.RESULT_CANCELED, null);
+        AppHost.settle(1000);
+        return detail;
+    }
+
+    private static Toolbar toolbar(Activity home) {
+        return home.findViewById(R.id.toolbar_actionbar);
+    }
+
+    private static String title(Activity home) {
+        return String.valueOf(toolbar(home).getTitle());
+    }
+
+    @Test
+    public void roomsAndTheirBulbsAreShownAndSelected() {
+        AppHost.server.addRoom(EMAIL, "Bedroom", bulb1.getSerialNumber());
+        AppHost.server.addRoom(EMAIL, null, bulb2.getSerialNumber());
+        HomeActivity home = homeAfterSignIn();
+        ViewGroup rooms = home.findViewById(R.id.navdrawer_items_room_list);
+        assertEquals(1, rooms.getChildCount());
+        RoomItemView bedroom = (RoomItemView) rooms.getChildAt(0);
+        assertEquals("Bedroom", bedroom.getData().getName());
+        assertTrue(AppHost.texts(home).contains("ALL BULBS"));
+        // the room's row shows its bulb; the grid of bulbs without a room shows bulb 2 and the add cell
+        assertEquals(List.of(bulb1.getSerialNumber()), serials((GridView) bedroom.getChildAt(1)));
+        List<String> lonely = serials(home.findViewById(R.id.navdrawer_items_lonely_lights_grid));
+        assertEquals(2, lonely.size());
+        assertEquals(bulb2.getSerialNumber(), lonely.get(0));
+
+        ((ViewGroup) bedroom.getChildAt(0)).getChildAt(0).performClick();
+        await(() -> "BEDROOM".equals(title(home)));
+        assertTrue(bedroom.isSelected());
+        assertEquals(false, home.findViewById(R.id.drawer_all_bulbs_box).isSelected());
+
+        home.findViewById(R.id.drawer_all_bulbs_box).performClick();
+        await(() -> "ALL BULBS".equals(title(home)));
+        assertTrue(home.findViewById(R.id.drawer_all_bulbs_box).isSelected());
+        assertEquals(false, bedroom.isSelected());
+    }
+
+    @Test
+    public void scenesAreListedSelectedAndApplied() {
+        SceneManager scenes = SceneManager.getInstance(DatabaseManager.getInstance());
+        scenes.getScenes();
+        Scene mine = scenes.createScene(1, "Mine");
+        scenes.saveScene(mine);
+        Position blue = new Position();
+        blue.setRgb(new int[]{0, 0, 255});
+        blue.setScene(mine);
+        scenes.savePositions(List.of(blue));
+        HomeActivity home = launchHomeWithBulbs();
+        await(() -> scenes(home).size() == 13);
+        SceneListAdapter.SceneViewHolder mineCard = (SceneListAdapter.SceneViewHolder)
+                sceneList(home).getChildViewHolder(card(home, position(home, "Mine")));
+        assertEquals("Mine", mineCard.nameView.getText().toString());
+        SceneListAdapter.SceneViewHolder builtIn = (SceneListAdapter.SceneViewHolder)
+                sceneList(home).getChildViewHolder(card(home, position(home, "Movie Night")));
+        assertEquals(View.VISIBLE, builtIn.logo.getVisibility());
+
+        // a static scene: the scene screen opens for it; back on home it is selected and highlighted
+        Intent detail = openAndCloseScene(home, "Movie Night");
+        assertEquals(SceneDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(scenes.findSceneByName("Movie Night").getId(), detail.getIntExtra("com.evlaria.home.sceneId", -1));
+        await(() -> "MOVIE NIGHT".equals(String.valueOf(toolbar(home).getSubtitle())));
+        await(() -> scenes(home).get(position(home, "Movie Night")).isCurrentSelected());
+        assertEquals(View.VISIBLE, card(home, position(home, "Movie Night")).findViewById(R.id.tv_selected).getVisibility());
+        // the room, chosen again, plays its scene on its bulbs
+        home.findViewById(R.id.drawer_all_bulbs_box).performClick();
+        await(() -> bulb1.getColor().length == 3 && bulb1.getBrightness() == 20);
+        assertTrue(List.of("[40, 0, 120]", "[120, 0, 80]").contains(Arrays.toString(bulb1.getColor())));
+
+        // a light show alike
+        openAndCloseScene(home, "Rainbow");
+        await(() -> "RAINBOW".equals(String.valueOf(toolbar(home).getSubtitle())));
+        home.findViewById(R.id.drawer_all_bulbs_box).performClick();
+        await(() -> bulb1.isLightShowPlaying() && bulb2.isLightShowPlaying());
+    }
+}
