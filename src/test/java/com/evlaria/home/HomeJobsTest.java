@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evlaria.home.models.Bulb;
+import com.evlaria.home.ui.widgets.BrightnessSlider;
 import com.evlaria.home.models.Position;
 import com.evlaria.home.models.Scene;
 import com.evlaria.standin.AppHost;
@@ -26,7 +29,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.DatabaseManager;
@@ -49,17 +54,20 @@ public class HomeJobsTest {
         AppHost.introSeen();
     }
 
+    private ActivityController<HomeActivity> homeController;
+
     /** Home as a returning user reaches it: launcher, then splash. */
-    private static HomeActivity launchHome() {
+    private HomeActivity launchHome() {
         AppHost.launch();
         AppHost.settle(1500);
-        HomeActivity home = (HomeActivity) AppHost.next();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         AppHost.settle(1000);
-        return home;
+        return homeController.get();
     }
 
     /** Home once its first scan has found both bulbs and linked them to the account. */
-    private static HomeActivity launchHomeWithBulbs() {
+    private HomeActivity launchHomeWithBulbs() {
         HomeActivity home = launchHome();
         assertTrue(AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 15000));
         AppHost.settle(500);
@@ -191,5 +199,58 @@ public class HomeJobsTest {
         await(() -> "RAINBOW".equals(String.valueOf(toolbar(home).getSubtitle())));
         home.findViewById(R.id.drawer_all_bulbs_box).performClick();
         await(() -> bulb1.isLightShowPlaying() && bulb2.isLightShowPlaying());
+    }
+
+    /** Puts the finger on the slider at the height of value and lifts it there. */
+    private static void slide(Activity home, int value) {
+        BrightnessSlider slider = home.findViewById(R.id.scene_brightness_slider);
+        float y = slider.getHeight() * (100 - value) / 100f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    @Test
+    public void brightnessSliderDimsTheRoomsBulbs() {
+        HomeActivity home = launchHomeWithBulbs();
+        await(() -> bulb1.getBrightness() == 80);
+        slide(home, 30);
+        await(() -> bulb1.getBrightness() == 30 && bulb2.getBrightness() == 30);
+        await(() -> SceneManager.getInstance(DatabaseManager.getInstance()).findSceneByName("Welcome Home").getBrightness() == 30);
+
+        openAndCloseScene(home, "Sunrise");
+        await(() -> "SUNRISE".equals(String.valueOf(toolbar(home).getSubtitle())));
+        slide(home, 60);
+        await(() -> bulb1.getBrightness() == 60 && bulb2.getBrightness() == 60);
+        // the light takes the sunrise gradient's colour instead of the warm white
+        assertEquals(3, bulb1.getColor().length);
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+        AppHost.settle(50);
+    }
+
+    @Test
+    public void scenesReorderedByDragKeepTheirOrderAcrossRestarts() {
+        HomeActivity home = launchHome();
+        await(() -> scenes(home).size() == 12);
+        String first = scenes(home).get(0).getName();
+        String second = scenes(home).get(1).getName();
+        RecyclerView list = sceneList(home);
+        View card = card(home, 0);
+        float y = card.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, y);
+        card.performLongClick();
+        for (int step = 1; step <= 10; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, y + step * card.getHeight() * 0.15f);
+        }
+        touch(list, MotionEvent.ACTION_UP, y + card.getHeight() * 1.5f);
+        assertEquals(List.of(second, first), List.of(scenes(home).get(0).getName(), scenes(home).get(1).getName()));
+
+        AppHost.settle(500);
+        homeController.pause().stop().destroy();
+        HomeActivity again = launchHome();
+        await(() -> scenes(again).size() == 12);
+        assertEquals(List.of(second, first), List.of(scenes(again).get(0).getName(), scenes(again).get(1).getName()));
     }
 }
