@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.evlaria.home.models.Bulb;
 import com.evlaria.home.ui.widgets.BrightnessSlider;
+import com.evlaria.home.ui.widgets.BulbView;
 import com.evlaria.home.models.Position;
 import com.evlaria.home.models.Scene;
 import com.evlaria.standin.AppHost;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.DatabaseManager;
@@ -252,5 +255,25 @@ public class HomeJobsTest {
         HomeActivity again = launchHome();
         await(() -> scenes(again).size() == 12);
         assertEquals(List.of(second, first), List.of(scenes(again).get(0).getName(), scenes(again).get(1).getName()));
+    }
+
+    @Test
+    public void bulbDraggedToARoomMovesThereLocallyAndOnTheServer() {
+        AppHost.server.addRoom(EMAIL, "Bedroom", bulb1.getSerialNumber());
+        AppHost.server.addRoom(EMAIL, null, bulb2.getSerialNumber());
+        HomeActivity home = homeAfterSignIn();
+        GridView lonely = home.findViewById(R.id.navdrawer_items_lonely_lights_grid);
+        GridView bedroom = (GridView) ((RoomItemView) ((ViewGroup) home.findViewById(
+                R.id.navdrawer_items_room_list)).getChildAt(0)).getChildAt(1);
+        BulbView dragged = (BulbView) lonely.getChildAt(0);
+        assertTrue(dragged.performLongClick());
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            bedroom.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).build());
+        }
+        assertEquals(List.of(bulb1.getSerialNumber(), bulb2.getSerialNumber()), serials(bedroom));
+        assertEquals(1, lonely.getAdapter().getCount());
+        await(() -> "Bedroom".equals(AppHost.server.roomOf(bulb2.getSerialNumber())));
+        Bulb moved = DatabaseManager.getInstance().getBulbBySerialNumber(bulb2.getSerialNumber());
+        assertEquals("Bedroom", moved.getRoom().getName());
     }
 }
