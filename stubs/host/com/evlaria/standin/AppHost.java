@@ -74,6 +74,8 @@ public final class AppHost {
     private static void fresh() {
         try {
             if (RequestManager.getInstance() != null) {
+                // cancelled, an earlier test's answers still on their way are not delivered to this one
+                RequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
                 RequestManager.getInstance().getRequestQueue().stop();
             }
             DatabaseHelper.getInstance().close();

@@ -18,6 +18,7 @@ import com.evlaria.bolt.utilities.NotificationCenter;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,14 +68,35 @@ public final class BulbRange {
             BluetoothDevice device = bulb.device();
             shadowOf(device).setName("MFBOLT");
             shadowOf(device).setGattConnectionInterceptor(bulb::connect);
-            byte[] record = {2, 0x01, 0x06, 3, 0x02, (byte) 0xF0, (byte) 0xFF,
-                    7, 0x09, 'M', 'F', 'B', 'O', 'L', 'T'};
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record),
-                    bulb.getRssi(), System.nanoTime());
+            ScanResult result = advertisement(bulb);
             shadowOf(scanner).addScanResult(result);
             for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
+        }
+    }
+
+    private static ScanResult advertisement(StandInBulb bulb) {
+        byte[] record = {2, 0x01, 0x06, 3, 0x02, (byte) 0xF0, (byte) 0xFF,
+                7, 0x09, 'M', 'F', 'B', 'O', 'L', 'T'};
+        return new ScanResult(bulb.device(), ScanRecord.parseFromBytes(record), bulb.getRssi(), System.nanoTime());
+    }
+
+    /** A bulb stops advertising while it is connected, as a real one does, and starts again when its link drops. */
+    @SuppressWarnings("unchecked")
+    static void advertise(StandInBulb bulb, boolean advertising) {
+        try {
+            Field field = shadowOf(adapter().getBluetoothLeScanner()).getClass().getDeclaredField("scanResults");
+            field.setAccessible(true);
+            Set<ScanResult> results = (Set<ScanResult>) field.get(shadowOf(adapter().getBluetoothLeScanner()));
+            synchronized (results) {
+                results.removeIf(result -> result.getDevice().getAddress().equals(bulb.getAddress()));
+                if (advertising) {
+                    results.add(advertisement(bulb));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

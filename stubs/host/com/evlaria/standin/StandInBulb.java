@@ -191,6 +191,7 @@ public class StandInBulb {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            BulbRange.advertise(StandInBulb.this, newState != BluetoothProfile.STATE_CONNECTED);
             to.onConnectionStateChange(g, status, newState);
         }
 

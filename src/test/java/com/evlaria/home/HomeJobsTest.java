@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -17,11 +18,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evlaria.home.models.Bulb;
+import com.evlaria.home.ui.widgets.BoltScanningView;
 import com.evlaria.home.ui.widgets.BrightnessSlider;
 import com.evlaria.home.ui.widgets.BulbView;
+import com.evlaria.home.ui.widgets.SuperSwipeRefreshLayout;
 import com.evlaria.home.models.Position;
 import com.evlaria.home.models.Scene;
 import com.evlaria.standin.AppHost;
+import com.evlaria.standin.BulbRange;
 import com.evlaria.standin.StandInBulb;
 
 import java.util.ArrayList;
@@ -275,5 +279,26 @@ public class HomeJobsTest {
         await(() -> "Bedroom".equals(AppHost.server.roomOf(bulb2.getSerialNumber())));
         Bulb moved = DatabaseManager.getInstance().getBulbBySerialNumber(bulb2.getSerialNumber());
         assertEquals("Bedroom", moved.getRoom().getName());
+    }
+
+    @Test
+    public void pullToRefreshScansShowsFoundBulbsAndEnds() {
+        HomeActivity home = launchHomeWithBulbs();
+        StandInBulb bulb3 = AppHost.bulb(3);
+        BulbRange.put(bulb3);
+        SuperSwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh_layout);
+        touch(swipe, MotionEvent.ACTION_DOWN, 0);
+        for (int step = 1; step <= 4; step++) {
+            touch(swipe, MotionEvent.ACTION_MOVE, 150 * step);
+        }
+        touch(swipe, MotionEvent.ACTION_UP, 600);
+        assertTrue(swipe.isRefreshing());
+        // a bulb the scan finds is added lit; once the scan ends the header closes and the bulb joins the lonely bulbs
+        BoltScanningView scanning = home.findViewById(R.id.refresh_bolt_list);
+        assertTrue(AppHost.until(() -> scanning.findViewWithTag(bulb3.getSerialNumber()) != null, 12000));
+        assertEquals(Color.WHITE, ((TextView) scanning.findViewWithTag(bulb3.getSerialNumber())).getCurrentTextColor());
+        assertTrue(AppHost.until(() -> !swipe.isRefreshing(), 15000));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.refresh_connection_layer).getVisibility());
+        await(() -> serials(home.findViewById(R.id.navdrawer_items_lonely_lights_grid)).contains(bulb3.getSerialNumber()));
     }
 }
