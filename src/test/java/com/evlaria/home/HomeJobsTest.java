@@ -301,4 +301,27 @@ public class HomeJobsTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.refresh_connection_layer).getVisibility());
         await(() -> serials(home.findViewById(R.id.navdrawer_items_lonely_lights_grid)).contains(bulb3.getSerialNumber()));
     }
+
+    @Test
+    public void powerToggleRunsAndStopsTheSleepTimerOnTheRoom() {
+        HomeActivity home = launchHomeWithBulbs();
+        await(() -> bulb1.getBrightness() == 80);
+        TextView toggle = home.findViewById(R.id.universal_switcher_tv);
+        TextView time = home.findViewById(R.id.universal_dim_time_tv);
+        assertEquals("15 : 00", time.getText().toString());
+        toggle.performClick();
+        assertEquals(home.getString(R.string.stop), toggle.getText().toString());
+        AppHost.settle(30000);
+        await(() -> bulb1.getBrightness() < 80 && bulb2.getBrightness() < 80);
+        assertTrue(time.getText().toString().startsWith("14 : 3"));
+
+        toggle.performClick();
+        assertEquals(home.getString(R.string.start_uppercase), toggle.getText().toString());
+        AppHost.settle(1000);
+        int brightness = bulb1.getBrightness();
+        String stopped = time.getText().toString();
+        AppHost.settle(5000);
+        assertEquals(brightness, bulb1.getBrightness());
+        assertEquals(stopped, time.getText().toString());
+    }
 }
