@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -323,5 +324,32 @@ public class HomeJobsTest {
         AppHost.settle(5000);
         assertEquals(brightness, bulb1.getBrightness());
         assertEquals(stopped, time.getText().toString());
+    }
+
+    @Test
+    public void newSceneMenuOpensTheSceneScreenAndAddsTheSceneItReturns() {
+        HomeActivity home = launchHomeWithBulbs();
+        await(() -> scenes(home).size() == 12);
+        int[] types = new int[3];
+        shadowOf(home).clickMenuItem(R.id.menu_new_color);
+        types[0] = shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("com.evlaria.home.sceneType", -1);
+        shadowOf(home).clickMenuItem(R.id.menu_new_lightshow);
+        types[2] = shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("com.evlaria.home.sceneType", -1);
+        shadowOf(home).clickMenuItem(R.id.menu_new_picture);
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/1")));
+        Intent picture = shadowOf(home).getNextStartedActivityForResult().intent;
+        types[1] = picture.getIntExtra("com.evlaria.home.sceneType", -1);
+        assertEquals(SceneActivity.class.getName(), picture.getComponent().getClassName());
+        assertEquals("content://pictures/1", String.valueOf(picture.getParcelableExtra("palette_imageUri")));
+        assertTrue(Arrays.equals(new int[]{1, 0, 2}, types));
+
+        // the scene screen saves the new scene and hands it back
+        SceneManager manager = SceneManager.getInstance(DatabaseManager.getInstance());
+        Scene created = manager.createScene(0, "Holiday");
+        manager.saveScene(created);
+        shadowOf(home).receiveResult(picture, Activity.RESULT_OK, new Intent().putExtra("com.evlaria.home.scene", created));
+        assertEquals("Holiday", scenes(home).get(12).getName());
     }
 }
