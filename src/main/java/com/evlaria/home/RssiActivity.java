@@ -138,8 +138,8 @@ public class RssiActivity extends BaseActivity implements Refreshable {
 
     @Subscribe
     public void handleWhenBoltDisConnected(IndexedBoltDevice device) {
-        // Only a disconnect of this screen's own bolt, matched by address, shows the dialog.
-        if (this.bolt != null && this.bolt.getAddress().equals(device.getDevice().getAddress())) {
+        // Only a disconnect (0) of this screen's own bolt, matched by address, shows the dialog.
+        if (device.getIndex() == 0 && this.bolt != null && this.bolt.getAddress().equals(device.getDevice().getAddress())) {
             setupTitles();
         }
     }

@@ -587,7 +587,7 @@ public class BulbView extends RelativeLayout {
         BoltDevice device = ber.getDevice();
         BoltDeviceState2 info = boltCommunicator.getBoltInfo(device);
         if (StringUtils.isNotBlank(bulb.getSerialNumber())
-                && info.equals(bulb.getSerialNumber())
+                && bulb.getSerialNumber().equals(info.getSerialNumber())
                 && ber.isEnabled()) {
             bulb.setName(info.getName());
             updateName(info.getName());
