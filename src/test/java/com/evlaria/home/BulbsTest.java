@@ -2,7 +2,6 @@ package com.evlaria.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +173,7 @@ public class BulbsTest {
         assertEquals(HomeActivity.class, next().getClass());
         assertTrue(AppHost.until(() -> bulbs().size() == 2 && bulb(b1).getServerId() != null
                 && bulb(b2).getServerId() != null, 20000));
+        assertEquals(2, serverBulbs().size());
     }
 
     @Test
@@ -257,16 +257,24 @@ public class BulbsTest {
         assertEquals(!shown, new ConnectionSettingsController().isConnectionStored());
         assertEquals(shown ? 0 : instructions.getLayoutParams().height, instructions.getHeight());
 
-        rows.getChildAt(2).performClick();
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        guide.findViewById(R.id.tv_btn_learn_more).performClick();
+        ConfirmDialog reasons = dialog();
+        reasons.setSelectedIndices(new Integer[]{1});
+        reasons.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(AppHost.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
         assertEquals(3, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("0. The bulb is too far away\n"));
 
+        row.performClick();
+        assertFalse(row.isClickable());
+        assertTrue(AppHost.until(row::isClickable, 30000));
+        row.performClick();
+        ConfirmDialog notFound = dialog();
         b2.setRssi(-110);
         BulbRange.put(b2);
-        row.performClick();
+        notFound.getActionButton(DialogAction.NEGATIVE).performClick();
         ConfirmDialog moveCloser = dialog();
         assertEquals("Porch", ((TextView) moveCloser.findViewById(R.id.tv_bulb_name)).getText().toString());
         assertFalse(b2.isConnected());

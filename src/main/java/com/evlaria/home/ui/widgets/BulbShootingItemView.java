@@ -50,13 +50,17 @@ public class BulbShootingItemView extends LinearLayout {
         return bulb;
     }
 
+    /** The status is kept on the bulb too: the screen reads it back to re-enable rows still at 1 (connecting) when a scan ends. */
     public void setStatus(int status) {
+        bulb.setStatus(status);
         if (status >= 0 && status < STATUS_TEXTS.length) {
             statusText.setText(STATUS_TEXTS[status]);
         }
     }
 
+    /** A row being looked for counts as connecting until another status arrives. */
     public void startProgress() {
+        setStatus(1);
         progress.setVisibility(View.VISIBLE);
     }
 
