@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,6 +19,7 @@ import com.evlaria.bolt.struct.external.RGB;
 import com.evlaria.home.core.HomeApplication;
 import com.evlaria.home.models.BoltStatus;
 import com.evlaria.home.models.User;
+import com.evlaria.home.services.BoltReconnectService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1623,7 +1625,8 @@ public class BoltCommunicator implements TimerController.TickListener {
         // While the scan session is still waiting on this device and no OTA runs, a disconnect
         // counts as a connect failure. Otherwise the branch is picked by OTA phase: 31 just logs,
         // 30 or 32 fails the OTA, and OTA state 40 just logs. Anything else fails the device and
-        // starts a Background scan, which startScan skips while connecting or an OTA is active.
+        // starts BoltReconnectService, whose Background scans back off; startScan skips them while
+        // connecting or an OTA is active.
         if (getScanSession().isPending(device.getAddress()) && !getOtaSession().isActive()) {
             // Connection disconnect
             AwsAnalyticsManager.getInstance().logEvent("m_home_bolt_error_connection_fail_fw");
@@ -1642,7 +1645,8 @@ public class BoltCommunicator implements TimerController.TickListener {
             } else {
                 logOtaMessage("Disconnect on unexpecting reason, rescanning");
                 onConnectFailed(device);
-                startScan("Background");
+                HomeApplication.getAppContext().startService(
+                        new Intent(HomeApplication.getAppContext(), BoltReconnectService.class));
             }
 
             AwsAnalyticsManager.getInstance().logEvent("m_home_event_connect_bulb_disconnected");

@@ -33,7 +33,7 @@ public class NotificationHelper {
         // part of PendingIntent matching. With FLAG_CANCEL_CURRENT, creating either one cancels
         // the other's earlier PendingIntent.
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, 0,
-                buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
@@ -79,7 +79,7 @@ public class NotificationHelper {
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0,
-                mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification_status_bar)
@@ -97,23 +97,28 @@ public class NotificationHelper {
         RemoteViews notificationRemoteView =
                 new RemoteViews(context.getPackageName(), R.layout.layout_notification_widget);
 
-        // Each button gets its own request code, 1001 through 1005. With flags 0, an existing
-        // matching PendingIntent is reused rather than replaced.
+        // Each button gets its own request code, 1001 through 1005. Without FLAG_CANCEL_CURRENT, an
+        // existing matching PendingIntent is reused rather than replaced. The broadcasts name the
+        // app's package, as manifest receivers get no implicit broadcasts from API 26 on.
         notificationRemoteView.setOnClickPendingIntent(R.id.fl_switch_off,
                 PendingIntent.getBroadcast(context, 1001,
-                        new Intent("com.evlaria.home.switch_off"), 0));
+                        new Intent("com.evlaria.home.switch_off").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE));
         notificationRemoteView.setOnClickPendingIntent(R.id.fl_switch_on,
                 PendingIntent.getBroadcast(context, 1002,
-                        new Intent("com.evlaria.home.switch_on"), 0));
+                        new Intent("com.evlaria.home.switch_on").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE));
         notificationRemoteView.setOnClickPendingIntent(R.id.fl_brightness_20,
                 PendingIntent.getBroadcast(context, 1003,
-                        new Intent("com.evlaria.home.brightness_20"), 0));
+                        new Intent("com.evlaria.home.brightness_20").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE));
         notificationRemoteView.setOnClickPendingIntent(R.id.fl_scan,
                 PendingIntent.getService(context, 1004,
-                        new Intent(context, ScanService.class), PendingIntent.FLAG_CANCEL_CURRENT));
+                        new Intent(context, ScanService.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notificationRemoteView.setOnClickPendingIntent(R.id.fl_close,
                 PendingIntent.getBroadcast(context, 1005,
-                        new Intent("com.evlaria.home.close_notification"), 0));
+                        new Intent("com.evlaria.home.close_notification").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE));
         // Later calls change this RemoteViews in place. The changes only reach the screen when
         // postWidget notifies again.
         n.contentView = notificationRemoteView;
@@ -207,6 +212,7 @@ public class NotificationHelper {
     }
 
     public static void startBackgroundScan(Context context) {
-        context.sendBroadcast(new Intent("com.evlaria.home.start_background_scan"));
+        context.sendBroadcast(new Intent("com.evlaria.home.start_background_scan")
+                .setPackage(context.getPackageName()));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.HomeServer;
 import unnamed.AppBus;
@@ -61,6 +63,8 @@ public final class AppHost {
         server.reset();
         AppConfig.apiServer = server.baseUrl();
         fresh();
+        // A phone's shared storage is there: the app keeps its logs and feedback files on it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BulbRange.install();
         BulbRange.put(bulbs);
         return server;
@@ -75,6 +79,8 @@ public final class AppHost {
     private static void fresh() {
         try {
             if (RequestManager.getInstance() != null) {
+                // Cancelled, an answer still on its way is not handed to the earlier app.
+                RequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
                 RequestManager.getInstance().getRequestQueue().stop();
             }
             DatabaseHelper.getInstance().close();

@@ -17,16 +17,41 @@ import com.evlaria.bolt.BoltAdapter;
 import com.evlaria.bolt.utilities.NotificationCenter;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Bluetooth on this host. {@link #install()} switches the adapter on; {@link #put} makes bulbs
  * advertise as MFBOLT with service 0xFFF0 and answer connectGatt on their addresses.
  */
 public final class BulbRange {
+    /** The bulbs in range by address. */
+    private static final Map<String, StandInBulb> bulbs = new HashMap<>();
+
     private BulbRange() {}
+
+    /** The scan results a scan finds: a connected bulb does not advertise, as a real one. */
+    private static final class Advertising extends LinkedHashSet<ScanResult> {
+        @Override
+        public Iterator<ScanResult> iterator() {
+            List<ScanResult> advertising = new ArrayList<>();
+            for (Iterator<ScanResult> it = super.iterator(); it.hasNext(); ) {
+                ScanResult result = it.next();
+                StandInBulb bulb = bulbs.get(result.getDevice().getAddress());
+                if (bulb == null || !bulb.isConnected()) {
+                    advertising.add(result);
+                }
+            }
+            return advertising.iterator();
+        }
+    }
 
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
@@ -60,10 +85,23 @@ public final class BulbRange {
         BoltAdapter.devices.clear();
     }
 
-    /** Brings bulbs into range: scans find them (running scans at once) and they take connections. */
+    /**
+     * Brings bulbs into range: scans find them (running scans at once) while they are not
+     * connected, and they take connections.
+     */
     public static void put(StandInBulb... bulbs) {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        try {
+            Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            results.setAccessible(true);
+            if (!(results.get(shadowOf(scanner)) instanceof Advertising)) {
+                results.set(shadowOf(scanner), new Advertising());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (final StandInBulb bulb : bulbs) {
+            BulbRange.bulbs.put(bulb.getAddress(), bulb);
             BluetoothDevice device = bulb.device();
             shadowOf(device).setName("MFBOLT");
             shadowOf(device).setGattConnectionInterceptor(bulb::connect);

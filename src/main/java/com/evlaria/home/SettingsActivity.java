@@ -139,6 +139,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
         privacyView.setOnClickListener(clickListener);
         feedbackView.setOnClickListener(clickListener);
         logoutView.setOnClickListener(clickListener);
+        contactUsView.setOnClickListener(clickListener);
         rateView.setOnClickListener(clickListener);
         buyBoltsView.setOnClickListener(clickListener);
         findViewById(R.id.trouble_shooting).setOnClickListener(clickListener);
