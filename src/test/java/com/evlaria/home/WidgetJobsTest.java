@@ -1,8 +1,6 @@
 package com.evlaria.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +52,7 @@ public class WidgetJobsTest {
         AppHost.launch();
         AppHost.settle(2000);
         home = AppHost.next();
-        assertTrue(AppHost.until(() -> count() != null && !count().equals("scanning"), 20000));
+        assertTrue(AppHost.until(() -> !"scanning".equals(String.valueOf(count())) && count() != null, 20000));
         AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 5000);
         AppHost.settle(1000);
         // The bulbs take no command while one is running: Home's own commands end first.
@@ -114,6 +112,7 @@ public class WidgetJobsTest {
     public void widgetSwitchShowsTheConnectedCountAndHidesIt() {
         Activity widget = widgetScreen();
         assertTrue(AppHost.until(() -> "2".equals(count()), 3000));
+        assertTrue((notification(88565).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         widget.findViewById(R.id.rl_widget_switch_container).performClick();
         AppHost.settle(200);
@@ -199,10 +198,10 @@ public class WidgetJobsTest {
         Intent alarm = new Intent(app, SetAlarmActivity.class)
                 .putExtra("com.evlaria.home.room", DatabaseManager.getInstance().getAllBulbsRoom());
         AppHost.open(alarm);
-        assertNotNull(notification(32534));
+        assertEquals(app.getString(R.string.notification_title_sunrise_without_bolt),
+                notification(32534).extras.getString(Notification.EXTRA_TITLE));
 
         assertTrue(AppHost.until(() -> one.isConnected() && two.isConnected(), 15000));
         assertTrue(AppHost.until(() -> notification(32534) == null, 20000));
-        assertFalse(notification(88565) == null);
     }
 }
