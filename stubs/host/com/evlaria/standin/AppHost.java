@@ -45,7 +45,7 @@ public final class AppHost {
             "unnamed.SunriseManager", "unnamed.RoomManager", "unnamed.BulbManager",
             "unnamed.LightShowManager", "unnamed.LightManager", "unnamed.SessionManager",
             "unnamed.VersionChecker", "unnamed.PreferencesManager", "unnamed.TaskExecutor",
-            "unnamed.WakeLockManager"};
+            "unnamed.WakeLockManager", "unnamed.Logger2"};
 
     public static HomeServer server;
 

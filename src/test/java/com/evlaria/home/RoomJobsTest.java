@@ -30,7 +30,7 @@ public class RoomJobsTest extends HomeJobsBase {
             home.findViewById(R.id.drawer_item_add_room).performClick();
         } else {
             ViewGroup rows = home.findViewById(R.id.navdrawer_items_room_list);
-            ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
+            ((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
         }
         editor = AppHost.next();
     }
