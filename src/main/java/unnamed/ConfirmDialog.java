@@ -33,8 +33,12 @@ public class ConfirmDialog extends MaterialDialog {
             return this;
         }
 
+        /**
+         * Takes a colour resource. It stands where MaterialDialog.Builder.titleColor takes a colour
+         * value, so the colour is handed to that one directly: titleColorRes would call back here.
+         */
         public Builder titleColor(int colorRes) {
-            titleColorRes(colorRes);
+            super.titleColor(context.getResources().getColor(colorRes));
             return this;
         }
 

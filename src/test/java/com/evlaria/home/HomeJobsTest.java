@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.evlaria.home.models.Bulb;
 import com.evlaria.home.ui.widgets.BoltScanningView;
 import com.evlaria.home.ui.widgets.BrightnessSlider;
@@ -40,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.ConfirmDialog;
 import unnamed.DatabaseManager;
 import unnamed.RoomItemView;
 import unnamed.SceneListAdapter;
@@ -128,6 +131,7 @@ public class HomeJobsTest {
 
     /** Taps the scene's card, which opens the scene screen, and comes back from it. */
     private static Intent openAndCloseScene(HomeActivity home, String name) {
+        AppHost.until(() -> false, 600); // taps closer than 500 ms are dropped
         card(home, position(home, name)).performClick();
         AppHost.settle(1000);
         Intent detail = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -351,5 +355,44 @@ public class HomeJobsTest {
         manager.saveScene(created);
         shadowOf(home).receiveResult(picture, Activity.RESULT_OK, new Intent().putExtra("com.evlaria.home.scene", created));
         assertEquals("Holiday", scenes(home).get(12).getName());
+    }
+
+    private static ConfirmDialog dialog(String title) {
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(((ConfirmDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()), 15000));
+        return (ConfirmDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void firmwareBannerAndDialogLeadToTheUpdateScreen() {
+        AppHost.server.addFirmware("leo", "3.9.0", new byte[]{1, 2, 3}, "faster", null);
+        AppHost.server.addFirmware("leoA", "1.0.2", new byte[]{4, 5, 6}, "", null);
+        HomeActivity home = launchHomeWithBulbs();
+        View banner = home.findViewById(R.id.firmware_update_view);
+        await(() -> banner.getVisibility() == View.VISIBLE);
+        ConfirmDialog upgrade = dialog("Firmware update");
+        upgrade.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(null, started(home));
+        banner.findViewById(R.id.btn_update_fw).performClick();
+        assertEquals(ParallelOtaActivity.class.getName(), started(home));
+        assertEquals(View.GONE, home.findViewById(R.id.rl_fw_incompatible_hint).getVisibility());
+    }
+
+    @Test
+    public void bulbsInUpdateModeGetTheirDialogAndHint() {
+        bulb2.setFirmware("1.0.2", "3.8.1", true);
+        AppHost.server.addFirmware("leo", "3.8.1", new byte[]{1, 2, 3}, "", null);
+        AppHost.server.addFirmware("leoA", "1.0.2", new byte[]{4, 5, 6}, "", null);
+        HomeActivity home = launchHome();
+        ConfirmDialog oad = dialog("Firmware update needed");
+        assertEquals("1 bulbs are waiting for a firmware update. Update now?", oad.getMessageView().getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_fw_incompatible_hint).getVisibility());
+        oad.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(ParallelOtaActivity.class.getName(), started(home));
     }
 }
