@@ -103,6 +103,7 @@ import unnamed.StringUtils;
 import unnamed.SunriseChangedEvent;
 import unnamed.SunriseManager;
 import unnamed.TimeUtils;
+import unnamed.VersionChecker;
 import unnamed.ScreenMetrics;
 import unnamed.AndroidUtils;
 import unnamed.IndexHolder;
@@ -390,6 +391,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         dimPresenter.register();
         PrimarySyncTask.getInstance().start();
         AlarmHelper.refresh(this);
+        // As on the bulb searching screen; the answer comes to versionCheckEventHandle.
+        VersionChecker.getInstance().checkVersion();
         FlurryEventManager.getInstance().resumeSession();
         AwsAnalyticsManager.getInstance().ensureUserId();
     }

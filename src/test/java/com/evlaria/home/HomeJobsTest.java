@@ -395,4 +395,23 @@ public class HomeJobsTest {
         oad.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(ParallelOtaActivity.class.getName(), started(home));
     }
+
+    @Test
+    public void versionCheckAsksForAnUpdateWhenTheVersionFileSaysSo() {
+        AppHost.server.setAppVersions("9.0.0", "1.0.0");
+        HomeActivity home = launchHome();
+        ConfirmDialog optional = dialog("Update needed");
+        assertEquals("No", optional.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        optional.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(false, home.isFinishing());
+        homeController.pause().stop().destroy();
+
+        AppHost.server.setAppVersions("9.0.0", "9.0.0");
+        home = launchHome();
+        ConfirmDialog required = dialog("Update needed");
+        assertEquals("", required.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        required.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        assertTrue(home.isFinishing());
+    }
 }
