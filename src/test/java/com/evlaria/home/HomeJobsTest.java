@@ -44,6 +44,8 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.AppBus;
+import unnamed.CheckConnectionFinishEvent;
 import unnamed.ConfirmDialog;
 import unnamed.DatabaseManager;
 import unnamed.RoomItemView;
@@ -413,5 +415,44 @@ public class HomeJobsTest {
         required.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
         assertTrue(home.isFinishing());
+    }
+
+    /** Connection checks reporting, as ConnectionMonitor does after a connect session, that no bulb was reached. */
+    private static void failedChecks(int count) {
+        for (int i = 0; i < count; i++) {
+            AppBus.INSTANCE.post(new CheckConnectionFinishEvent(true));
+        }
+        AppHost.settle(1000);
+    }
+
+    @Test
+    public void troubleshootingBannerAfterRepeatedFailedChecksWithHelpAndIgnore() {
+        HomeActivity home = launchHome();
+        View banner = home.findViewById(R.id.rl_troubleshooting_notification);
+        failedChecks(2);
+        AppBus.INSTANCE.post(new CheckConnectionFinishEvent(false));
+        failedChecks(2);
+        assertEquals(View.GONE, banner.getVisibility());
+        failedChecks(1);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        home.findViewById(R.id.trouble_shooting_help).performClick();
+        assertEquals(TroubleShootingActivity.class.getName(), started(home));
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        failedChecks(3);
+        home.findViewById(R.id.trouble_shooting_ignore).performClick();
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        failedChecks(3);
+        home.findViewById(R.id.iv_trouble_shooting_close).performClick();
+        ConfirmDialog never = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do not show again", never.getActionButton(DialogAction.POSITIVE).getText().toString());
+        never.getActionButton(DialogAction.POSITIVE).performClick();
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+        failedChecks(3);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 }
