@@ -103,6 +103,8 @@ import unnamed.StringUtils;
 import unnamed.SunriseChangedEvent;
 import unnamed.SunriseManager;
 import unnamed.TimeUtils;
+import unnamed.TutorialPresenter;
+import unnamed.Dismissable;
 import unnamed.VersionChecker;
 import unnamed.ScreenMetrics;
 import unnamed.AndroidUtils;
@@ -115,7 +117,7 @@ import unnamed.IndexHolder;
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener, BrightnessSlider.Delegate,
         SceneListAdapter.SceneClickListener, DragListener, ScenesListener<Scene>, SceneSelectionListener, HomeView, RoomsView,
-        DimView, BoltsView {
+        DimView, BoltsView, Dismissable {
     private View firmwareUpdateView;
     private View dimTimeContainer;
     private TextView dimTimeText;
@@ -129,6 +131,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private LightColorPresenter boltPresenter;
     private HomeScreenController homePresenter;
     private DimPresenter dimPresenter;
+    private TutorialPresenter tutorialPresenter;
     private List<BoltDevice> outdatedBolts;
     private View settingsAction;
     private View settingsIcon;
@@ -389,6 +392,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         homePresenter.register();
         dimPresenter = new DimPresenter(this);
         dimPresenter.register();
+        tutorialPresenter = new TutorialPresenter(this);
+        tutorialPresenter.register();
         PrimarySyncTask.getInstance().start();
         AlarmHelper.refresh(this);
         // As on the bulb searching screen; the answer comes to versionCheckEventHandle.
@@ -1647,6 +1652,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (dimPresenter != null) {
             dimPresenter.unregister();
         }
+        if (tutorialPresenter != null) {
+            tutorialPresenter.unregister();
+        }
     }
 
     private void destroyHomePresenter() {
@@ -2048,5 +2056,23 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy2() {
         showTroubleshootingNotification();
+    }
+
+    // The last-colour tutorial presenter calls this screen's first tutorial by that name.
+
+    @Override
+    public void dismiss() {
+        showLastColorTutorial();
+    }
+
+    /**
+     * The first tutorial of the chain shows only in the open drawer, so it is checked once the
+     * drawer is fully out; the check's answer comes after the drawer counts as open.
+     */
+    @Override
+    protected void onDrawerSlide2(float slideOffset) {
+        if (slideOffset == 1.0F && tutorialPresenter != null) {
+            tutorialPresenter.checkTutorial();
+        }
     }
 }

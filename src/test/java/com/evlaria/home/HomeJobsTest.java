@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import unnamed.AppBus;
 import unnamed.CheckConnectionFinishEvent;
 import unnamed.ConfirmDialog;
 import unnamed.DatabaseManager;
+import unnamed.PreferencesManager;
 import unnamed.RoomItemView;
 import unnamed.SceneListAdapter;
 import unnamed.SceneManager;
@@ -290,6 +293,8 @@ public class HomeJobsTest {
 
     @Test
     public void pullToRefreshScansShowsFoundBulbsAndEnds() {
+        // the app opened four times before: the end of this refresh brings the rate prompt
+        PreferencesManager.getInstance().putIntIn("shared_ref", "prefs_rate_open_app_times", 4);
         HomeActivity home = launchHomeWithBulbs();
         StandInBulb bulb3 = AppHost.bulb(3);
         BulbRange.put(bulb3);
@@ -307,6 +312,10 @@ public class HomeJobsTest {
         assertTrue(AppHost.until(() -> !swipe.isRefreshing(), 15000));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.refresh_connection_layer).getVisibility());
         await(() -> serials(home.findViewById(R.id.navdrawer_items_lonely_lights_grid)).contains(bulb3.getSerialNumber()));
+        ConfirmDialog rate = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.rate_app_message), rate.getMessageView().getText().toString());
+        rate.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -454,5 +463,31 @@ public class HomeJobsTest {
         assertEquals(View.GONE, banner.getVisibility());
         failedChecks(3);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void tutorialsShowInTurnAndTheSceneTapOneUntilAScenesIsOpened() {
+        HomeActivity home = launchHome();
+        View tapScene = home.findViewById(R.id.tv_tutorial_text);
+        await(() -> tapScene.getVisibility() == View.VISIBLE);
+        // the drawer opened (its slide animation does not run here)
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        View lastColor = home.findViewById(R.id.tv_last_color_tutorial);
+        await(() -> lastColor.getVisibility() == View.VISIBLE);
+        int[] chain = {R.id.tv_last_color_tutorial, R.id.tv_universal_dim_tutorial,
+                R.id.tv_create_room_tutorial, R.id.tv_room_info_tutorial};
+        for (int i = 0; i < chain.length; i++) {
+            View tutorial = home.findViewById(chain[i]);
+            assertEquals(View.VISIBLE, tutorial.getVisibility());
+            tutorial.performClick();
+            assertEquals(View.GONE, tutorial.getVisibility());
+        }
+
+        openAndCloseScene(home, "Sunrise");
+        await(() -> tapScene.getVisibility() == View.GONE);
+        homeController.pause().stop().destroy();
+        HomeActivity again = launchHome();
+        AppHost.settle(2000);
+        assertEquals(View.GONE, again.findViewById(R.id.tv_tutorial_text).getVisibility());
     }
 }
