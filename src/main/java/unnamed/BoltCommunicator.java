@@ -834,6 +834,8 @@ public class BoltCommunicator implements TimerController.TickListener {
             if (getScanSession().canRetrySession()) {
                 beginScanning(true, "Timeout_retry");
             } else {
+                // No bolt answered any pass; the home screen offers to restart Bluetooth.
+                postToApp(new BoltNotFoundEvent());
                 startStatusTimer();
             }
         } else {

@@ -4,7 +4,11 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -96,7 +100,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         Resources res = getResources();
         primaryDarkColor = res.getColor(R.color.theme_primary_dark);
         this.statusBarColor = primaryDarkColor;
+        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
+
+    /**
+     * Hands the system's news of Bluetooth switched on or off to onBluetoothStateChanged.
+     */
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                onBluetoothStateChanged(state == BluetoothAdapter.STATE_ON, true);
+            }
+        }
+    };
 
 
     @Override
@@ -388,6 +406,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(bluetoothReceiver);
         resumed = false;
     }
 }
