@@ -54,7 +54,6 @@ import unnamed.PreferencesManager;
 import unnamed.RoomItemView;
 import unnamed.SceneListAdapter;
 import unnamed.SceneManager;
-import unnamed.SceneHelper;
 
 /** The home screen's jobs, from the program's start with a signed-in user and two stand-in bulbs. */
 @RunWith(RobolectricTestRunner.class)
@@ -292,7 +291,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void pullToRefreshScansShowsFoundBulbsAndEnds() {
+    public void pullToRefreshScansShowsFoundBulbsEndsAndBringsTheRatePrompt() {
         // the app opened four times before: the end of this refresh brings the rate prompt
         PreferencesManager.getInstance().putIntIn("shared_ref", "prefs_rate_open_app_times", 4);
         HomeActivity home = launchHomeWithBulbs();
@@ -466,7 +465,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void tutorialsShowInTurnAndTheSceneTapOneUntilAScenesIsOpened() {
+    public void tutorialsShowInTurnAndTheSceneTapOneUntilASceneIsOpened() {
         HomeActivity home = launchHome();
         View tapScene = home.findViewById(R.id.tv_tutorial_text);
         await(() -> tapScene.getVisibility() == View.VISIBLE);
@@ -474,10 +473,9 @@ public class HomeJobsTest {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         View lastColor = home.findViewById(R.id.tv_last_color_tutorial);
         await(() -> lastColor.getVisibility() == View.VISIBLE);
-        int[] chain = {R.id.tv_last_color_tutorial, R.id.tv_universal_dim_tutorial,
-                R.id.tv_create_room_tutorial, R.id.tv_room_info_tutorial};
-        for (int i = 0; i < chain.length; i++) {
-            View tutorial = home.findViewById(chain[i]);
+        for (int id : new int[]{R.id.tv_last_color_tutorial, R.id.tv_universal_dim_tutorial,
+                R.id.tv_create_room_tutorial, R.id.tv_room_info_tutorial}) {
+            View tutorial = home.findViewById(id);
             assertEquals(View.VISIBLE, tutorial.getVisibility());
             tutorial.performClick();
             assertEquals(View.GONE, tutorial.getVisibility());
