@@ -9,15 +9,18 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.evlaria.home.models.Bulb;
 import com.evlaria.home.ui.widgets.BoltScanningView;
 import com.evlaria.home.ui.widgets.BrightnessSlider;
@@ -40,13 +43,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.AppBus;
+import unnamed.CheckConnectionFinishEvent;
+import unnamed.ConfirmDialog;
 import unnamed.DatabaseManager;
+import unnamed.PreferencesManager;
 import unnamed.RoomItemView;
 import unnamed.SceneListAdapter;
 import unnamed.SceneManager;
-import unnamed.SceneHelper;
 
 /** The home screen's jobs, from the program's start with a signed-in user and two stand-in bulbs. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +135,7 @@ public class HomeJobsTest {
 
     /** Taps the scene's card, which opens the scene screen, and comes back from it. */
     private static Intent openAndCloseScene(HomeActivity home, String name) {
+        AppHost.until(() -> false, 600); // taps closer than 500 ms are dropped
         card(home, position(home, name)).performClick();
         AppHost.settle(1000);
         Intent detail = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -283,7 +291,9 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void pullToRefreshScansShowsFoundBulbsAndEnds() {
+    public void pullToRefreshScansShowsFoundBulbsEndsAndBringsTheRatePrompt() {
+        // the app opened four times before: the end of this refresh brings the rate prompt
+        PreferencesManager.getInstance().putIntIn("shared_ref", "prefs_rate_open_app_times", 4);
         HomeActivity home = launchHomeWithBulbs();
         StandInBulb bulb3 = AppHost.bulb(3);
         BulbRange.put(bulb3);
@@ -301,6 +311,10 @@ public class HomeJobsTest {
         assertTrue(AppHost.until(() -> !swipe.isRefreshing(), 15000));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.refresh_connection_layer).getVisibility());
         await(() -> serials(home.findViewById(R.id.navdrawer_items_lonely_lights_grid)).contains(bulb3.getSerialNumber()));
+        ConfirmDialog rate = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.rate_app_message), rate.getMessageView().getText().toString());
+        rate.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -351,5 +365,127 @@ public class HomeJobsTest {
         manager.saveScene(created);
         shadowOf(home).receiveResult(picture, Activity.RESULT_OK, new Intent().putExtra("com.evlaria.home.scene", created));
         assertEquals("Holiday", scenes(home).get(12).getName());
+    }
+
+    private static ConfirmDialog dialog(String title) {
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(((ConfirmDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()), 15000));
+        return (ConfirmDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void firmwareBannerAndDialogLeadToTheUpdateScreen() {
+        AppHost.server.addFirmware("leo", "3.9.0", new byte[]{1, 2, 3}, "faster", null);
+        AppHost.server.addFirmware("leoA", "1.0.2", new byte[]{4, 5, 6}, "", null);
+        HomeActivity home = launchHomeWithBulbs();
+        View banner = home.findViewById(R.id.firmware_update_view);
+        await(() -> banner.getVisibility() == View.VISIBLE);
+        ConfirmDialog upgrade = dialog("Firmware update");
+        upgrade.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(null, started(home));
+        banner.findViewById(R.id.btn_update_fw).performClick();
+        assertEquals(ParallelOtaActivity.class.getName(), started(home));
+        assertEquals(View.GONE, home.findViewById(R.id.rl_fw_incompatible_hint).getVisibility());
+    }
+
+    @Test
+    public void bulbsInUpdateModeGetTheirDialogAndHint() {
+        bulb2.setFirmware("1.0.2", "3.8.1", true);
+        AppHost.server.addFirmware("leo", "3.8.1", new byte[]{1, 2, 3}, "", null);
+        AppHost.server.addFirmware("leoA", "1.0.2", new byte[]{4, 5, 6}, "", null);
+        HomeActivity home = launchHome();
+        ConfirmDialog oad = dialog("Firmware update needed");
+        assertEquals("1 bulbs are waiting for a firmware update. Update now?", oad.getMessageView().getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_fw_incompatible_hint).getVisibility());
+        oad.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(ParallelOtaActivity.class.getName(), started(home));
+    }
+
+    @Test
+    public void versionCheckAsksForAnUpdateWhenTheVersionFileSaysSo() {
+        AppHost.server.setAppVersions("9.0.0", "1.0.0");
+        HomeActivity home = launchHome();
+        ConfirmDialog optional = dialog("Update needed");
+        assertEquals("No", optional.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        optional.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(false, home.isFinishing());
+        homeController.pause().stop().destroy();
+
+        AppHost.server.setAppVersions("9.0.0", "9.0.0");
+        home = launchHome();
+        ConfirmDialog required = dialog("Update needed");
+        assertEquals("", required.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        required.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        assertTrue(home.isFinishing());
+    }
+
+    /** Connection checks reporting, as ConnectionMonitor does after a connect session, that no bulb was reached. */
+    private static void failedChecks(int count) {
+        for (int i = 0; i < count; i++) {
+            AppBus.INSTANCE.post(new CheckConnectionFinishEvent(true));
+        }
+        AppHost.settle(1000);
+    }
+
+    @Test
+    public void troubleshootingBannerAfterRepeatedFailedChecksWithHelpAndIgnore() {
+        HomeActivity home = launchHome();
+        View banner = home.findViewById(R.id.rl_troubleshooting_notification);
+        failedChecks(2);
+        AppBus.INSTANCE.post(new CheckConnectionFinishEvent(false));
+        failedChecks(2);
+        assertEquals(View.GONE, banner.getVisibility());
+        failedChecks(1);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        home.findViewById(R.id.trouble_shooting_help).performClick();
+        assertEquals(TroubleShootingActivity.class.getName(), started(home));
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        failedChecks(3);
+        home.findViewById(R.id.trouble_shooting_ignore).performClick();
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        failedChecks(3);
+        home.findViewById(R.id.iv_trouble_shooting_close).performClick();
+        ConfirmDialog never = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do not show again", never.getActionButton(DialogAction.POSITIVE).getText().toString());
+        never.getActionButton(DialogAction.POSITIVE).performClick();
+        AppHost.settle(1000);
+        assertEquals(View.GONE, banner.getVisibility());
+        failedChecks(3);
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void tutorialsShowInTurnAndTheSceneTapOneUntilASceneIsOpened() {
+        HomeActivity home = launchHome();
+        View tapScene = home.findViewById(R.id.tv_tutorial_text);
+        await(() -> tapScene.getVisibility() == View.VISIBLE);
+        // the drawer opened (its slide animation does not run here)
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        View lastColor = home.findViewById(R.id.tv_last_color_tutorial);
+        await(() -> lastColor.getVisibility() == View.VISIBLE);
+        for (int id : new int[]{R.id.tv_last_color_tutorial, R.id.tv_universal_dim_tutorial,
+                R.id.tv_create_room_tutorial, R.id.tv_room_info_tutorial}) {
+            View tutorial = home.findViewById(id);
+            assertEquals(View.VISIBLE, tutorial.getVisibility());
+            tutorial.performClick();
+            assertEquals(View.GONE, tutorial.getVisibility());
+        }
+
+        openAndCloseScene(home, "Sunrise");
+        await(() -> tapScene.getVisibility() == View.GONE);
+        homeController.pause().stop().destroy();
+        HomeActivity again = launchHome();
+        AppHost.settle(2000);
+        assertEquals(View.GONE, again.findViewById(R.id.tv_tutorial_text).getVisibility());
     }
 }
