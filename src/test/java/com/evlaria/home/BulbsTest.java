@@ -264,7 +264,8 @@ public class BulbsTest {
         assertTrue(AppHost.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
-        assertEquals(3, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        String files = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString();
+        assertTrue(files, files.contains("evlaria_home_db.db.gz") && files.contains("screenshot.jpg"));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("0. The bulb is too far away\n"));
 
         row.performClick();
