@@ -158,7 +158,9 @@ public class StandInBulb {
         BluetoothGatt g;
         synchronized (this) { g = gatt; }
         if (g != null) {
-            shadowOf(g).notifyDisconnection(address);
+            synchronized (BulbRange.class) {
+                shadowOf(g).notifyDisconnection(address);
+            }
         }
     }
 
@@ -175,7 +177,11 @@ public class StandInBulb {
             shadowOf(newGatt).setGattCallback(new Link(newGatt, shadowOf(newGatt).getGattCallback()));
             shadowOf(newGatt).setRssi(rssi);
         }
-        shadowOf(newGatt).notifyConnection(address);
+        // Robolectric's connection book is not thread-safe, and each bulb's SDK thread connects
+        // on its own: one link changes at a time.
+        synchronized (BulbRange.class) {
+            shadowOf(newGatt).notifyConnection(address);
+        }
     }
 
     BluetoothDevice device() { return BulbRange.adapter().getRemoteDevice(address); }
@@ -248,7 +254,9 @@ public class StandInBulb {
                 to.onCharacteristicChanged(g, ch);
             }
             if (drop) {
-                shadowOf(g).notifyDisconnection(address);
+                synchronized (BulbRange.class) {
+                    shadowOf(g).notifyDisconnection(address);
+                }
             }
         }
     }
