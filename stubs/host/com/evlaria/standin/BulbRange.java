@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -118,23 +117,5 @@ public final class BulbRange {
         byte[] record = {2, 0x01, 0x06, 3, 0x02, (byte) 0xF0, (byte) 0xFF,
                 7, 0x09, 'M', 'F', 'B', 'O', 'L', 'T'};
         return new ScanResult(bulb.device(), ScanRecord.parseFromBytes(record), bulb.getRssi(), System.nanoTime());
-    }
-
-    /** A bulb stops advertising while it is connected, as a real one does, and starts again when its link drops. */
-    @SuppressWarnings("unchecked")
-    static void advertise(StandInBulb bulb, boolean advertising) {
-        try {
-            Field field = shadowOf(adapter().getBluetoothLeScanner()).getClass().getDeclaredField("scanResults");
-            field.setAccessible(true);
-            Set<ScanResult> results = (Set<ScanResult>) field.get(shadowOf(adapter().getBluetoothLeScanner()));
-            synchronized (results) {
-                results.removeIf(result -> result.getDevice().getAddress().equals(bulb.getAddress()));
-                if (advertising) {
-                    results.add(advertisement(bulb));
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

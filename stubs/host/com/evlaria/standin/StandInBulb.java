@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -198,7 +197,6 @@ public class StandInBulb {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            BulbRange.advertise(StandInBulb.this, newState != BluetoothProfile.STATE_CONNECTED);
             to.onConnectionStateChange(g, status, newState);
         }
 
