@@ -438,6 +438,8 @@ public class HomeScreenController extends BusSubscriber {
     @Subscribe
     public void handleUpdateRoomSceneFinished(RoomEvent2 event) {
         view.onRoomSelected(event.getRoom());
+        // The room's bulbs take the scene it now has.
+        view.onSceneDeleted();
     }
 
     /**

@@ -8,8 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.evlaria.home.models.Bulb;
 import com.evlaria.standin.AppHost;
 import com.evlaria.standin.BulbRange;
 import com.evlaria.standin.StandInBulb;
@@ -21,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.AppBus;
 import unnamed.BoltCommunicator;
+import unnamed.CheckConnectionFinishEvent;
 import unnamed.ConfirmDialog;
+import unnamed.DatabaseManager;
 
 /** The home screen with Bluetooth switched off and on, and with no bulb in reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +57,23 @@ public class HomeBluetoothTest {
     }
 
     @Test
-    public void noBulbFoundOffersToRestartBluetooth() {
+    public void noBulbFoundOffersToRestartBluetoothAndCountsAFailedCheck() {
+        Bulb known = new Bulb();
+        known.setSerialNumber(bulb1.getSerialNumber());
+        DatabaseManager.getInstance().save(known);
         HomeActivity home = launchHome();
         assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 30000));
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.alert_cant_find_bolt), dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivity().getAction());
+
+        // the session that reached no known bulb was the first failed check: two more bring the banner
+        AppHost.settle(1000);
+        AppBus.INSTANCE.post(new CheckConnectionFinishEvent(true));
+        AppBus.INSTANCE.post(new CheckConnectionFinishEvent(true));
+        AppHost.settle(1000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_troubleshooting_notification).getVisibility());
     }
 
     @Test

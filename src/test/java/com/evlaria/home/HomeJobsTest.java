@@ -198,22 +198,19 @@ public class HomeJobsTest {
                 sceneList(home).getChildViewHolder(card(home, position(home, "Movie Night")));
         assertEquals(View.VISIBLE, builtIn.logo.getVisibility());
 
-        // a static scene: the scene screen opens for it; back on home it is selected and highlighted
+        // a static scene: the scene screen opens for it; back on home it is selected, highlighted and played
         Intent detail = openAndCloseScene(home, "Movie Night");
         assertEquals(SceneDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(scenes.findSceneByName("Movie Night").getId(), detail.getIntExtra("com.evlaria.home.sceneId", -1));
         await(() -> "MOVIE NIGHT".equals(String.valueOf(toolbar(home).getSubtitle())));
         await(() -> scenes(home).get(position(home, "Movie Night")).isCurrentSelected());
         assertEquals(View.VISIBLE, card(home, position(home, "Movie Night")).findViewById(R.id.tv_selected).getVisibility());
-        // the room, chosen again, plays its scene on its bulbs
-        home.findViewById(R.id.drawer_all_bulbs_box).performClick();
         await(() -> bulb1.getColor().length == 3 && bulb1.getBrightness() == 20);
         assertTrue(List.of("[40, 0, 120]", "[120, 0, 80]").contains(Arrays.toString(bulb1.getColor())));
 
         // a light show alike
         openAndCloseScene(home, "Rainbow");
         await(() -> "RAINBOW".equals(String.valueOf(toolbar(home).getSubtitle())));
-        home.findViewById(R.id.drawer_all_bulbs_box).performClick();
         await(() -> bulb1.isLightShowPlaying() && bulb2.isLightShowPlaying());
     }
 
