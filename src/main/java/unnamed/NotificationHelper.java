@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -26,6 +27,20 @@ public class NotificationHelper {
     private static NotificationManager notificationManager;
     private static Notification notification;
 
+    /**
+     * The channel both notifications are posted on, needed from Android 8. Made on first use,
+     * without sound, as the notifications set none.
+     */
+    private static String channel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("bulbs", context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return "bulbs";
+    }
+
     public static void showAlert(Context context, String title, String message) {
         Intent buttonIntent = new Intent(context, HomeActivity.class);
         buttonIntent.putExtra("com.evlaria.home.sceneId", 0);
@@ -35,7 +50,7 @@ public class NotificationHelper {
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, 0,
                 buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context))
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_notification_status_bar)
@@ -81,7 +96,7 @@ public class NotificationHelper {
         PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0,
                 mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification n = new NotificationCompat.Builder(context)
+        Notification n = new NotificationCompat.Builder(context, channel(context))
                 .setSmallIcon(R.drawable.ic_notification_status_bar)
                 .setContentIntent(mainPendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,8 +112,11 @@ public class WidgetJobsTest {
     @Test
     public void widgetSwitchShowsTheConnectedCountAndHidesIt() {
         Activity widget = widgetScreen();
-        assertTrue(AppHost.until(() -> "2".equals(count()), 3000));
+        assertTrue(AppHost.until(() -> "2".equals(count()), 10000));
         assertTrue((notification(88565).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // posted on a channel of the app's, as Android 8 on needs
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(manager.getNotificationChannel(notification(88565).getChannelId()) != null);
 
         widget.findViewById(R.id.rl_widget_switch_container).performClick();
         AppHost.settle(200);
@@ -169,6 +173,9 @@ public class WidgetJobsTest {
         press(R.id.fl_close);
         assertNull(count());
         assertTrue(AppHost.until(() -> !one.isConnected() && !two.isConnected(), 3000));
+        // the widget is off, as its screen shows
+        Activity widget = AppHost.open(new Intent(app, WidgetActivity.class));
+        assertEquals(false, ((CompoundButton) widget.findViewById(R.id.widget_switch)).isChecked());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.evlaria.home.services.ScanService;
 
 import unnamed.AppLogger;
 import unnamed.NotificationHelper;
+import unnamed.RoomLoadPresenter;
 import unnamed.WidgetCountUpdater;
 
 /**
@@ -41,8 +42,9 @@ public class NotificationCommandReceiver extends BroadcastReceiver {
             context.startService(new Intent(context, ScanService.class));
         } else if (intent.getAction().equals("com.evlaria.home.close_notification")) {
             AppLogger.debug("NotificationCommandReceiver", "notification widget command ACTION_CLOSE_NOTIFICATION is received");
-            // The notification is hidden first, then the controller is called.
+            // The notification is hidden and the widget turned off, then the controller is called.
             NotificationHelper.hideWidget(context);
+            new RoomLoadPresenter(null).setRoomSaveEnabled(false);
             this.lightController.toggleWidget();
         }
     }
