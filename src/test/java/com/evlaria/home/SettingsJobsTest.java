@@ -49,17 +49,23 @@ public class SettingsJobsTest {
     /** Settings opened from Home's menu, once Home's first scan linked the bulbs. */
     @Before
     public void settingsFromHome() throws Exception {
+        home = homeAfterFirstScan(one, two);
+        settings = openSettings();
+    }
+
+    /** Home from the launcher, its first scan over and the two bulbs it linked saved and ready. */
+    static Activity homeAfterFirstScan(StandInBulb one, StandInBulb two) throws Exception {
         AppHost.start(one, two);
         AppHost.signIn("a@b.c");
         AppHost.introSeen();
         AppHost.launch();
         AppHost.settle(2000);
-        home = AppHost.next();
+        Activity home = AppHost.next();
         assertTrue(AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 20000));
         AppHost.settle(1000);
         // The bulbs take no command while one is running: Home's own commands end first.
         AppHost.until(() -> ready(one) && ready(two), 5000);
-        settings = openSettings();
+        return home;
     }
 
     static boolean ready(StandInBulb bulb) {

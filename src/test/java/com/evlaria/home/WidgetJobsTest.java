@@ -44,20 +44,11 @@ public class WidgetJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity home;
 
-    /** Home from the launcher, its first scan over and the two bulbs it linked saved. */
+    /** Home from the launcher, its first scan over, the widget showing its count. */
     @Before
     public void home() throws Exception {
-        AppHost.start(one, two);
-        AppHost.signIn("a@b.c");
-        AppHost.introSeen();
-        AppHost.launch();
-        AppHost.settle(2000);
-        home = AppHost.next();
+        home = SettingsJobsTest.homeAfterFirstScan(one, two);
         assertTrue(AppHost.until(() -> !"scanning".equals(String.valueOf(count())) && count() != null, 20000));
-        AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 5000);
-        AppHost.settle(1000);
-        // The bulbs take no command while one is running: Home's own commands end first.
-        AppHost.until(() -> SettingsJobsTest.ready(one) && SettingsJobsTest.ready(two), 5000);
     }
 
     private Notification notification(int id) {
