@@ -555,7 +555,13 @@ public class HomeServer {
             case "home/room/move_bulb": {
                 List<Object> one = new ArrayList<>();
                 one.add(required(body, "bulb_uuid"));
+                Map<String, Object> moved = bulbs.get(String.valueOf(one.get(0)));
+                Object from = moved == null ? null : moved.get("room_id");
                 moveBulbs(user, one, roomId(user, body.get("new_room_id")));
+                // A room this move leaves empty goes: Home's drag deletes it on the phone only.
+                if (from != null && bulbs.values().stream().noneMatch(bulb -> from.equals(bulb.get("room_id")))) {
+                    user.rooms.remove(from);
+                }
                 return reply;
             }
             case "home/bulb/list": {

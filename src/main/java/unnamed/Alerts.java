@@ -104,6 +104,7 @@ public class Alerts {
 	            .positiveText(positiveResId)
 	            .negativeText(negativeResId)
 	            .cancelable(false)
+	            .checkable(false)
 	            .callback(callback)
 	            .show();
 	}

@@ -306,6 +306,8 @@ public class HomeScreenController extends BusSubscriber {
             view.showUnassignedBulbs(unassignedBulbs);
         }
         view.onPause2();
+        // The scan session refreshed the widget before these bulbs were saved: count them now.
+        NotificationHelper.refreshWidget();
     }
 
     /**

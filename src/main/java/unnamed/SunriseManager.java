@@ -307,6 +307,7 @@ public class SunriseManager {
      * is 0, and errors are logged rather than thrown.
      */
     public void playSound(Context context, int ringtone) {
+        stopRingtone();
         switch (ringtone) {
             case 0:
                 mediaPlayer = MediaPlayer.create(context, R.raw.sleepsound_campfire);

@@ -103,8 +103,6 @@ public class HomeRequestsTest extends ServerTestBase {
         assertEquals(Arrays.asList("A1", "B2"), serialsInOnlyRoom());
         ok(RoomRequest.class, cb -> ApiRequests.HomeRequests.moveBulbsToRoom(Arrays.asList("A1"), roomId, " ", cb));
         assertEquals(Arrays.asList("B2"), serialsInOnlyRoom());
-        ok(RoomRequest.class, cb -> ApiRequests.homeRequests.moveBulbToRoom("B2", "", cb));
-        assertTrue(serialsInOnlyRoom().isEmpty());
 
         // A built-in scene travels as its number and must come back as the same scene.
         SceneManager scenes = SceneManager.getInstance(DatabaseManager.getInstance());
@@ -116,6 +114,8 @@ public class HomeRequestsTest extends ServerTestBase {
         }
 
         ok(RoomRequest.class, cb -> ApiRequests.HomeRequests.moveBulbsToRoom(Arrays.asList("A1"), "", roomId, cb));
+        ok(RoomRequest.class, cb -> ApiRequests.homeRequests.moveBulbToRoom("B2", "", cb));
+        assertEquals(Arrays.asList("A1"), serialsInOnlyRoom());
         ok(RoomRequest.class, cb -> ApiRequests.HomeRequests.deleteRoom(roomId, cb));
         assertTrue(ok(RoomRequest.class, cb -> ApiRequests.HomeRequests.listRooms(cb)).roomList.isEmpty());
         assertNull(ok(BulbRequest.class, cb -> ApiRequests.HomeRequests.listBulbs(cb)).bulbList.get(0).getRoomId());

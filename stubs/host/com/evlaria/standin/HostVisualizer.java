@@ -24,6 +24,12 @@ public class HostVisualizer extends ShadowVisualizer {
         return 20000;
     }
 
+    /** A phone's capture rate, 44.1 kHz in milliHertz, from the start, as the app reads it before any sample. */
+    @Implementation
+    protected int native_getSamplingRate() {
+        return 44100000;
+    }
+
     @Implementation
     protected int native_setup(Object self, int audioSession, int[] id, Parcel attributionSource) {
         return unavailable ? Visualizer.ERROR_NO_INIT : Visualizer.SUCCESS;

@@ -93,6 +93,8 @@ public class InfoJobsTest extends BoltTestBase {
     @Test
     public void pinCode() throws Exception {
         BoltDevice device = ready(bulb);
+        run(BoltDeviceActionResult.FAILED, cb -> device.setPinCode("12", cb));
+        assertNull(bulb.getPinCode());
         ok(cb -> device.setPinCode("1234", cb));
         assertEquals("1234", bulb.getPinCode());
         ok(cb -> device.verifyPinCode("1234", cb));

@@ -107,8 +107,8 @@ public abstract class HomeJobsBase {
         AppHost.settle(300);
     }
 
-    /** The home scene card of that name tapped; the scene detail it opens. */
-    protected Activity openScene(String name) {
+    /** The home scene card of that name, scrolled into view. */
+    protected View card(String name) {
         RecyclerView cards = home.findViewById(R.id.rv_multi_scene);
         List<?> scenes = ((SceneListAdapter) cards.getAdapter()).getScenes();
         int position = 0;
@@ -117,7 +117,12 @@ public abstract class HomeJobsBase {
         }
         cards.scrollToPosition(position);
         AppHost.settle(300);
-        cards.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return cards.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The home scene card of that name tapped; the scene detail it opens. */
+    protected Activity openScene(String name) {
+        card(name).performClick();
         AppHost.settle(1500);
         return AppHost.next();
     }

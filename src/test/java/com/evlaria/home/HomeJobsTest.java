@@ -285,6 +285,15 @@ public class HomeJobsTest {
         await(() -> "Bedroom".equals(AppHost.server.roomOf(bulb2.getSerialNumber())));
         Bulb moved = DatabaseManager.getInstance().getBulbBySerialNumber(bulb2.getSerialNumber());
         assertEquals("Bedroom", moved.getRoom().getName());
+        // dragged out one at a time: the room stays on the server while it keeps a bulb, and goes with its last
+        for (int left = 1; left >= 0; left--) {
+            GridView room = (GridView) ((RoomItemView) ((ViewGroup) home.findViewById(
+                    R.id.navdrawer_items_room_list)).getChildAt(0)).getChildAt(1);
+            String serial = ((BulbView) room.getChildAt(0)).getData().getSerialNumber();
+            HomeJobsBase.drag(room.getChildAt(0), lonely);
+            await(() -> AppHost.server.roomOf(serial) == null);
+            assertEquals(left, AppHost.server.items(EMAIL, "rooms").size());
+        }
     }
 
     @Test

@@ -117,11 +117,6 @@ public class SceneDetailTest extends HomeJobsBase {
         ShadowVisualizer visualizer = Shadow.extract(ReflectionHelpers.getField(service, "visualizer"));
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
-            public int getSamplingRate() {
-                return 44100000;
-            }
-
-            @Override
             public int getFft(byte[] fft) {
                 // loud in the lowest band, quiet above: a beat
                 for (int i = 0; i < fft.length; i++) {
@@ -133,6 +128,16 @@ public class SceneDetailTest extends HomeJobsBase {
         visualizer.triggerDataCapture();
         assertTrue(AppHost.until(() -> Arrays.equals(new int[]{255, 0, 0}, b1.getColor())
                 && Arrays.equals(new int[]{255, 0, 0}, b2.getColor()), 3000));
+        // loud up the scale too: the higher bands turn the hue from red toward yellow
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                Arrays.fill(fft, (byte) 120);
+                return 0;
+            }
+        });
+        visualizer.triggerDataCapture();
+        assertTrue(AppHost.until(() -> b1.getColor()[1] > 0, 3000));
     }
 
     @Test

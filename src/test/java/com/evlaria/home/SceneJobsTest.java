@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.evlaria.home.models.Position;
 import com.evlaria.home.models.Scene;
@@ -26,8 +30,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.DatabaseManager;
+import unnamed.SceneManager;
 
 public class SceneJobsTest extends HomeJobsBase {
 
@@ -143,16 +149,30 @@ public class SceneJobsTest extends HomeJobsBase {
         assertArrayEquals(new int[]{255, 0, 0}, positions.get(1).getRgb());
         assertEquals(true, remote("Beach").get("is_picture_scene"));
         assertTrue(AppHost.until(() -> remote("Beach").get("background_pic_url") != null, 3000));
+        // Home's card of it shows its picture: red at its left
+        ImageView card = card("Beach").findViewById(R.id.piv_scene_bg);
+        assertTrue(AppHost.until(() -> card.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) card.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, 3000));
     }
 
     @Test
-    public void lightShowSceneHasTheChosenNumberOfColours() {
+    public void lightShowSceneHasTheChosenNumberOfColoursAndAFreeName() {
+        SceneManager scenes = SceneManager.getInstance(DatabaseManager.getInstance());
+        scenes.saveScene(scenes.createScene(2, "Disco"));
         Activity screen = open(R.id.menu_new_lightshow);
         ViewGroup picture = screen.findViewById(R.id.scene_container);
         ViewGroup colours = screen.findViewById(R.id.scene_color_picker);
         assertEquals(2 + 3, picture.getChildCount());
         colours.getChildAt(3).performClick();
         assertEquals(2 + 4, picture.getChildCount());
+        // a taken name, in any case, keeps the name dialog open with its error
+        shadowOf(screen).clickMenuItem(R.id.menu_edit_name);
+        confirm(R.id.scene_name, "DISCO");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(screen.getString(R.string.error_duplicated_scene_name),
+                ((EditText) dialog.findViewById(R.id.scene_name)).getError().toString());
+        dialog.dismiss();
         save(home, screen, "Party");
         assertEquals(2, scene("Party").getType());
         assertEquals(4, scene("Party").getStanderPositions().size());

@@ -244,6 +244,7 @@ public class SunriseAlarmTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 
         SunriseManager.getInstance().stopSunrise();
+        assertTrue(players.stream().noneMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
         assertNull(armed(RUNNING_CHECK));
         // The screen saves a one-shot sunrise for today: the next day's alarm starts none.
         fire(armed(SUNRISE), SunriseService.class);

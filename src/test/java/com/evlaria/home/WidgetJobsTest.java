@@ -102,8 +102,10 @@ public class WidgetJobsTest {
 
     @Test
     public void widgetSwitchShowsTheConnectedCountAndHidesIt() {
-        Activity widget = widgetScreen();
+        // the first scan's bulbs, saved after its session ended, are counted
         assertTrue(AppHost.until(() -> "2".equals(count()), 10000));
+        Activity widget = widgetScreen();
+        assertTrue(AppHost.until(() -> "2".equals(count()), 3000));
         assertTrue((notification(88565).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         // posted on a channel of the app's, as Android 8 on needs
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

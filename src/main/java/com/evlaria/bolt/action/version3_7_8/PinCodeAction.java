@@ -64,6 +64,10 @@ public final class PinCodeAction extends CharacteristicAction {
                 pinCodeOperationCommand = "PINGETSTAT";
                 break;
         }
+        // A PIN that broke the rule has finished the action: nothing is written.
+        if (!started) {
+            return;
+        }
         setResponseCharacteristic(writeString("0000fffe-0000-1000-8000-00805f9b34fb", pinCodeOperationCommand));
         if (responseCharacteristic == null) {
             finish(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
