@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.DatabaseManager;
-
 /**
  * Sleep timer: style and duration chosen in SetDimActivity, started from home's drawer.
  */
@@ -47,14 +45,7 @@ public class SleepTimerTest {
     @Test
     public void sleepTimerDimsTheRoomOffShowsTimeLeftAndStops() throws Exception {
         StandInBulb one = AppHost.bulb(1), two = AppHost.bulb(2);
-        AppHost.start(one, two);
-        AppHost.signIn("a@b.c");
-        AppHost.introSeen();
-        AppHost.launch();
-        AppHost.settle(2000);
-        Activity home = AppHost.next();
-        assertTrue(AppHost.until(() -> DatabaseManager.getInstance().getBulbs().size() == 2, 20000));
-        AppHost.settle(500);
+        Activity home = SettingsJobsTest.homeAfterFirstScan(one, two);
         TextView time = home.findViewById(R.id.universal_dim_time_tv);
         TextView toggle = home.findViewById(R.id.universal_switcher_tv);
         assertEquals("15 : 00", time.getText().toString());
