@@ -35,7 +35,7 @@ public class BoltAdapter {
     public static HashMap<String, BoltDevice> devices = new HashMap<String, BoltDevice>();
     private static final String logTag = BoltAdapter.class.getSimpleName();
     private BoltAdapterCallback callback;
-    private static BoltAdapter instance = null;
+    private static volatile BoltAdapter instance = null;
     BluetoothAdapter bluetoothAdapter = null;
     private BluetoothManager bluetoothManager = null;
     BackgroundHandler executor = null;
@@ -74,9 +74,11 @@ public class BoltAdapter {
                 // Off or turning off invalidates every known device. A running scan is stopped and
                 // reported as unexpected before the general state callback fires.
                 if (!isBluetoothAdapterValid) {
-                    if (devices != null && devices.size() > 0) {
-                        for (BoltDevice device : devices.values()) {
-                            device.invalid = true;
+                    synchronized (BoltAdapter.class) {
+                        if (devices != null && devices.size() > 0) {
+                            for (BoltDevice device : devices.values()) {
+                                device.invalid = true;
+                            }
                         }
                     }
                     if (scanner.scanning) {
@@ -111,7 +113,7 @@ public class BoltAdapter {
      * True for a null address, an unknown address or a device flagged invalid. False only for a
      * known device that is still valid.
      */
-    public static boolean isDeviceInvalid(String address) {
+    public static synchronized boolean isDeviceInvalid(String address) {
         boolean isInvalidated = true;
         if (devices != null && address != null) {
             BoltDevice device = devices.get(address);
@@ -128,7 +130,7 @@ public class BoltAdapter {
      * Reuses the entry for a known address, so every caller shares one BoltDevice per address.
      * Either way the invalid flag is cleared, since the device has just been seen.
      */
-    public static BoltDevice getOrCreateDevice(BluetoothDevice device) {
+    public static synchronized BoltDevice getOrCreateDevice(BluetoothDevice device) {
         BoltDevice dev = null;
         if (devices.containsKey(device.getAddress())) {
             dev = devices.get(device.getAddress());

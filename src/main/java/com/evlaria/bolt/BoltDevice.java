@@ -88,7 +88,9 @@ public class BoltDevice implements Parcelable, Observer {
             String address = source.readString();
             // Unparceling never builds a new device. It returns the instance BoltAdapter.devices
             // holds for this address, and the cast assumes that value is a BoltDevice.
-            return (BoltDevice) BoltAdapter.devices.get(address);
+            synchronized (BoltAdapter.class) {
+                return (BoltDevice) BoltAdapter.devices.get(address);
+            }
         }
 
         @Override
