@@ -125,7 +125,7 @@ public class BoltDevice implements Parcelable, Observer {
     protected volatile BluetoothGatt gatt;
     /**
      * Per-device queue that runs GATT events, disconnect teardown and RSSI delivery. Created in
-     * the constructor and stopped at the end of disconnect().
+     * the constructor and replaced by disconnect(), which stops the old queue after teardown.
      */
     protected volatile BackgroundHandler taskQueue = null;
 
@@ -249,7 +249,7 @@ public class BoltDevice implements Parcelable, Observer {
             if (gatt == BoltDevice.this.gatt) {
                 // Copy the value before handing it to another thread
                 final byte[] value =
-                        characteristic == null
+                        characteristic == null || characteristic.getValue() == null
                                 ? null
                                 : (byte[]) characteristic.getValue().clone();
 
@@ -1067,9 +1067,17 @@ public class BoltDevice implements Parcelable, Observer {
         // Mark as disconnected now; stop the action and close the connection on the task queue
         state = BoltDeviceState.DISCONNECTED;
 
+        final BoltAction actionToStop;
+        synchronized (lock) {
+            actionToStop = currentAction;
+        }
+        final BluetoothGatt gattToClose = gatt;
+        final BackgroundHandler queueToStop = taskQueue;
+        taskQueue = new BackgroundHandler(logTag);
+
         // Setting DISCONNECTED first makes every guard except connect()'s refuse new actions at
         // once, before the teardown below has run.
-        taskQueue.postDelayed2(
+        queueToStop.postDelayed2(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -1077,7 +1085,7 @@ public class BoltDevice implements Parcelable, Observer {
                             // Clearing currentAction under lock means any result the stopped
                             // action still reports fails its listener's identity check, so no
                             // completion callback reaches the caller for it.
-                            if (currentAction != null) {
+                            if (actionToStop != null && currentAction == actionToStop) {
                                 currentAction.stop();
                                 currentAction = null;
                             }
@@ -1085,8 +1093,8 @@ public class BoltDevice implements Parcelable, Observer {
 
                         // close() releases the connection, but the field keeps pointing at the
                         // closed object. readRSSI stays off it only through its state check.
-                        if (gatt != null) {
-                            gatt.close();
+                        if (gattToClose != null) {
+                            gattToClose.close();
                         }
 
                         // Cleared outside lock. It only feeds getPreActionName.
@@ -1094,7 +1102,7 @@ public class BoltDevice implements Parcelable, Observer {
 
                         // Stopping the queue is the last step, taken from inside one of the
                         // queue's own runnables.
-                        taskQueue.stop();
+                        queueToStop.stop();
                     }
                 }, 0);
     }

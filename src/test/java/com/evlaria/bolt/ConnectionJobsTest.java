@@ -69,6 +69,13 @@ public class ConnectionJobsTest extends BoltTestBase {
             Thread.sleep(20);
         }
         assertFalse(bulb.isConnected());
+
+        // a connect asked for right after a disconnect is not undone by that disconnect
+        ok(device::connect);
+        device.disconnect();
+        ok(device::connect);
+        ok(device::prepare);
+        assertEquals(BoltDeviceState.READY, device.getState());
     }
 
     @Test
