@@ -112,6 +112,12 @@ public class BoltScanner {
                     result.getScanRecord().getBytes(), result.getRssi()), 0L);
         }
 
+        @Override
+        public void onScanFailed(int errorCode) {
+            Log.w(logTag, "Scan failed with error code " + errorCode);
+            scanning = false;
+        }
+
     }
 
     public final boolean startScan() {
@@ -134,7 +140,10 @@ public class BoltScanner {
                     BoltAdapter.getBoltAdapter().bluetoothAdapter.getBluetoothLeScanner()
                             .startScan(lollipopCallback);
                 } else {
-                    BoltAdapter.getBoltAdapter().bluetoothAdapter.startLeScan(leScanCallback);
+                    if (!BoltAdapter.getBoltAdapter().bluetoothAdapter.startLeScan(leScanCallback)) {
+                        scanning = false;
+                        result = false;
+                    }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
