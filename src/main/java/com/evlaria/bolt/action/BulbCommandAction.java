@@ -31,7 +31,7 @@ public final class BulbCommandAction extends CharacteristicAction {
     int state = isOn ? 1 : 0;
     // padWith is given 18 for every text command sent to 0000fff1. The mode commands sent to
     // 0000fffc use 2 instead.
-    String commandText = ByteUtils.padWith(new StringBuilder(String.format("SWITCH,%d", state)), ",", (byte) 18);
+    String commandText = ByteUtils.padWith(new StringBuilder(String.format(Locale.US, "SWITCH,%d", state)), ",", (byte) 18);
     HashMap<BoltCharacteristicKeys, Object> bulbCommandActionExtras = new HashMap<>();
     bulbCommandActionExtras.put(BoltCharacteristicKeys.DATA, commandText.getBytes());
     bulbCommandActionExtras.put(BoltCharacteristicKeys.WRITE_TYPE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -11,6 +11,7 @@ import com.evlaria.bolt.enums.BoltResultCode;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Writes the name to characteristic fff8 in 15-byte frames. Each frame is "N <i>," plus up to 11
@@ -135,7 +136,7 @@ public final class WriteDeviceNameAction extends CharacteristicAction {
         if (chunkIndex == chunks.size()) {
             byteBuffer.put("NEND".getBytes());
         } else {
-            byteBuffer.put(String.format("N %d,", chunkIndex).getBytes());
+            byteBuffer.put(String.format(Locale.US, "N %d,", chunkIndex).getBytes());
             byteBuffer.put(chunks.get(chunkIndex));        // write chunk of device name
         }
 
