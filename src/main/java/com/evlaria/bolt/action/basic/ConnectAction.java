@@ -39,7 +39,7 @@ public final class ConnectAction extends BoltAction {
     handler.postDelayed(connectTimeoutTask, 6000L);
     // autoConnect false requests a direct connection attempt. Results arrive through the device's
     // GATT callback.
-    device.getBluetoothDevice().connectGatt(BoltSetup.getApplicationContext(), false, device.getGattCallback());
+    device.setGatt(device.getBluetoothDevice().connectGatt(BoltSetup.getApplicationContext(), false, device.getGattCallback()));
     new StringBuilder("internalExecute() - connectGatt=").append(ByteUtils.toDisplayString(device.getGattCallback()));
   }
 
@@ -69,7 +69,10 @@ public final class ConnectAction extends BoltAction {
 
   @Override
   public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-    device.setGatt(gatt);
+    // connect() has already stored this gatt, and setGatt closes the one it replaces.
+    if (gatt != device.getGatt()) {
+      device.setGatt(gatt);
+    }
     // Callbacks that come while neither flag is set, such as after a timeout abandoned the
     // attempt, are ignored.
     if (connecting || retrying) {
