@@ -58,9 +58,13 @@ public final class WriteDeviceNameAction extends CharacteristicAction {
 
                     // 66 bytes is 6 chunks of 11, so indices stay within 0–5 and "N %d," stays 4
                     // bytes. Index 10 would need a 5-byte header and overflow the 15-byte buffer.
-                    // Truncation counts bytes, not characters.
+                    // Truncation counts bytes and ends on a character boundary.
                     if (deviceNameBytes.length > 22 * 3) {
-                        deviceNameBytes = Arrays.copyOf(deviceNameBytes, 22 * 3);
+                        int cut = 22 * 3;
+                        while (cut > 0 && (deviceNameBytes[cut] & 0xC0) == 0x80) {
+                            --cut;
+                        }
+                        deviceNameBytes = Arrays.copyOf(deviceNameBytes, cut);
                     }
 
                     // calc num chunks of string
