@@ -279,7 +279,7 @@ public final class OadAction extends BoltAction {
         }
         this.data = (byte[]) this.extras.get(BoltCharacteristicKeys.DATA);
         this.mode = (BoltOADMode) this.extras.get(BoltCharacteristicKeys.MODE);
-        this.enableLightShowMode = ((Boolean) this.extras.get(BoltCharacteristicKeys.ENABLE_LIGHT_SHOW_MODE)).booleanValue();
+        this.enableLightShowMode = Boolean.TRUE.equals(this.extras.get(BoltCharacteristicKeys.ENABLE_LIGHT_SHOW_MODE));
         this.oadCallback = (ActionByteListener) this.extras.get(BoltCharacteristicKeys.OAD_CALLBACK);
         return (this.data == null || this.oadCallback == null) ? false : true;
     }
