@@ -28,6 +28,7 @@ public class TransferOtaAction extends CharacteristicAction {
         if (this.responseCharacteristic == null) {
             Log.e(logTag, "setUp() - Can't find block request characteristic.");
             finish(BoltResultCode.CAN_NOT_WRITE_CHARACTERISTIC);
+            return;
         }
         if (writeString("0000fffc-0000-1000-8000-00805f9b34fb", modeCode) == null) {
             Log.e(logTag, "setUp() - Can't write value to characteristic.");
