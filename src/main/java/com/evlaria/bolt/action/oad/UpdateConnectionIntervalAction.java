@@ -47,8 +47,8 @@ public final class UpdateConnectionIntervalAction extends CharacteristicAction {
         float minimumConnectionInterval = this.targetInterval;
         // For a target of 11.25: 15.0 / 1.25 = 12 units and 11.25 / 1.25 = 9 units. The int casts
         // truncate.
-        int mMinInterval = (int) ((this.targetInterval + 3.75f) / 1.25f);
-        int mMaxInterval = (int) (minimumConnectionInterval / 1.25f);
+        int mMinInterval = (int) (minimumConnectionInterval / 1.25f);
+        int mMaxInterval = (int) ((this.targetInterval + 3.75f) / 1.25f);
         // Interval bounds in 1.25 ms units, followed by four fixed parameter bytes
         byte[] value = new byte[]{(byte) (mMinInterval & 0xff), (byte) ((mMinInterval >> 8) & 0xff), (byte) (mMaxInterval & 0xff), (byte) ((mMaxInterval >> 8) & 0xff), 0, 0, -12, 1};
         this.targetInterval += 3.75f;
