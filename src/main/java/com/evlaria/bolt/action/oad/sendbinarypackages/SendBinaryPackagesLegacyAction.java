@@ -89,6 +89,7 @@ public final class SendBinaryPackagesLegacyAction extends CharacteristicAction
         progressIndex = 0;
         sentCount = 0;
         restartPending = false;
+        lastChangeTime = new Date().getTime();
         currentPackage = requestedPackage;
         // -1 makes updateSendWindow set the first window, since every request is 0 or more.
         sendWindowEnd = -1;
