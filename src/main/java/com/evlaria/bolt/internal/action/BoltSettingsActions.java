@@ -28,10 +28,9 @@ public final class BoltSettingsActions extends CharacteristicWriteAction {
     }
 
     public static BoltAction assignGroup(final BoltDevice device, final byte groupId, final ActionResultListener listener) {
-        // Byte 2 selects the group operation: 0x01 assign, 0x02 get, 0x03 remove. Math.max clamps
-        // negative bytes, so ids 0x80 to 0xFF become 0 in the payload; for example, (byte) 0x90 =
-        // -112 becomes 0.
-        byte[] data = { 0x01, 0x01, 0x01, (byte) Math.max(0, groupId)};
+        // Byte 2 selects the group operation: 0x01 assign, 0x02 get, 0x03 remove. The group id
+        // byte is sent as is, so ids 0x80 to 0xFF keep their value in the payload.
+        byte[] data = { 0x01, 0x01, 0x01, groupId};
 
         return createWriteAction(device, "AssignGroupAction", "B3.7.9", data, new ActionResultListener() {
             @Override
@@ -98,8 +97,8 @@ public final class BoltSettingsActions extends CharacteristicWriteAction {
     }
 
     public static BoltAction removeGroup(final BoltDevice device, byte groupId, final ActionResultListener listener) {
-        // Same clamp as in assignGroup: negative group ids become 0.
-        byte[] data = { 0x01, 0x01, 0x03, (byte) Math.max(0, groupId)};
+        // As in assignGroup, the group id byte is sent as is.
+        byte[] data = { 0x01, 0x01, 0x03, groupId};
 
         return createWriteAction(device, "RemoveGroupAction", "B3.7.9", data, new ActionResultListener() {
             @Override
