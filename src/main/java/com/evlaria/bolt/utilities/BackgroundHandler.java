@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 public final class BackgroundHandler {
 	private String threadName = null;
-	private Handler handler = null;
+	private volatile Handler handler = null;
 	private HandlerThread handlerThread = null;
 
 	public BackgroundHandler(String threadName) {
@@ -17,17 +17,20 @@ public final class BackgroundHandler {
 	 * under the instance lock.
 	 */
 	private Handler getHandler() {
-		if (handler == null) {
+		Handler current = handler;
+		if (current == null) {
 			synchronized (this) {
-				if (handler == null) {
+				current = handler;
+				if (current == null) {
 					handlerThread = new HandlerThread(threadName);
 					handlerThread.start();
-					handler = new Handler(handlerThread.getLooper());
+					current = new Handler(handlerThread.getLooper());
+					handler = current;
 				}
 			}
 		}
 
-		return handler;
+		return current;
 	}
 
 	public final void stop() {
