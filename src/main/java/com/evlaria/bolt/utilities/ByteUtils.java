@@ -234,7 +234,7 @@ public final class ByteUtils {
 				}
 			}
 
-			resultBytes = buffer.array();
+			resultBytes = Arrays.copyOf(buffer.array(), buffer.position());
 		}
 
 		return resultBytes;
