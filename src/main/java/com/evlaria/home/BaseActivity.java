@@ -183,7 +183,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void updateScrimForDrawer(boolean isOpening, boolean isTransition) {
+        drawerOpen = isOpening;
         if (drawerOpen && isOpening) {
+            setStatusBarDark(false);
+        } else {
             setStatusBarDark(true);
         }
     }
