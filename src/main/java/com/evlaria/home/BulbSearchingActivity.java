@@ -175,8 +175,8 @@ public class BulbSearchingActivity extends BaseActivity {
     }
 
     /**
-     * Fires when a connect round ends. searching is cleared even when not resumed, but views
-     * change only while resumed.
+     * Fires when a connect round ends. searching is cleared and views change even when not
+     * resumed, but analytics are logged only while resumed.
      */
     @Subscribe
     public void handleConnectFinishedEvent(DeviceRequestMaps handle) {
@@ -203,6 +203,12 @@ public class BulbSearchingActivity extends BaseActivity {
                 startButton.setVisibility(View.GONE);
             }
             // The indicator is hidden whichever branch ran.
+            searchingIndicator.setVisibility(View.GONE);
+        } else {
+            if (connectedDevices.size() == 0 && !appState.isConnected()) {
+                skipTryAgainBlock.setVisibility(View.VISIBLE);
+                startButton.setVisibility(View.GONE);
+            }
             searchingIndicator.setVisibility(View.GONE);
         }
 
