@@ -49,13 +49,14 @@ public class BulbsListActivity extends BaseActivity {
         emptyText = (TextView) findViewById(R.id.empty_text);
         if (bulbs.size() > 0) {
             bulbsListView.setAdapter(new BulbAdapter(bulbs));
-            bulbsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    openBulbDetail(position);
-                }
-            });
-        } else {
+        }
+        bulbsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openBulbDetail(position);
+            }
+        });
+        if (bulbs.size() == 0) {
             //show text No Linked Bolts if there are no linked Bolts
             bulbsListView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
@@ -88,6 +89,8 @@ public class BulbsListActivity extends BaseActivity {
             bulbsListView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
         } else {
+            bulbsListView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
             bulbsListView.setAdapter(new BulbAdapter(this.bulbs));
         }
     }
