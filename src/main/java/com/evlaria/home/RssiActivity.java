@@ -103,6 +103,7 @@ public class RssiActivity extends BaseActivity implements Refreshable {
     protected void onDestroy() {
         super.onDestroy();
         AppBus.INSTANCE.unregister(this);
+        this.handler.removeCallbacksAndMessages(null);
         if (this.rssiMonitor != null) {
             this.rssiMonitor.stopRssiMonitor();
         }
