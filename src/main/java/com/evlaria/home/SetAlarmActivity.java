@@ -235,6 +235,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
         unregisterEventBus();
         super.onDestroy();
     }
