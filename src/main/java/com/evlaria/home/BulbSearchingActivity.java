@@ -113,7 +113,7 @@ public class BulbSearchingActivity extends BaseActivity {
                     break;
                 case R.id.buy_a_bolt_tv:
                     Intent intentBoltStore =
-                            new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.vendor.example/products/bolt?utm=source=home_app&utm_medium=mobile_app&utm_campaign=app_bolt"));
+                            new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.vendor.example/products/bolt?utm_source=home_app&utm_medium=mobile_app&utm_campaign=app_bolt"));
                     startActivity(intentBoltStore);
                     break;
             }

@@ -251,7 +251,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
                 case R.id.buy_bolts:
                     startActivity(new Intent()
                                     .setAction(Intent.ACTION_VIEW)
-                                    .setData(Uri.parse("http://store.vendor.example/products/bolt?utm=source=home_app&utm_medium=mobile_app&utm_campaign=app_bolt"))
+                                    .setData(Uri.parse("http://store.vendor.example/products/bolt?utm_source=home_app&utm_medium=mobile_app&utm_campaign=app_bolt"))
                     );
                     break;
                 case R.id.widget:
