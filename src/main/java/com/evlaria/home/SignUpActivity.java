@@ -79,12 +79,12 @@ public class SignUpActivity extends BaseActivity {
             private CharSequence currentText;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previousText = s;
+                previousText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                currentText = s;
+                currentText = s.toString();
             }
 
             @Override
@@ -114,12 +114,12 @@ public class SignUpActivity extends BaseActivity {
             private CharSequence currentText;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previousText = s;
+                previousText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                currentText = s;
+                currentText = s.toString();
             }
 
             @Override

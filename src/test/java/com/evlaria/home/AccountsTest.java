@@ -98,6 +98,9 @@ public class AccountsTest {
         TextInputLayout passwordLayout = form.findViewById(R.id.login_til_password);
         submit(form, "", "secret1");
         assertEquals(form.getString(R.string.error_invalid_email), String.valueOf(emailLayout.getError()));
+        // typing in the field clears its error
+        ((EditText) form.findViewById(R.id.email)).getText().append("a");
+        assertNull(emailLayout.getError());
         submit(form, "ann@example", "12345");
         assertEquals(form.getString(R.string.error_invalid_email), String.valueOf(emailLayout.getError()));
         assertEquals(form.getString(R.string.error_invalid_password), String.valueOf(passwordLayout.getError()));
