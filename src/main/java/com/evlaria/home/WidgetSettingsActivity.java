@@ -26,6 +26,7 @@ public class WidgetSettingsActivity extends BaseActivity implements RoomListView
     private TextView emptyText;
     private RoomLoadPresenter presenter;
     private Room selectedRoom;
+    private int selectedPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -105,14 +106,15 @@ public class WidgetSettingsActivity extends BaseActivity implements RoomListView
     }
 
     /**
-     * Compares position with the index among the ListView's current child views. Every other row
-     * is cleared, so at most one row is highlighted.
+     * Compares position with the adapter position of each of the ListView's current child views.
+     * Every other row is cleared, so at most one row is highlighted.
      */
     private void selectRow(int position){
+        selectedPosition = position;
         for(int i = 0; i < roomList.getChildCount(); i++)
         {
             RelativeLayout row = (RelativeLayout) roomList.getChildAt(i);
-            if(i != position)
+            if(roomList.getFirstVisiblePosition() + i != position)
             {
                 unhighlightRow(row);
             }
@@ -176,10 +178,22 @@ public class WidgetSettingsActivity extends BaseActivity implements RoomListView
                 holder = (RoomViewHolder) convertView.getTag();
             }
             Room room = rooms.get(position);
-            // The name is set only when it is not empty.
+            // An empty name clears the text.
             if (StringUtils.isNotEmpty(room.getName().toUpperCase()))
             {
                 holder.nameView.setText(room.getName());
+            }
+            else
+            {
+                holder.nameView.setText("");
+            }
+            if (position == selectedPosition)
+            {
+                highlightRow((RelativeLayout) convertView);
+            }
+            else
+            {
+                unhighlightRow((RelativeLayout) convertView);
             }
             return  convertView;
         }
