@@ -145,7 +145,7 @@ public class FontTextView extends TextView {
                     }
 
                     // letter spacing: a scaled non-breaking space between every pair of characters
-                    for (i = text.length() - 1; i >= 1; --i) {
+                    for (i = builder.length() - 1; i >= 1; --i) {
                         // Inserting from the end keeps earlier indices valid: "abc" gets a space
                         // at 2, then at 1, giving a, space, b, space, c.
                         builder.insert(i, "\u00a0");
