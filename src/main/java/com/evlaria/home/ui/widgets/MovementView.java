@@ -140,7 +140,7 @@ public class MovementView extends View {
         }
     }
 
-    public void setColorCircleList(List<Integer> colors) {
+    public synchronized void setColorCircleList(List<Integer> colors) {
         // Rebuilding only when flagged keeps the animated positions across frames.
         if (!colorsChanged) {
             return;
@@ -169,6 +169,9 @@ public class MovementView extends View {
 
     public void startAnimation() {
         if (!animationThread.isRunning()) {
+            if (animationThread.getState() != Thread.State.NEW) {
+                animationThread = new AnimationThread();
+            }
             animationThread.setRunning(true);
             animationThread.start();
         }
@@ -186,7 +189,7 @@ public class MovementView extends View {
         lightShow = enabled;
     }
 
-    public void advanceCircles() {
+    public synchronized void advanceCircles() {
         if (circles == null || circles.size() == 0) {
             return;
         }
