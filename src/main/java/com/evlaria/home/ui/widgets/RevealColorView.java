@@ -67,7 +67,7 @@ public class RevealColorView extends ViewGroup {
         if (circleView != null) {
             // The circle sits at the top-left at its measured size, and positionCircle moves it
             // with translation only.
-            circleView.layout(l, t, l + circleView.getMeasuredWidth(), t + circleView.getMeasuredHeight());
+            circleView.layout(0, 0, circleView.getMeasuredWidth(), circleView.getMeasuredHeight());
         }
     }
 
@@ -183,7 +183,7 @@ public class RevealColorView extends ViewGroup {
         this.setBackgroundColor(color);
 
         float startScale = calcRevealScale(callbackX, callbackY) * 8.0f;
-        float endScale = (fromRadiusDp * 8.0f) / circleView.getWidth();
+        float endScale = (fromRadiusDp * 2.0f) / circleView.getWidth();
         positionCircle(circleView, callbackX, callbackY, startScale);
 
         revealAnimator = circleView.animate()
