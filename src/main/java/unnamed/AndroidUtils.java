@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.CharacterStyle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -142,7 +143,8 @@ public class AndroidUtils {
 
             if (spans != null) {
                 for (Object span : spans) {
-                    spannable.setSpan(span, start, start + replacements[i].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    Object s = span instanceof CharacterStyle ? CharacterStyle.wrap((CharacterStyle) span) : span;
+                    spannable.setSpan(s, start, start + replacements[i].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -163,11 +165,13 @@ public class AndroidUtils {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 locationContext.startActivity(intent);
             }
+            locationContext = null;
         }
 
         @Override
         public void onNegative(ConfirmDialog dialog) {
             super.onNegative(dialog);
+            locationContext = null;
         }
     };
 
@@ -202,7 +206,7 @@ public class AndroidUtils {
         boolean isBT_enable;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        isBT_enable = bluetoothAdapter.isEnabled();
+        isBT_enable = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 
         if (isBT_enable) {
             bluetoothAdapter.disable();
