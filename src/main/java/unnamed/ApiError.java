@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.evlaria.home.R;
@@ -69,6 +70,9 @@ public class ApiError extends VolleyError {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                Log.d(TAG, "error body is not valid JSON", e);
+                errorMessage = new ErrorMeta("internal error!");
             }
         }
     }
