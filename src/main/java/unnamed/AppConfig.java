@@ -85,6 +85,7 @@ public class AppConfig {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("configurations_production.properties"), "UTF-8"));
                 properties.load(reader);
+                reader.close();
             } catch (IOException e) {
                 Assert.assertTrue("Cannot load configurations file!", false);
             }
