@@ -82,8 +82,8 @@ public class AwsAnalyticsManager extends BaseEventTracker {
 
     private void initAnalytics(Context context) {
         try {
-            // On InitializationException analyticsManager is not assigned here. pauseSession and
-            // resumeSession tolerate null, but the logEvent methods need a successful init.
+            // On InitializationException analyticsManager is not assigned here. pauseSession,
+            // resumeSession and the logEvent methods tolerate null; events are dropped until then.
             analyticsManager = MobileAnalyticsManager.getOrCreateInstance(context, AppConfig.awsMaAppId, AppConfig.awsIdentityPoolId);
         } catch (InitializationException e) {
             AppLogger.error("UserEventManager", "Failed to initialize Amazon Mobile Analytics", e);
@@ -145,6 +145,10 @@ public class AwsAnalyticsManager extends BaseEventTracker {
      * once the user id is known.
      */
     public void logEventWithParams(String event, HashMap<String, String> params) {
+        if(analyticsManager == null) {
+            return;
+        }
+
         if(params == null) {
             params = new HashMap<>();
         }
