@@ -229,7 +229,19 @@ public class BulbManager {
 
       // Let's update the server.
       if (bulbs.size() > 0) {
-        ApiRequests.homeRequests.batchLinkBulbs(bulbs, linkBulbListener);
+        final List<Bulb> sentBulbs = new ArrayList<Bulb>(bulbs);
+        ApiRequests.homeRequests.batchLinkBulbs(sentBulbs, new Callback<BulbRequest>() {
+
+          @Override
+          public void onResponse(BulbRequest response) {
+            assignServerIds(sentBulbs, response.idList);
+          }
+
+          @Override
+          public void onErrorResponse(VolleyError error) {
+            linkBulbListener.onErrorResponse(error);
+          }
+        });
       }
     }
     return newBulbs;
