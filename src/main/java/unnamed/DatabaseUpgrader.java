@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.evlaria.home.R;
 import com.evlaria.home.core.HomeApplication;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -78,21 +80,31 @@ public class DatabaseUpgrader {
 
 
     /**
-     * Reads the size reported by available() in a single read and decodes it with the default
+     * Reads the whole resource until end of stream and decodes it with the default
      * charset. Returns null if reading fails.
      */
     private static String readRawResource(int id) {
         String contents = null;
+        InputStream is = null;
         try {
-            InputStream is = HomeApplication.getAppContext().getResources().openRawResource(id);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-
-            is.read(buffer);
-            contents = new String(buffer);
+            is = HomeApplication.getAppContext().getResources().openRawResource(id);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            contents = new String(out.toByteArray());
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return contents;
