@@ -61,7 +61,11 @@ public class DebugActionRunnerFragment extends Fragment {
       @Override
       public void onClick(View v) {
         if (timesInput.getText().length() != 0) {
-          lightshowTimes = Integer.parseInt(timesInput.getText().toString());
+          try {
+            lightshowTimes = Integer.parseInt(timesInput.getText().toString());
+          } catch (NumberFormatException e) {
+            return;
+          }
         } else {
           lightshowTimes = 20;
         }
