@@ -113,6 +113,7 @@ public class DimPresenter extends BusSubscriber {
     public void handleDimFinishedEvent(DimFinishedEvent payload) {
         // Clears the flag and refreshes the view with the loaded dim settings.
         this.dimActive = false;
+        this.view.setDimRunning(this.dimActive);
         this.view.showDim(this.dim);
     }
 
