@@ -17,6 +17,9 @@ public class DimStatusTask extends AsyncUseCase implements AsyncTask2 {
     @Override
     public void run() {
         Dim dim = store.getDim();
+        if (dim == null) {
+            return;
+        }
         int dimType = dim.getDimStyle();
         int duration = dim.getDuration();
         // Maps the stored duration in seconds to a list index: 600→1, 900→2, 1800→3, 2700→4,
