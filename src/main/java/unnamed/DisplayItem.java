@@ -9,11 +9,11 @@ public class DisplayItem {
     private Content content;
 
     public Drawable getIcon() {
-        return content.icon;
+        return content != null ? content.icon : null;
     }
 
     public CharSequence getTitle() {
-        return content.title;
+        return content != null ? content.title : null;
     }
 
     @Override
