@@ -42,10 +42,11 @@ public class DotIndicator implements PageIndicator {
     @Override
     public void setPageCount(int count) {
         dots = new ArrayList<>();
+        container.removeAllViews();
         pageCount = count;
 
-        selectedColor = -1;
-        unselectedColor = -1;
+        selectedColor = 1;
+        unselectedColor = 1;
 
         for (int i = 0; i < count; i++) {
             ImageView dot = new ImageView(context);
