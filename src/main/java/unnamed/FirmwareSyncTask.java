@@ -85,8 +85,11 @@ public abstract class FirmwareSyncTask {
             }
             // Written under a temporary name first, so a cut-off write never looks complete.
             FileOutputStream out = StorageUtils.openOutputStream(fileName + ".tmp");
-            out.write(image);
-            out.close();
+            try {
+                out.write(image);
+            } finally {
+                out.close();
+            }
             return StorageUtils.renameFile(fileName + ".tmp", fileName) ? MSG_DOWNLOADED : MSG_FAILED;
         } catch (Exception e) {
             e.printStackTrace();
