@@ -20,11 +20,17 @@ public class GzipUtil {
     public static File compressFile(File file, boolean deleteSource) throws IOException {
         File compressedFile = new File(file.getPath() + ".gz");
         FileInputStream fis = new FileInputStream(file);
-        FileOutputStream fos = new FileOutputStream(compressedFile);
-        copyGzip(fis, fos);
-        fis.close();
-        fos.flush();
-        fos.close();
+        try {
+            FileOutputStream fos = new FileOutputStream(compressedFile);
+            try {
+                copyGzip(fis, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
+        }
         if (deleteSource) {
             file.delete();
         }
