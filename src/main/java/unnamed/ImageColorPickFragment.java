@@ -293,9 +293,9 @@ public class ImageColorPickFragment extends Fragment {
         p.setScene(scene);
         p.setBulbSerialNumber(serialNumber);
         // Margins are turned back into screen pixels and then into fractions of the full screen.
-        // For example, leftMargin 304, bulbBounds[0] of -20 and bulbRange[0] of 40 give x = 364,
-        // which is 364 / 1080 ≈ 0.337.
-        int x = left - bulbBounds[0] + bulbRange[0];
+        // For example, leftMargin 304 and bulbBounds[0] of -20 give x = 324,
+        // which is 324 / 1080 = 0.3.
+        int x = left - bulbBounds[0];
         int y = top - bulbBounds[1] + bulbRange[1];
 
         p.setRelativePos(new float[]{(float) x / ScreenMetrics.screenWidth, (float) y / ScreenMetrics.screenHeight});
@@ -332,8 +332,8 @@ public class ImageColorPickFragment extends Fragment {
                 colorPickerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 if (loadTask == null) {
                     loadTask = new BitmapLoadTask();
-                    // Each load gets its own single-thread executor.
-                    loadTask.executeOnExecutor(Executors.newSingleThreadExecutor(), imageUri);
+                    // Loads run on the shared AsyncTask thread pool.
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUri);
                 }
             } else {
                 colorPickerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -360,6 +360,8 @@ public class ImageColorPickFragment extends Fragment {
                     } else {
                         sceneBitmap = ImageUtils.loadFavoriteBitmap(scene.getImageFileName());
                         bitmapCache.putBitmap(scene.getName(), sceneBitmap);
+                        colorPickerImage.setImageBitmap(sceneBitmap);
+                        onBitmapReady(sceneBitmap);
                     }
                 } else if (StringUtils.isNotBlank(scene.getImageUrl())) {
                     Bitmap sceneBitmap = bitmapCache.getBitmap(scene.getName());
@@ -372,6 +374,7 @@ public class ImageColorPickFragment extends Fragment {
                         Glide.with(this).fromString().asBitmap().load(scene.getImageUrl()).into(new SimpleTarget<Bitmap>(sourceWidth, sourceHeight) {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                                Alerts.dismissProgress(getActivity());
                                 applyBitmap(bitmap, animation);
                             }
 
@@ -803,7 +806,7 @@ public class ImageColorPickFragment extends Fragment {
      * count numbered copies of the first bulb, placed in preset slots; a count of 0 leaves none.
      */
     public void setBulbCount(int count) {
-        if (bulbs.isEmpty() || sceneContainer == null) {
+        if (CollectionUtils.isEmpty(bulbs) || sceneContainer == null) {
             return;
         }
         for (BulbView view : bulbViews) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.BitmapCache;
 import unnamed.DatabaseManager;
 import unnamed.SceneManager;
 
@@ -153,6 +154,20 @@ public class SceneJobsTest extends HomeJobsBase {
         ImageView card = card("Beach").findViewById(R.id.piv_scene_bg);
         assertTrue(AppHost.until(() -> card.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) card.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, 3000));
+
+        // edited again after a restart, its picture read back from the saved file: the bulbs stay
+        BitmapCache.getInstance().evictAll();
+        Activity detail = openScene("Beach");
+        detail.findViewById(R.id.scene_detail_edit).performClick();
+        Activity again = AppHost.next();
+        assertTrue(AppHost.until(() -> ((ViewGroup) again.findViewById(R.id.scene_container)).getChildCount() == 4, 5000));
+        AppHost.settle(1000);
+        again.findViewById(R.id.scene_save).performClick();
+        assertTrue(AppHost.until(again::isFinishing, 3000));
+        positions = scene("Beach").getStanderPositions();
+        assertEquals(2, positions.size());
+        assertArrayEquals(new int[]{0, 0, 255}, positions.get(0).getRgb());
+        assertArrayEquals(new int[]{255, 0, 0}, positions.get(1).getRgb());
     }
 
     @Test
