@@ -303,7 +303,7 @@ public class MusicBeatUseCase extends AsyncUseCase {
             red = ((hue_degree - 240) * 255) / 60;
             green = 0;
             blue = 255;
-        } else if (hue_degree >= 300 && hue_degree < 360) {
+        } else if (hue_degree >= 300 && hue_degree <= 360) {
             red = 255;
             green = 0;
             blue = ((hue_degree - 300) * 255) / 60;
