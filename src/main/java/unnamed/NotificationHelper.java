@@ -44,10 +44,10 @@ public class NotificationHelper {
     public static void showAlert(Context context, String title, String message) {
         Intent buttonIntent = new Intent(context, HomeActivity.class);
         buttonIntent.putExtra("com.evlaria.home.sceneId", 0);
-        // The widget's main intent also uses request code 0 for HomeActivity, and extras are not
-        // part of PendingIntent matching. With FLAG_CANCEL_CURRENT, creating either one cancels
-        // the other's earlier PendingIntent.
-        PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, 0,
+        // The widget's main intent uses request code 0 for HomeActivity, and extras are not
+        // part of PendingIntent matching. This one uses its own request code so that
+        // FLAG_CANCEL_CURRENT does not cancel the other's earlier PendingIntent.
+        PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, 1,
                 buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context))
