@@ -108,7 +108,7 @@ class OptionAdapter extends ArrayAdapter<CharSequence> {
             layout.removeView(control);
             TextView title = (TextView) layout.getChildAt(0);
             layout.removeView(title);
-            title.setPadding(title.getPaddingRight(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom());
+            title.setPadding(title.getPaddingRight(), title.getPaddingTop(), title.getPaddingLeft(), title.getPaddingBottom());
             layout.addView(control);
             layout.addView(title);
         }
