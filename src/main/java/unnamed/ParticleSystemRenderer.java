@@ -171,7 +171,9 @@ public class ParticleSystemRenderer implements GLSurfaceView.Renderer {
                 // particle is drawn.
                 if (p.life < 0.0f) {
                     particles.remove(i--);
-                    recycledParticles.add(p);
+                    synchronized (recycledParticles) {
+                        recycledParticles.add(p);
+                    }
                 }
             }
         }
@@ -253,9 +255,11 @@ public class ParticleSystemRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < needParticleNum; i++) {
             Particle implParticle = null;
             //查看是否有回收的粒子，如果有::取出之后使用后清除；
-            if (recycledParticles.size() != 0) {
-                implParticle = recycledParticles.get(0);
-                recycledParticles.remove(0);
+            synchronized (recycledParticles) {
+                if (recycledParticles.size() != 0) {
+                    implParticle = recycledParticles.get(0);
+                    recycledParticles.remove(0);
+                }
             }
             //如果为null；则新建一个；
             if (implParticle == null) {
