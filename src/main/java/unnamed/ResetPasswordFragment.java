@@ -18,6 +18,8 @@ import com.evlaria.home.BaseActivity;
 import com.evlaria.home.R;
 import com.evlaria.home.ResetPasswordActivity;
 
+import java.util.Locale;
+
 public class ResetPasswordFragment extends BaseFragment {
     private EditText emailField;
     private TextView nextButton;
@@ -93,9 +95,9 @@ public class ResetPasswordFragment extends BaseFragment {
     @Override
     @SuppressLint("DefaultLocale")
     public void submit() {
-        // Lowercased with the default locale before validation and sending. The Next button checks
+        // Lowercased with the root locale before validation and sending. The Next button checks
         // the raw text instead.
-        String email = emailField.getText().toString().toLowerCase();
+        String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
         if (InputValidator.isValidEmail(email)) {
             ApiRequests.accounts.sendResetPasswordMail(email, responseListener);
             // Both response paths call hideLoading.
