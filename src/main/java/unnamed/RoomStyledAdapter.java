@@ -49,6 +49,7 @@ public class RoomStyledAdapter extends ArrayAdapter<DisplayItem> {
             ImageView ivIcon = (ImageView) view.findViewById(android.R.id.icon);
             if (item.getIcon() != null) {
                 ivIcon.setImageDrawable(item.getIcon());
+                ivIcon.setVisibility(View.VISIBLE);
             } else {
                 // Rows without an icon hide the image view.
                 ivIcon.setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class RoomStyledAdapter extends ArrayAdapter<DisplayItem> {
                 TextView tvTitle = (TextView) view.getChildAt(0);
                 view.removeView(tvTitle);
                 tvTitle.setPadding(tvTitle.getPaddingRight(), tvTitle.getPaddingTop(),
-                        tvTitle.getPaddingRight(), tvTitle.getPaddingBottom());
+                        tvTitle.getPaddingLeft(), tvTitle.getPaddingBottom());
                 view.addView(icon);
                 view.addView(tvTitle);
             }
