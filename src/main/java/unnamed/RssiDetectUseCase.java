@@ -15,7 +15,7 @@ public class RssiDetectUseCase extends AsyncUseCase {
     private BoltDevice device;
     private BoltCommunicator deviceRepo;
     private int refreshCount = 0;
-    private HandlerThread thread;
+    private static HandlerThread thread;
     private volatile Handler handler;
     private final Bus bus;
 
@@ -26,8 +26,8 @@ public class RssiDetectUseCase extends AsyncUseCase {
         if (thread == null) {
             thread = new HandlerThread("RssiDetecting");
             thread.start();
-            handler = new Handler(thread.getLooper());
         }
+        handler = new Handler(thread.getLooper());
     }
 
     /**
