@@ -56,6 +56,14 @@ public class SaveScreenshotUseCase extends AsyncUseCase {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (ostream != null) {
+                            try {
+                                ostream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
 
