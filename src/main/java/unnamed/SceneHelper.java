@@ -24,6 +24,7 @@ import com.evlaria.home.ui.widgets.BrightnessSlider;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +41,7 @@ public class SceneHelper {
     private List<BoltDevice> devices;
     private volatile SceneHandler handler;
     private BoltCommunicator boltController = BoltCommunicator.ensureInstance();
-    private Map<String, BoltStatus> statuses = new HashMap<>();
+    private Map<String, BoltStatus> statuses = Collections.synchronizedMap(new HashMap<String, BoltStatus>());
     private RoomManager sceneStore = RoomManager.getInstance();
     private SceneManager lightShowEngine = SceneManager.getInstance(DatabaseManager.getInstance());
     private LightShowManager sceneBoltHelper = LightShowManager.getInstance();
@@ -598,7 +599,8 @@ public class SceneHelper {
                             // colorStepIndex has already been advanced by startCustomLightShow, so
                             // this is the start color of the next step. After a step from 0 to 1,
                             // the pause shows position 1.
-                            color = new RGB((short) positionList.get(this.colorStepIndex).getRgb()[0], (short) positionList.get(this.colorStepIndex).getRgb()[1], (short) positionList.get(this.colorStepIndex).getRgb()[2]);
+                            int stepIndex = this.colorStepIndex < positionList.size() ? this.colorStepIndex : 0;
+                            color = new RGB((short) positionList.get(stepIndex).getRgb()[0], (short) positionList.get(stepIndex).getRgb()[1], (short) positionList.get(stepIndex).getRgb()[2]);
                         } else {
                             // A custom scene with no positions falls back to this fixed color.
                             color = new RGB((short) 50, (short) 50, (short) 50);
