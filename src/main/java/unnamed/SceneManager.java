@@ -90,7 +90,13 @@ public class SceneManager {
         // The "\A" delimiter makes next() return the whole stream as one token. An empty resource
         // makes next() throw NoSuchElementException.
         InputStream in = HomeApplication.getAppContext().getResources().openRawResource(R.raw.scene_data);
-        String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(in, "UTF-8");
+        String json;
+        try {
+            json = scanner.useDelimiter("\\A").next();
+        } finally {
+            scanner.close();
+        }
         List<SceneData> coll = AndroidUtils.gson.fromJson(json, new TypeToken<ArrayList<SceneData>>() {
         }.getType());
         // Entries are keyed by name, so a duplicate name in scene_data keeps the last entry.
@@ -141,7 +147,7 @@ public class SceneManager {
             clearSceneOrder();
         } else if (lastSceneIndex + 1 != firstSceneIndex) {
             scenes.remove(ss);
-            scenes.add(lastSceneIndex + 1, ss);
+            scenes.add(firstSceneIndex < lastSceneIndex ? lastSceneIndex : lastSceneIndex + 1, ss);
         }
     }
 
@@ -588,8 +594,8 @@ public class SceneManager {
     }
 
     /**
-     * Type isBolt2 always gets 0. Inside the window before the alarm, the result is
-     * secondsLeft/duration rounded to the nearest int. Otherwise the passed brightness is returned
+     * Type isBolt2 always gets 0. Inside the window before the alarm, the result ramps from 0 to
+     * 100 as the alarm nears, rounded to the nearest int. Otherwise the passed brightness is returned
      * unchanged.
      */
     public int computeSunriseBrightness(Sunrise sunrise, boolean isBolt2, int brightness) {
@@ -598,7 +604,7 @@ public class SceneManager {
         } else if (sunrise != null && sunrise.isEnable()) {
             int secondsLeft = sunrise.getStartAlarmSeconds() - TimeUtils.secondsSinceMidnight();
             if (secondsLeft <= SunriseManager.durationSeconds && secondsLeft > 0) {
-                brightness = Math.min(100, (int) (secondsLeft * 1.0f / SunriseManager.durationSeconds + 0.5f));
+                brightness = Math.min(100, (int) ((SunriseManager.durationSeconds - secondsLeft) * 100.0f / SunriseManager.durationSeconds + 0.5f));
             }
         }
         return brightness;
