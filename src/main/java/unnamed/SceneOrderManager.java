@@ -48,13 +48,18 @@ public class SceneOrderManager extends AsyncUseCase {
                     List<Scene> orderScenes = new ArrayList<>();
                     Type listType = new TypeToken<List<Integer>>(){}.getType();
                     List<Integer> orderIds = gson.fromJson(json, listType);
-                    // Scenes whose id is not in the stored order are dropped, and stored ids with
-                    // no matching scene are skipped.
+                    // Scenes whose id is not in the stored order are appended at the end, and stored
+                    // ids with no matching scene are skipped.
                     for (int id : orderIds) {
                         for (Scene scene : scenes) {
                             if (scene.getId() == id) {
                                 orderScenes.add(scene);
                             }
+                        }
+                    }
+                    for (Scene scene : scenes) {
+                        if (!orderScenes.contains(scene)) {
+                            orderScenes.add(scene);
                         }
                     }
                     bus.post(new SceneListEvent2(orderScenes));

@@ -261,10 +261,14 @@ public class HomeJobsTest {
         assertEquals(List.of(second, first), List.of(scenes(home).get(0).getName(), scenes(home).get(1).getName()));
 
         AppHost.settle(500);
+        // a scene stored outside the saved order comes last instead of being left out
+        SceneManager manager = SceneManager.getInstance(DatabaseManager.getInstance());
+        manager.saveScene(manager.createScene(2, "Disco"));
         homeController.pause().stop().destroy();
         HomeActivity again = launchHome();
-        await(() -> scenes(again).size() == 12);
+        await(() -> scenes(again).size() == 13);
         assertEquals(List.of(second, first), List.of(scenes(again).get(0).getName(), scenes(again).get(1).getName()));
+        assertEquals("Disco", scenes(again).get(12).getName());
     }
 
     @Test
