@@ -37,7 +37,7 @@ public class SceneSelector extends AsyncUseCase {
                 int oldSelected = -1;
                 for (int i = 0; i < scenes.size(); i++) {
                     Scene scene = scenes.get(i);
-                    if (scene.isCurrentSelected()) {
+                    if (scene != null && scene.isCurrentSelected()) {
                         oldSelected = i;
                     }
                 }
