@@ -9,7 +9,7 @@ import com.evlaria.home.models.Scene;
 import com.squareup.otto.Bus;
 
 /**
- * Counts the stored dim duration down one step per second on its own looper thread. It either
+ * Counts the stored dim duration down one step per second on a shared looper thread. It either
  * fades brightness every second or drops it to 0 at the end.
  */
 public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
@@ -30,7 +30,7 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
 
     private int dimStyle;
 
-    private HandlerThread timerThread;
+    private static HandlerThread timerThread;
 
     private volatile Handler timerHandler;
 
@@ -89,12 +89,12 @@ public class SleepTimerTask extends AsyncUseCase implements AsyncTask2 {
         this.bus = bus;
         this.store = store;
         this.room = room;
-        // The field is always null here, so each instance starts its own "UniversalDim" thread.
+        // The thread is shared, so every instance posts to the one "UniversalDim" thread.
         if (timerThread == null) {
             timerThread = new HandlerThread("UniversalDim");
             timerThread.start();
-            timerHandler = new Handler(timerThread.getLooper());
         }
+        timerHandler = new Handler(timerThread.getLooper());
     }
 
     @Override
