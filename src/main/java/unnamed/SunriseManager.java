@@ -340,6 +340,8 @@ public class SunriseManager {
     public void stopRingtone() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -435,6 +437,10 @@ public class SunriseManager {
                 seconds));
         // Each start replaces the previous task. The new task copies the current static tables and
         // duration factor when it is built.
+        if (sunriseTask != null) {
+            handler.removeCallbacks(sunriseTask);
+            sunriseTask.setRunning(false);
+        }
         sunriseTask = new SunriseTask(seconds, handler, boltCommunicator, bulbs);
         sunriseTask.setRunning(true);
         startTimer();

@@ -184,11 +184,11 @@ public class SunriseAlarmTest {
         ConfirmDialog sounds = (ConfirmDialog) ShadowDialog.getLatestDialog();
         sounds.setSelectedIndex(2);
         sounds.getActionButton(DialogAction.NEUTRAL).performClick();
-        // The preview plays the chosen sound; choosing it stops the preview.
+        // The preview plays the chosen sound; choosing it stops and releases the preview.
         assertEquals(R.raw.sleepsound_rain, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         sounds.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         pickTime(alarm, 120);
         assertTrue(AppHost.texts(alarm).contains("Rain"));
 
