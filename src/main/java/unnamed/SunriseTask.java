@@ -79,7 +79,8 @@ public class SunriseTask implements Runnable {
                 notifiedNearEnd = false;
             }
             // Calculate elapsed seconds, the timestamp may cross one day, need be careful
-            elapsed = TimeUtils.secondsSinceMidnight() - lastTimestamp;
+            int now = TimeUtils.secondsSinceMidnight();
+            elapsed = now - lastTimestamp;
             if (elapsed < 0) {
                 elapsed = elapsed + 86400;
             }
@@ -88,7 +89,7 @@ public class SunriseTask implements Runnable {
             // Check sunrise end
             checkSunriseEnd();
             // Save the latest timestamp
-            lastTimestamp = TimeUtils.secondsSinceMidnight();
+            lastTimestamp = now;
         }
     }
 
