@@ -80,7 +80,7 @@ public class TaskExecutor {
 
         @Override
         public Thread newThread(Runnable r) {
-            return new Thread(r, "android_" + threadCount);
+            return new Thread(r, "android_" + threadCount++);
         }
     }
 }
