@@ -54,6 +54,7 @@ public class TimerController {
     }
 
     public void startDuration() {
+        handler.removeCallbacks(durationTicker);
         handler.post(durationTicker);
     }
 
