@@ -53,9 +53,10 @@ public class XmlUtils {
 
 
     public static String getText(Element element) {
-        // Value of the first child node only, so the element must have at least one child. A null
+        // Value of the first child node only, or null when the element has no children. A null
         // element gives null.
-        return element != null ? element.getChildNodes().item(0).getNodeValue() : null;
+        return element != null && element.getChildNodes().item(0) != null
+                ? element.getChildNodes().item(0).getNodeValue() : null;
     }
 
     /**
