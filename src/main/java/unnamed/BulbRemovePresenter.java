@@ -23,13 +23,13 @@ public class BulbRemovePresenter extends BusSubscriber {
 
     @Subscribe
     public void handleBulbRemoveFinished(UpgradeNeededEvent event) {
-        // On success, the value returned by updateTitles is used as the index for a further
-        // removal. On failure only setupTitles runs.
+        // On success, the value returned by getCurrentVersionCode is used as the index for a further
+        // removal. On failure only showHome runs.
         if (event.getFlag()) {
-            view.initDrawer();
-            removeBulbAt(view.updateTitles());
+            view.showIntro();
+            removeBulbAt(view.getCurrentVersionCode());
         } else {
-            view.setupTitles();
+            view.showHome();
         }
     }
 

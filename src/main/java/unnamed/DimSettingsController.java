@@ -48,7 +48,7 @@ public class DimSettingsController extends BusSubscriber {
      */
     @Subscribe
     public void handleSaveDimSettingFinished(SaveDimSettingEvent payload) {
-        view.initDrawer();
+        view.onDimSettingsSaved();
     }
 
 }

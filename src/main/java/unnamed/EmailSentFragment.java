@@ -26,7 +26,7 @@ public class EmailSentFragment extends BaseFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ResetPasswordActivity) getActivity()).updateTitles();
+                ((ResetPasswordActivity) getActivity()).resetStepAndFinish();
             }
         });
         return view;

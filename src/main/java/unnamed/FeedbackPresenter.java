@@ -18,13 +18,13 @@ public class FeedbackPresenter extends BusSubscriber {
      * @param screenShot whether user sent a screenshot or not
      */
     public void submitFeedback(boolean screenShot) {
-        // setupTitles runs before the save. updateTitles runs when the result arrives.
-        view.setupTitles();
+        // showFeedbackProgress runs before the save. hideFeedbackProgress runs when the result arrives.
+        view.showFeedbackProgress();
 
         // Without a screenshot, null is passed to saveScreenshot.
         Bitmap screenshotImage = null;
         if (screenShot) {
-            screenshotImage = view.initDrawer();
+            screenshotImage = view.takeScreenshot();
         }
 
         SaveScreenshotUseCase task = new SaveScreenshotUseCase(AppBus.INSTANCE);
@@ -33,7 +33,7 @@ public class FeedbackPresenter extends BusSubscriber {
 
     @Subscribe
     public void handleGetFeedbackDataFinish(ScreenshotBundle payload) {
-        view.updateTitles();
+        view.hideFeedbackProgress();
         view.setImageSource(payload);
     }
 

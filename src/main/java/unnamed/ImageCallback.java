@@ -3,12 +3,12 @@ package unnamed;
 import android.graphics.Bitmap;
 
 /**
- * Here initDrawer returns a Bitmap, unlike the void versions elsewhere.
+ * A screen that sends feedback, as FeedbackPresenter drives it.
  */
 public interface ImageCallback {
     void setImageSource(ScreenshotBundle screenshotBundle);
 
-    Bitmap initDrawer();
-    void setupTitles();
-    void updateTitles();
+    Bitmap takeScreenshot();
+    void showFeedbackProgress();
+    void hideFeedbackProgress();
 }

@@ -156,7 +156,7 @@ public class ImageColorPickFragment extends Fragment {
     private int bottomLimit;
 
     public interface ColorPickHost {
-        int[] initDrawer();
+        int[] getColorPickBounds();
 
         void setControlsEnabled(boolean enabled);
     }
@@ -243,7 +243,7 @@ public class ImageColorPickFragment extends Fragment {
     public void loadColorRange() {
         // bulbRange doubles as the done flag, so this runs once per instance.
         if (bulbRange == null) {
-            activityRange = ((ColorPickHost) getActivity()).initDrawer();
+            activityRange = ((ColorPickHost) getActivity()).getColorPickBounds();
             measureBulbSize();
             bulbRange = new int[]{activityRange[0], activityRange[1], activityRange[2], activityRange[3]};
             Log.d("ImageColorPickFragment", String.format("the range is %d,%d,%d,%d",

@@ -8,5 +8,5 @@ import java.util.List;
 public interface ListCallback {
     void onItemCount(int count);
     void onItemsLoaded(List<BoltDeviceState2> states);
-    void initDrawer();
+    void onRssiGood();
 }

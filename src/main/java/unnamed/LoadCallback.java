@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Here updateTitles returns an int, unlike the void version in ImageCallback.
+ * The start screen, as the version check drives it.
  */
 public interface LoadCallback {
-    void initDrawer();
-    void setupTitles();
-    int updateTitles();
+    void showIntro();
+    void showHome();
+    int getCurrentVersionCode();
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method interface; implementers supply only initDrawer.
+ * Single-method interface; implementers supply only onRssiReadFailed.
  */
 public interface Refreshable {
-    void initDrawer();
+    void onRssiReadFailed();
 }

@@ -64,7 +64,7 @@ public class RssiPresenter extends BusSubscriber {
     @Subscribe
     public void handleRssiGoodEvent(RssiGoodEvent payload) {
         if (view != null) {
-            view.initDrawer();
+            view.onRssiGood();
         }
     }
 
@@ -74,7 +74,7 @@ public class RssiPresenter extends BusSubscriber {
     @Subscribe
     public void readRssiFailedEvent(RssiFailedEvent payload) {
         if (failureView != null) {
-            failureView.initDrawer();
+            failureView.onRssiReadFailed();
         }
     }
 

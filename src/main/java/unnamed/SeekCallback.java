@@ -6,5 +6,5 @@ package unnamed;
 public interface SeekCallback {
     void onSeekChanged(int progress);
     void onSeekStop(int progress);
-    void initDrawer();
+    void onDimSettingsSaved();
 }

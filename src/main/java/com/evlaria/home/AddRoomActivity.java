@@ -114,7 +114,7 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
                     if (!whoParent.equals(flowLayout)) {
                         whoParent.removeView(who);
                         flowLayout.addView(who);
-                        updateTitles();
+                        updatePlaceholders();
                     }
                     break;
 
@@ -171,14 +171,13 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // These are this class's own private methods. BaseActivity's private methods of the same
-        // names already ran inside super.onPostCreate. Candidates are added first, so updateTitles
-        // in initDrawer sees both containers filled.
-        setupTitles();
-        initDrawer();
+        // Candidates are added first, so updatePlaceholders in populateFromRoom sees both containers
+        // filled.
+        populateCandidateBulbs();
+        populateFromRoom();
     }
 
-    private void initDrawer() {
+    private void populateFromRoom() {
         if (room != null) {
             roomNameEditText.setText(room.getName());
             AndroidUtils.moveCursorToEnd(roomNameEditText);
@@ -191,10 +190,10 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
                 bulbSelectedContainer.addView(vw);
             }
         }
-        updateTitles();
+        updatePlaceholders();
     }
 
-    private void setupTitles() {
+    private void populateCandidateBulbs() {
         List<Bulb> bulbs = DatabaseManager.getInstance().getBulbsWithoutRoom();
         for (Bulb bulb : bulbs) {
             BulbView vw = new BulbView(this);
@@ -206,7 +205,7 @@ public class AddRoomActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void updateTitles() {
+    private void updatePlaceholders() {
         // The placeholder shows only when the container holds nothing but itself. This needs child
         // 0 to exist in the layout.
         if (bulbSelectedContainer.getChildCount() > 1) {

@@ -74,7 +74,7 @@ public class BulbSearchingActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.start:
                     if (AndroidUtils.checkBluetoothEnabled(BulbSearchingActivity.this)) {
-                        updateTitles();
+                        startSearching();
                         startButton.setVisibility(View.GONE);
                         searchingIndicator.setVisibility(View.VISIBLE);
                     }
@@ -84,7 +84,7 @@ public class BulbSearchingActivity extends BaseActivity {
                     break;
                 case R.id.try_again:
                     if (AndroidUtils.checkBluetoothEnabled(BulbSearchingActivity.this)) {
-                        updateTitles();
+                        startSearching();
                         searchingIndicator.setVisibility(View.VISIBLE);
                         skipTryAgainBlock.setVisibility(View.GONE);
                         FlurryEventManager.getInstance().logEvent("m_home_event_intro_rescan");
@@ -107,7 +107,7 @@ public class BulbSearchingActivity extends BaseActivity {
                     // new scan starts.
                     if (!searching && AndroidUtils.checkBluetoothEnabled(BulbSearchingActivity.this)) {
                         appState.removeDisconnected();
-                        updateTitles();
+                        startSearching();
                         searchingIndicator.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -128,8 +128,8 @@ public class BulbSearchingActivity extends BaseActivity {
         sceneHelper = SceneHelper.getInstance();
         // Started here but stopped only in onBackPressed.
         sceneHelper.startHandlerThread();
-        initDrawer();
-        setupTitles();
+        findViews();
+        setClickListeners();
 
         VersionChecker.getInstance().checkVersion();
 
@@ -137,7 +137,7 @@ public class BulbSearchingActivity extends BaseActivity {
         AwsAnalyticsManager.getInstance().logEvent("m_home_intro");
     }
 
-    private void initDrawer() {
+    private void findViews() {
         productGuide = findViewById(R.id.ll_product_guide);
         startButton = (TextView) findViewById(R.id.start);
         skipButton = (TextView) findViewById(R.id.skip);
@@ -150,7 +150,7 @@ public class BulbSearchingActivity extends BaseActivity {
         numBulbsText = (TextView) findViewById(R.id.num_bulbs);
     }
 
-    private void setupTitles() {
+    private void setClickListeners() {
         startButton.setOnClickListener(clickListener);
         skipButton.setOnClickListener(clickListener);
         tryAgainButton.setOnClickListener(clickListener);
@@ -163,7 +163,7 @@ public class BulbSearchingActivity extends BaseActivity {
      * Actually starts the scan. It does nothing while one is running, so repeated taps never
      * restart it.
      */
-    private void updateTitles() {
+    private void startSearching() {
         if (searching) {
             return;
         }

@@ -37,10 +37,10 @@ public class FeedbackActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // lastUrl keeps only the first link followed. A later request for that exact URL
-                // closes the activity through initDrawer. Returning true means every load goes
+                // closes the activity through closeFeedback. Returning true means every load goes
                 // through view.loadUrl here.
                 if (lastUrl != null && url != null && url.equals(lastUrl)) {
-                    initDrawer();
+                    closeFeedback();
                 } else {
                     view.loadUrl(url);
                     if (lastUrl == null) {
@@ -75,7 +75,7 @@ public class FeedbackActivity extends BaseActivity {
         });
     }
 
-    private void initDrawer() {
+    private void closeFeedback() {
         finish();
     }
 

@@ -91,7 +91,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
         presenter = new RssiPresenter();
         presenter.setView(this);
         presenter.startRssiMonitor();
-        // Five reads of every bolt's signal, then the weak ones (onItemsLoaded) or none (initDrawer).
+        // Five reads of every bolt's signal, then the weak ones (onItemsLoaded) or none (onRssiGood).
         presenter.readDevicesRssi(devices.toArray(new BoltDevice[devices.size()]));
     }
 
@@ -113,7 +113,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
 
     private void checkNextWeakBolt() {
         if (weakBolts.isEmpty()) {
-            initDrawer();
+            onRssiGood();
             return;
         }
         Intent intent = new Intent(this, RssiActivity.class);
@@ -137,7 +137,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
 
     /** Every bolt's signal is good: the image is looked up, downloaded if needed and checked. */
     @Override
-    public void initDrawer() {
+    public void onRssiGood() {
         statusText.setText(R.string.ota_downloading);
         if (oadMode) {
             ApiRequests.syncRequests.startPrimarySync(firmwareHandler);

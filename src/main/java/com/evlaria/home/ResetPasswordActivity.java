@@ -59,22 +59,22 @@ public class ResetPasswordActivity extends BaseActivity {
         if (hasChangePasswordToken()) {
             this.step = 2;
         }
-        // showStep stores the step before setupTitles reads it back, so the value read is the step
+        // showStep stores the step before restoreStep reads it back, so the value read is the step
         // just shown.
         showStep();
-        setupTitles();
+        restoreStep();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        initDrawer();
+        saveStep();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        initDrawer();
+        saveStep();
     }
 
     /**
@@ -97,13 +97,13 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     /**
-     * Stored as a decimal string, the form Integer.parseInt in setupTitles reads back.
+     * Stored as a decimal string, the form Integer.parseInt in restoreStep reads back.
      */
-    public void initDrawer() {
+    public void saveStep() {
         this.preferences.putString("reset_password_step", String.valueOf(this.step));
     }
 
-    public void setupTitles() {
+    public void restoreStep() {
         this.step = Integer.parseInt(this.preferences.getString("reset_password_step", "0"));
     }
 
@@ -116,7 +116,7 @@ public class ResetPasswordActivity extends BaseActivity {
      * finish() is followed by onPause, which stores this 0, so the next launch starts at step 0
      * unless a change-password token is stored.
      */
-    public void updateTitles() {
+    public void resetStepAndFinish() {
         this.step = 0;
         finish();
     }
@@ -130,7 +130,7 @@ public class ResetPasswordActivity extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, this.currentFragment, "Fragment-" + String.valueOf(this.step));
         ft.commit();
-        initDrawer();
+        saveStep();
         updateToolbarVisibility();
     }
 
@@ -138,7 +138,7 @@ public class ResetPasswordActivity extends BaseActivity {
         // currentFragment is set by showStep, which onResume always runs, so it is non-null once
         // the activity has resumed.
         this.currentFragment.reset();
-        updateTitles();
+        resetStepAndFinish();
     }
 
     public void updateToolbarVisibility() {

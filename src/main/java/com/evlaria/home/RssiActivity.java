@@ -124,11 +124,11 @@ public class RssiActivity extends BaseActivity implements Refreshable {
     }
 
     @Override
-    public void initDrawer() {
-        setupTitles();
+    public void onRssiReadFailed() {
+        showDisconnectDialog();
     }
 
-    protected void setupTitles() {
+    protected void showDisconnectDialog() {
         Alerts.showConfirmDialog(this, R.string.alert_oops, R.string.alert_ok, R.string.alert_oad_fail_disconnect, new ConfirmDialog.ButtonCallback() {
             @Override
             public void onPositive(ConfirmDialog dialog) {
@@ -141,7 +141,7 @@ public class RssiActivity extends BaseActivity implements Refreshable {
     public void handleWhenBoltDisConnected(IndexedBoltDevice device) {
         // Only a disconnect (0) of this screen's own bolt, matched by address, shows the dialog.
         if (device.getIndex() == 0 && this.bolt != null && this.bolt.getAddress().equals(device.getDevice().getAddress())) {
-            setupTitles();
+            showDisconnectDialog();
         }
     }
 

@@ -119,7 +119,7 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
                 SceneActivity.this.scene.setServerId(serverId);
                 SceneActivity.this.sceneManager.saveScene(SceneActivity.this.scene);
                 SceneActivity.this.trackSceneCreated();
-                SceneActivity.this.setupTitles();
+                SceneActivity.this.uploadSceneImage();
             }
         }
     };
@@ -146,7 +146,7 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
         this.sceneManager = SceneManager.getInstance(DatabaseManager.getInstance());
         this.footer = findViewById(R.id.footer);
         // Measuring with unspecified specs gives the footer a measured height before layout, which
-        // initDrawer uses.
+        // getColorPickBounds uses.
         this.footer.measure(0, 0);
         this.customColorPickerContainer = (LinearLayout) findViewById(R.id.ll_scene_custom_color_picker);
         this.colorPicker = (CustomColorPicker) findViewById(R.id.scene_color_picker);
@@ -380,7 +380,7 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
         }
     }
 
-    public void setupTitles() {
+    public void uploadSceneImage() {
         new Thread() {
             @Override
             public void run() {
@@ -422,7 +422,7 @@ public class SceneActivity extends BaseActivity implements BrightnessSlider.Dele
     }
 
     @Override
-    public int[] initDrawer() {
+    public int[] getColorPickBounds() {
         int statusBarHeight = 0;
         int topPadding = AndroidUtils.getActionBarHeight((Context) this);
         // getIdentifier returns 0 when the dimension is absent, which leaves the status bar height

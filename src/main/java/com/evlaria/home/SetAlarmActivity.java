@@ -90,7 +90,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
         public void onPositive(ConfirmDialog dialog){
             // Retry re-sends the list requests to every bolt and posts a fresh timeout.
             showLoading();
-            updateTitles();
+            startSunriseSync();
         }
 
         @Override
@@ -99,7 +99,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             // Cancel keeps the local save but returns RESULT_OK without the sunrise.enable extra.
             sunrise.setRoom(room);
             SunriseManager.getInstance().saveSunrise(sunrise);
-            initDrawer();
+            resetSunriseRepeatCount();
             setResult(RESULT_OK);
             AppLogger.info("sunrise_debug", sunrise.toString());
             finish();
@@ -142,7 +142,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
                     // a later failure or cancel still keeps it.
                     sunrise.setRoom(room);
                     SunriseManager.getInstance().saveSunrise(sunrise);
-                    initDrawer();
+                    resetSunriseRepeatCount();
 
 
                     // 0 means no connected bolts, 2 starts the sync, and any other value shows the
@@ -156,7 +156,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
                         case 2:
                             showLoading();
-                            updateTitles();
+                            startSunriseSync();
                             break;
 
                         default:
@@ -219,9 +219,9 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
             // state here re-saves the same values.
             loadSunrise();
 
-            // Registers on the bus; this must happen before updateTitles sends requests, or their
+            // Registers on the bus; this must happen before startSunriseSync sends requests, or their
             // replies go unseen. onDestroy unregisters.
-            setupTitles();
+            registerEventBus();
             FlurryEventManager.getInstance().logEvent("m_home_set_alarm");
             AwsAnalyticsManager.getInstance().logEvent("m_home_set_alarm");
 
@@ -240,7 +240,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
         super.onDestroy();
     }
 
-    protected void initDrawer() {
+    protected void resetSunriseRepeatCount() {
         // Resets the stored repeat counter to 0 each time the sunrise is saved before a sync.
         PreferencesManager.getInstance().putIntIn("shared_ref", "sunrise_repeat_times", 0);
     }
@@ -269,7 +269,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
                 sunrise.setRoom(room);
                 SunriseManager.getInstance().saveSunrise(sunrise);
-                initDrawer();
+                resetSunriseRepeatCount();
 
                 int checkCallback = SunriseManager.getInstance().getBoltsStatus();
                 switch (checkCallback) {
@@ -280,7 +280,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
 
                     case 2:
                         showLoading();
-                        updateTitles();
+                        startSunriseSync();
                         break;
 
                     default:
@@ -519,7 +519,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
         }
     }
 
-    protected void setupTitles() {
+    protected void registerEventBus() {
         AppBus.INSTANCE.register(this);
     }
 
@@ -631,7 +631,7 @@ public class SetAlarmActivity extends BaseActivity implements TimePickerDialog.O
     }
 
 
-    public void updateTitles() {
+    public void startSunriseSync() {
 
         AppLogger.info("sunrise_debug", String.format("startSunriseSDK, sunrise status is %s.", String.valueOf(sunrise.isEnable())));
 

@@ -117,7 +117,7 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
 
         if (item.getItemId() == R.id.menu_save) {
             dimPresenter.saveDimSettings(durationSeconds, dimStyle);
-            setupTitles();
+            logSleepTimerEvent();
 
             return true;
         }
@@ -126,7 +126,7 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
     }
 
 
-    private void setupTitles() {
+    private void logSleepTimerEvent() {
 
         HashMap<String, String> eventParams = new HashMap<String, String>();
         // Logged in minutes, e.g. 1800 s gives "30". Any style other than 0 is logged as INSTANT.
@@ -314,7 +314,7 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void initDrawer() {
+    public void onDimSettingsSaved() {
         // The only path here that reports RESULT_OK; a plain back press finishes without a result.
         setResult(RESULT_OK);
         onBackPressed();

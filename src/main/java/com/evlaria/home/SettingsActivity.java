@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     @Override
-    public android.graphics.Bitmap initDrawer() {
+    public android.graphics.Bitmap takeScreenshot() {
         View view = SettingsActivity.this.getWindow().getDecorView().getRootView();
         view.setDrawingCacheEnabled(true);
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getDrawingCache());
@@ -327,12 +327,12 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     @Override
-    public void setupTitles() {
+    public void showFeedbackProgress() {
         Alerts.showToast(this, R.string.loading);
     }
 
     @Override
-    public void updateTitles() {
+    public void hideFeedbackProgress() {
         Alerts.isContextAlive(this);
     }
 

@@ -11,7 +11,7 @@ import unnamed.LoadCallback;
 
 /**
  * Full-screen splash. After one second it hands the load code to the presenter, which calls back
- * initDrawer (first run of this version: intro) or setupTitles (home).
+ * showIntro (first run of this version: intro) or showHome (home).
  */
 public class SplashActivity extends BaseActivity implements LoadCallback {
 
@@ -33,25 +33,25 @@ public class SplashActivity extends BaseActivity implements LoadCallback {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                splashHelper.removeBulb(updateTitles());
+                splashHelper.removeBulb(getCurrentVersionCode());
             }
         }, 1000);
     }
 
     @Override
-    public void initDrawer() {
+    public void showIntro() {
         startActivity(new Intent(this, IntroActivity.class));
         finish();
     }
 
     @Override
-    public void setupTitles() {
+    public void showHome() {
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
 
     @Override
-    public int updateTitles() {
+    public int getCurrentVersionCode() {
         // Fixed code handed to removeBulb.
         return 33;
     }

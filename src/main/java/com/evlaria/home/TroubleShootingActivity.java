@@ -708,7 +708,7 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public Bitmap initDrawer()
+    public Bitmap takeScreenshot()
     {
         // Screenshot of the whole window for the feedback email.
         View v = getWindow().getDecorView().getRootView();
@@ -721,15 +721,15 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void setupTitles()
+    public void showFeedbackProgress()
     {
         // Progress is shown while the feedback attachments are prepared and dismissed in
-        // updateTitles.
+        // hideFeedbackProgress.
         Alerts.showProgressResource(this, R.string.loading);
     }
 
     @Override
-    public void updateTitles()
+    public void hideFeedbackProgress()
     {
         Alerts.dismissProgress(this);
     }
