@@ -1728,10 +1728,10 @@ public class BoltCommunicator implements TimerController.TickListener {
     }
 
     public void onStatusCheck(long currentTimeMills) {
-        // The session finishes on the first tick where checkAllFinished() returns false, or once
-        // 30 s have passed since startStatusTimer. The timer is stopped before finishScan, which
+        // The session finishes on the first tick where hasUnfinishedConnections() returns false, or
+        // once 30 s have passed since startStatusTimer. The timer is stopped before finishScan, which
         // may start a new scan pass.
-        if (!getScanSession().checkAllFinished() || isStatusTimedOut(currentTimeMills)) {
+        if (!getScanSession().hasUnfinishedConnections() || isStatusTimedOut(currentTimeMills)) {
             logMessage(String.format("[Connection Status Checking Timer] -- Stop timer %d", currentTimeMills/1000));
             timer.stopRssi();
             finishScan();

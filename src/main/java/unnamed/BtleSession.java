@@ -128,7 +128,7 @@ public class BtleSession
 
     /**
      * Pending means a status is recorded and it is neither 66 nor 77, the two codes
-     * checkAllFinished counts. An unknown address is not pending.
+     * hasUnfinishedConnections counts. An unknown address is not pending.
      */
     public boolean isPending(String address)
     {
@@ -145,7 +145,7 @@ public class BtleSession
      * scannedCount. For example, 3 scanned with statuses {66, 77, 12} gives 2 ≠ 3, so it returns
      * true. It returns false once the two numbers match.
      */
-    public boolean checkAllFinished()
+    public boolean hasUnfinishedConnections()
     {
         int checker = 0;
 
