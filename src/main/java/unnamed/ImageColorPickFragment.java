@@ -39,7 +39,6 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 /**
  * Shows an image with draggable bulb views on it, reads the pixel under each bulb's indicator and
