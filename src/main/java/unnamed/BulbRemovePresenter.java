@@ -4,41 +4,41 @@ import com.squareup.otto.Subscribe;
 
 public class BulbRemovePresenter extends BusSubscriber {
 
-    private AppVersionUseCase bulbRemover;
+    private AppVersionUseCase versionCheck;
     private LoadCallback view;
 
     public BulbRemovePresenter(LoadCallback view) {
         this.view = view;
-        this.bulbRemover = new AppVersionUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
+        this.versionCheck = new AppVersionUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
     }
 
     /**
-     * Attempt to remove a bulb.
+     * Checks whether the app is newer than the version code stored.
      *
-     * @param serialNumber
+     * @param versionCode
      */
-    public void removeBulb(int serialNumber) {
-        bulbRemover.checkAppUpgrade(serialNumber);
+    public void checkAppUpgrade(int versionCode) {
+        versionCheck.checkAppUpgrade(versionCode);
     }
 
     @Subscribe
-    public void handleBulbRemoveFinished(UpgradeNeededEvent event) {
-        // On success, the value returned by getCurrentVersionCode is used as the index for a further
-        // removal. On failure only showHome runs.
+    public void handleUpgradeNeededEvent(UpgradeNeededEvent event) {
+        // When an upgrade is due, the intro shows and the current version code is stored; otherwise
+        // home shows.
         if (event.getFlag()) {
             view.showIntro();
-            removeBulbAt(view.getCurrentVersionCode());
+            saveVersionCode(view.getCurrentVersionCode());
         } else {
             view.showHome();
         }
     }
 
     /**
-     * Attempt to remove the bulb at the given index.
+     * Stores the version code.
      *
-     * @param index
+     * @param versionCode
      */
-    public void removeBulbAt(int index) {
-        bulbRemover.saveVersionCode(index);
+    public void saveVersionCode(int versionCode) {
+        versionCheck.saveVersionCode(versionCode);
     }
 }

@@ -24,11 +24,11 @@ public class DimSettingsController extends BusSubscriber {
     /**
      * Save dim settings asynchronously.
      *
-     * @param brightness
      * @param duration
+     * @param dimStyle
      */
-    public void saveDimSettings(int brightness, int duration) {
-        new DimSaveUseCase(AppBus.INSTANCE, DatabaseManager.getInstance(), brightness, duration).execute();
+    public void saveDimSettings(int duration, int dimStyle) {
+        new DimSaveUseCase(AppBus.INSTANCE, DatabaseManager.getInstance(), duration, dimStyle).execute();
     }
 
     /**
@@ -38,9 +38,8 @@ public class DimSettingsController extends BusSubscriber {
      */
     @Subscribe
     public void handleInitializationFinished(DimSettingsEvent event) {
-        // Brightness goes to onSeekStop and duration to onSeekChanged.
-        view.onSeekStop(event.getBrightness());
-        view.onSeekChanged(event.getDuration());
+        view.onDurationIndexLoaded(event.getDurationIndex());
+        view.onDimStyleLoaded(event.getDimStyle());
     }
 
     /**

@@ -1,23 +1,22 @@
 package unnamed;
 
 /**
- * Stored dim settings: getBrightness() carries the duration's list index and getDuration() the dim
- * style, the order in which DimSettingsController hands them to its view.
+ * Stored dim settings: the duration's list index and the dim style.
  */
 public class DimSettingsEvent {
-    private int brightness;
-    private int duration;
+    private int durationIndex;
+    private int dimStyle;
 
-    public DimSettingsEvent(int brightness, int duration) {
-        this.brightness = brightness;
-        this.duration = duration;
+    public DimSettingsEvent(int durationIndex, int dimStyle) {
+        this.durationIndex = durationIndex;
+        this.dimStyle = dimStyle;
     }
 
-    public int getBrightness() {
-        return brightness;
+    public int getDurationIndex() {
+        return durationIndex;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getDimStyle() {
+        return dimStyle;
     }
 }

@@ -34,7 +34,7 @@ public class FeedbackPresenter extends BusSubscriber {
     @Subscribe
     public void handleGetFeedbackDataFinish(ScreenshotBundle payload) {
         view.hideFeedbackProgress();
-        view.setImageSource(payload);
+        view.sendFeedbackEmail(payload);
     }
 
 }

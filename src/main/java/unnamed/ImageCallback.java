@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * A screen that sends feedback, as FeedbackPresenter drives it.
  */
 public interface ImageCallback {
-    void setImageSource(ScreenshotBundle screenshotBundle);
+    void sendFeedbackEmail(ScreenshotBundle screenshotBundle);
 
     Bitmap takeScreenshot();
     void showFeedbackProgress();

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.List;
 
 /**
- * onItemCount reports a count apart from the loaded state list.
+ * The firmware update screen, as RssiPresenter drives it.
  */
 public interface ListCallback {
-    void onItemCount(int count);
-    void onItemsLoaded(List<BoltDeviceState2> states);
+    void onRetryState(int retryState);
+    void onWeakBolts(List<BoltDeviceState2> states);
     void onRssiGood();
 }

@@ -54,7 +54,7 @@ public class RssiPresenter extends BusSubscriber {
     @Subscribe
     public void handleRssiWeakEvent(WeakDeviceListEvent event) {
         if (view != null) {
-            view.onItemsLoaded(event.getDevices());
+            view.onWeakBolts(event.getDevices());
         }
     }
 
@@ -103,7 +103,7 @@ public class RssiPresenter extends BusSubscriber {
     @Subscribe
     public void handleRetryNotifyEvent(RetryStateEvent event) {
         if (view != null) {
-            view.onItemCount(event.getState());
+            view.onRetryState(event.getState());
         }
     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Separate calls for changing progress and for the value when seeking stops.
+ * The sleep timer settings screen, as DimSettingsController drives it.
  */
 public interface SeekCallback {
-    void onSeekChanged(int progress);
-    void onSeekStop(int progress);
+    void onDimStyleLoaded(int style);
+    void onDurationIndexLoaded(int index);
     void onDimSettingsSaved();
 }

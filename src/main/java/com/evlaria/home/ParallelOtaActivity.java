@@ -91,7 +91,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
         presenter = new RssiPresenter();
         presenter.setView(this);
         presenter.startRssiMonitor();
-        // Five reads of every bolt's signal, then the weak ones (onItemsLoaded) or none (onRssiGood).
+        // Five reads of every bolt's signal, then the weak ones (onWeakBolts) or none (onRssiGood).
         presenter.readDevicesRssi(devices.toArray(new BoltDevice[devices.size()]));
     }
 
@@ -106,7 +106,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
 
     /** Weak bolts: each one goes through the move-closer screen in turn. */
     @Override
-    public void onItemsLoaded(List<BoltDeviceState2> states) {
+    public void onWeakBolts(List<BoltDeviceState2> states) {
         weakBolts = new ArrayList<>(states);
         checkNextWeakBolt();
     }
@@ -173,7 +173,7 @@ public class ParallelOtaActivity extends BaseActivity implements ListCallback {
 
     /** OadRetryUseCase's state after a failed session: below 3 the failed bolts are tried again. */
     @Override
-    public void onItemCount(int retryState) {
+    public void onRetryState(int retryState) {
         if (retryState < 3) {
             reconnecting = true;
             appState.startScan("Timeout_retry");

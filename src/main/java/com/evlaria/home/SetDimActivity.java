@@ -270,19 +270,19 @@ public class SetDimActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSeekChanged(int progress) {
-        // progress is used directly as the style, so only 0 and 1 match a row.
-        dimStyle = progress;
-        highlightStyleOption(progress);
+    public void onDimStyleLoaded(int style) {
+        // style is used directly, so only 0 and 1 match a row.
+        dimStyle = style;
+        highlightStyleOption(style);
     }
 
     @Override
-    public void onSeekStop(int style) {
+    public void onDurationIndexLoaded(int index) {
 
         // An index outside 0–5 deselects every row and leaves durationSeconds unchanged.
-        highlightTimeOption(style);
+        highlightTimeOption(index);
 
-        switch (style) {
+        switch (index) {
 
             case 0:
                 durationSeconds = 60 * 5;

@@ -337,7 +337,7 @@ public class SettingsActivity extends BaseActivity implements BoltDeviceUpdateLi
     }
 
     @Override
-    public void setImageSource(ScreenshotBundle screenshotBundle) {
+    public void sendFeedbackEmail(ScreenshotBundle screenshotBundle) {
         // Builds one email carrying every file the bundle has. Missing files are skipped, so the
         // attachment list can be empty.
         Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity implements LoadCallback {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                splashHelper.removeBulb(getCurrentVersionCode());
+                splashHelper.checkAppUpgrade(getCurrentVersionCode());
             }
         }, 1000);
     }
@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity implements LoadCallback {
 
     @Override
     public int getCurrentVersionCode() {
-        // Fixed code handed to removeBulb.
+        // Fixed code handed to checkAppUpgrade.
         return 33;
     }
 

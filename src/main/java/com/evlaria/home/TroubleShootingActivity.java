@@ -523,7 +523,7 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
                     {
                         // The selected labels are numbered by their order in the selection, with a
                         // blank line between entries. Two choices A and B give "0. A\n\n1. B\n".
-                        // setImageSource adds this text to the email body.
+                        // sendFeedbackEmail adds this text to the email body.
                         StringBuilder builder = new StringBuilder();
                         for (int i = 0; i < selections.length; i++)
                         {
@@ -735,7 +735,7 @@ public class TroubleShootingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void setImageSource(ScreenshotBundle bundle)
+    public void sendFeedbackEmail(ScreenshotBundle bundle)
     {
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setType("vnd.android.cursor.dir/email");
