@@ -100,7 +100,7 @@ public class HomeScreenController extends BusSubscriber {
                 updateRoomBulbs(newRoom);
                 view.onRoomSelected(newRoom);
                 view.showError(newRoom.getName());
-                view.onPause2();
+                view.updateNavigationIcon();
                 this.showSyncDialog();
             }
         } else {
@@ -250,7 +250,7 @@ public class HomeScreenController extends BusSubscriber {
         view.showScene(event.getRoom().getScene());
 
         view.onSceneDeleted();
-        view.onPause2();
+        view.updateNavigationIcon();
         showSyncDialog();
     }
 
@@ -267,7 +267,7 @@ public class HomeScreenController extends BusSubscriber {
             } else {
                 view.showProgress();
                 view.onRoomsLoaded();
-                view.onPause2();
+                view.updateNavigationIcon();
             }
 
 
@@ -305,7 +305,7 @@ public class HomeScreenController extends BusSubscriber {
         if (CollectionUtils.isNotEmpty(unassignedBulbs)) {
             view.showUnassignedBulbs(unassignedBulbs);
         }
-        view.onPause2();
+        view.updateNavigationIcon();
         // The scan session refreshed the widget before these bulbs were saved: count them now.
         NotificationHelper.refreshWidget();
     }
@@ -334,7 +334,7 @@ public class HomeScreenController extends BusSubscriber {
                 // Only a match on the second room calls onRoomChanged.
                 view.onRoomChanged();
             }
-            view.onPause2();
+            view.updateNavigationIcon();
         }
     }
 
@@ -378,14 +378,14 @@ public class HomeScreenController extends BusSubscriber {
      */
     @Subscribe
     public void handleTapIntoTutorialCheckResult(TutorialCheckResultEvent event) {
-        // The event's content is not read; every result calls onStop.
-        view.onStop2();
+        // The event's content is not read; every result shows the scene tutorial.
+        view.showSceneTutorial();
     }
 
     public void finishTutorialCheck() {
         SceneTutorialUseCase tutorialCheck = new SceneTutorialUseCase(AppBus.INSTANCE, PreferencesManager.getInstance());
         tutorialCheck.markSceneTutorialShown();
-        view.onStart2();
+        view.hideTutorialText();
     }
 
 
@@ -486,7 +486,7 @@ public class HomeScreenController extends BusSubscriber {
 
     @Subscribe
     public void handleRatingAlertEvent(RatingAlertEvent event) {
-        view.onResume2();
+        view.showRateDialog();
     }
 
     /**
@@ -623,7 +623,7 @@ public class HomeScreenController extends BusSubscriber {
         // Equality is enough because the count is reset here and never passes maxFailures.
         if (failureCount == maxFailures) {
             if (isBulbConnected()) {
-                view.onDestroy2();
+                view.showTroubleshootingNotification();
             }
             failureCount = 0;
         }

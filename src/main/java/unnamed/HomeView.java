@@ -81,13 +81,13 @@ public interface HomeView {
 
     void showUnassignedBulbs(List<Bulb> unassignedBulbs);
 
-    void onResume2();
+    void showRateDialog();
 
-    void onPause2();
+    void updateNavigationIcon();
 
-    void onStop2();
+    void showSceneTutorial();
 
-    void onStart2();
+    void hideTutorialText();
 
-    void onDestroy2();
+    void showTroubleshootingNotification();
 }

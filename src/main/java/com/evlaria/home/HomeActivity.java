@@ -588,7 +588,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         SceneTransitions.updateSelection(sceneAdapter.getViewAtPosition(current), true, this);
     }
 
-    public void requestColorExtraction() {
+    @Override
+    public void showRateDialog() {
         RateDialog.Callback callback = new RateDialog.Callback() {
             @Override
             public void onRateAction(RateDialog.RateAction result) {
@@ -635,6 +636,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    @Override
     public void updateNavigationIcon() {
         // A visible hint or tutorial takes priority over the disconnected icon.
         if (hasVisibleHint()) {
@@ -652,6 +654,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 || dimTutorial.getVisibility() == 0;
     }
 
+    @Override
     public void showSceneTutorial() {
         showTutorialText(getString(com.evlaria.home.R.string.tutorial_scene_tap_into));
     }
@@ -670,6 +673,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 .setInterpolator(new AccelerateDecelerateInterpolator()).setStartDelay(600L);
     }
 
+    @Override
     public void hideTutorialText() {
         if (tutorialText.getVisibility() == 0) {
             tutorialText.animate().setDuration(600L).translationY(-tutorialTextHeight)
@@ -682,6 +686,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    @Override
     public void showTroubleshootingNotification() {
         // Only starts the slide-in while the notification is GONE (8), so repeated calls do not
         // restart it.
@@ -2031,31 +2036,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void showUnassignedBulbs(List<Bulb> unassignedBulbs) {
         refreshLonelyBulbs(unassignedBulbs);
-    }
-
-    @Override
-    public void onResume2() {
-        requestColorExtraction();
-    }
-
-    @Override
-    public void onPause2() {
-        updateNavigationIcon();
-    }
-
-    @Override
-    public void onStop2() {
-        showSceneTutorial();
-    }
-
-    @Override
-    public void onStart2() {
-        hideTutorialText();
-    }
-
-    @Override
-    public void onDestroy2() {
-        showTroubleshootingNotification();
     }
 
     // The last-colour tutorial presenter calls this screen's first tutorial by that name.
