@@ -199,7 +199,7 @@ public class BoltAdapter {
     public synchronized void retrieveConnectedDevices(final BoltAdapterRetrieveConnectedDevicesCallback callback) {
         Log.i(logTag, "retrieveConnectedDevices()");
         Assert.assertNotNull("Callback must be not null.", callback);
-        executor.postDelayed2(new Runnable() {
+        executor.postDelayed(new Runnable() {
 
             @Override
             public void run() {

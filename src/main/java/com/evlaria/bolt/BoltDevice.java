@@ -173,7 +173,7 @@ public class BoltDevice implements Parcelable, Observer {
                 final int newState) {
 
             // Hand the callback over to the device's task queue
-            taskQueue.postDelayed2(
+            taskQueue.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -225,7 +225,7 @@ public class BoltDevice implements Parcelable, Observer {
                 if (currentAction != null) {
                     // Posted only when an action is running. There is no buffer, so an event that
                     // arrives while idle is lost.
-                    taskQueue.postDelayed2(
+                    taskQueue.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -259,7 +259,7 @@ public class BoltDevice implements Parcelable, Observer {
                     // characteristic's own value can be overwritten by later reads or
                     // notifications before this runs, so the copy is the value that belongs to
                     // this read.
-                    taskQueue.postDelayed2(
+                    taskQueue.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -267,7 +267,7 @@ public class BoltDevice implements Parcelable, Observer {
                                     // checked again here.
                                     if (currentAction != null) {
                                         // A null characteristic arrives here with a null value.
-                                        currentAction.onCharacteristicRead2(
+                                        currentAction.onCharacteristicRead(
                                                 gatt, characteristic, value, status);
                                     }
                                 }
@@ -285,7 +285,7 @@ public class BoltDevice implements Parcelable, Observer {
             if (gatt == BoltDevice.this.gatt) {
                 // Hand the callback over to the device's task queue
                 if (currentAction != null) {
-                    taskQueue.postDelayed2(
+                    taskQueue.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,7 +316,7 @@ public class BoltDevice implements Parcelable, Observer {
                 if (currentAction != null) {
                     // Notifications go to the current action only. One that arrives while no
                     // action runs is discarded.
-                    taskQueue.postDelayed2(
+                    taskQueue.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -340,7 +340,7 @@ public class BoltDevice implements Parcelable, Observer {
             if (gatt == BoltDevice.this.gatt) {
                 // Hand the callback over to the device's task queue
                 if (currentAction != null) {
-                    taskQueue.postDelayed2(
+                    taskQueue.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -360,7 +360,7 @@ public class BoltDevice implements Parcelable, Observer {
             // RSSI results bypass currentAction and are posted even when idle, because readRSSI
             // does not start an action.
             if (gatt == BoltDevice.this.gatt) {
-                taskQueue.postDelayed2(
+                taskQueue.postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -1077,7 +1077,7 @@ public class BoltDevice implements Parcelable, Observer {
 
         // Setting DISCONNECTED first makes every guard except connect()'s refuse new actions at
         // once, before the teardown below has run.
-        queueToStop.postDelayed2(
+        queueToStop.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {

@@ -85,7 +85,7 @@ public class BoltScanner {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             // The scan callback only enqueues work. Filtering and device creation then run on the
             // adapter's background handler, not on the Bluetooth callback thread.
-            BoltAdapter.getBoltAdapter().executor.postDelayed2(new ScanResultTask(device, scanRecord, rssi), 0L);
+            BoltAdapter.getBoltAdapter().executor.postDelayed(new ScanResultTask(device, scanRecord, rssi), 0L);
         }
     };
 
@@ -108,7 +108,7 @@ public class BoltScanner {
             // A null result or scan record throws AssertionFailedError.
             Assert.assertNotNull("ScanResult must be not null.", result);
             Assert.assertNotNull("ScanRecord must be not null.", result.getScanRecord());
-            BoltAdapter.getBoltAdapter().executor.postDelayed2(new ScanResultTask(result.getDevice(),
+            BoltAdapter.getBoltAdapter().executor.postDelayed(new ScanResultTask(result.getDevice(),
                     result.getScanRecord().getBytes(), result.getRssi()), 0L);
         }
 

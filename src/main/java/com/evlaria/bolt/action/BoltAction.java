@@ -108,7 +108,7 @@ public class BoltAction extends BluetoothGattCallback {
                     BoltDevice.kTimer.schedule(timeoutTask, timeout);
                 }
                 ready = false;
-                device.getExecutor().postDelayed2(new Runnable() {
+                device.getExecutor().postDelayed(new Runnable() {
                     public final void run() {
                         // wait until the posting thread has finished setting up
                         while (!ready);
@@ -238,14 +238,14 @@ public class BoltAction extends BluetoothGattCallback {
         if (device == null || device.getExecutor() == null) {
             return false;
         }
-        device.getExecutor().postDelayed2(runnable, delay);
+        device.getExecutor().postDelayed(runnable, delay);
         return true;
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {}
 
-    public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {}
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {}
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {}

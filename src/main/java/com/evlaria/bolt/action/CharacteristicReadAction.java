@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * Reads one characteristic, looked up by UUID, and reports its raw bytes under DATA. The result is
- * settled only by onCharacteristicRead2 for that same characteristic, or by an early failure in
+ * settled only by onCharacteristicRead for that same characteristic, or by an early failure in
  * execute.
  */
 public final class CharacteristicReadAction extends CharacteristicAction {
@@ -167,7 +167,7 @@ public final class CharacteristicReadAction extends CharacteristicAction {
             return;
         }
 
-        // Stored in the inherited field so that onCharacteristicRead2 can match the callback by
+        // Stored in the inherited field so that onCharacteristicRead can match the callback by
         // identity.
         responseCharacteristic = device.getCharacteristics().get(characteristicUuid);
 
@@ -176,7 +176,7 @@ public final class CharacteristicReadAction extends CharacteristicAction {
             return;
         }
 
-        // When the request is accepted, completion comes later through onCharacteristicRead2 or
+        // When the request is accepted, completion comes later through onCharacteristicRead or
         // the action's timeout.
         if (!device.getGatt().readCharacteristic(responseCharacteristic))
             finish(BoltResultCode.CAN_NOT_READ_CHARACTERISTIC);
@@ -193,7 +193,7 @@ public final class CharacteristicReadAction extends CharacteristicAction {
     }
 
     @Override
-    public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
         // The match is by reference. Reads of other characteristics are ignored, and the action
         // keeps waiting.
         if (characteristic == responseCharacteristic) {

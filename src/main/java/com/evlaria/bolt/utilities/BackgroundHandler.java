@@ -47,7 +47,7 @@ public final class BackgroundHandler {
 		}
 	}
 
-	public final void postDelayed2(Runnable runnable, long delayMillis) {
+	public final void postDelayed(Runnable runnable, long delayMillis) {
 		if (runnable != null) {
 			// Negative delays are treated as 0.
 			long now = Math.max(0, delayMillis);

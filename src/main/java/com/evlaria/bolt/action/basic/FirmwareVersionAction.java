@@ -455,9 +455,9 @@ public final class FirmwareVersionAction extends BoltAction {
     }
 
     @Override
-    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] readBytes, int status) {
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] readBytes, int status) {
         if (nextAction != null) {
-            nextAction.onCharacteristicRead2(gatt, characteristic, readBytes, status);
+            nextAction.onCharacteristicRead(gatt, characteristic, readBytes, status);
         }
     }
 }

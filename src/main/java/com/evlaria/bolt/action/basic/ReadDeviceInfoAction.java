@@ -82,7 +82,7 @@ public final class ReadDeviceInfoAction extends CharacteristicAction {
   }
 
   @Override
-  public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+  public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
     if (characteristic == responseCharacteristic) {
       if (status != BluetoothGatt.GATT_SUCCESS) {
         Log.e(actionName, "onCharacteristicRead() - can't read characteristic");

@@ -70,7 +70,7 @@ public final class GetConnectionIntervalAction extends CharacteristicAction {
         return extras;
     }
 
-    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
         if (characteristic == this.responseCharacteristic) {
             new StringBuilder("convertToConnectionInterval() - value=").append(ByteUtils.toDisplayString((Object) data));
             // The value is two bytes, little-endian, in 1.25 ms units: {0x20, 0x00} gives 32 ×

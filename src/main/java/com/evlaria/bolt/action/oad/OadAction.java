@@ -316,9 +316,9 @@ public final class OadAction extends BoltAction {
         }
     }
 
-    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
         if (this.nextAction != null) {
-            this.nextAction.onCharacteristicRead2(gatt, characteristic, data, status);
+            this.nextAction.onCharacteristicRead(gatt, characteristic, data, status);
         }
     }
 
