@@ -240,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void onDrawerSlide2(float slideOffset) {}
+    protected void onNavDrawerSlide(float slideOffset) {}
 
     // ------------------------- Nav Drawer -----------------------------
 
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                     @Override
                     public void onDrawerSlide(View drawerView, float slideOffset) {
-                        onDrawerSlide2(slideOffset);
+                        onNavDrawerSlide(slideOffset);
                     }
 
                     @Override

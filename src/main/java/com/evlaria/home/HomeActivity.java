@@ -2050,7 +2050,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * drawer is fully out; the check's answer comes after the drawer counts as open.
      */
     @Override
-    protected void onDrawerSlide2(float slideOffset) {
+    protected void onNavDrawerSlide(float slideOffset) {
         if (slideOffset == 1.0F && tutorialPresenter != null) {
             tutorialPresenter.checkTutorial();
         }
