@@ -243,7 +243,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onScanFinished() {
             // 4 is INVISIBLE. The layout is unlocked so the user can pull again once the scan
             // ends.
-            HomeActivity.this.refreshConnectionLayer.setVisibility(4);
+            HomeActivity.this.refreshConnectionLayer.setVisibility(View.INVISIBLE);
             HomeActivity.this.swipeRefreshLayout.setRefreshing(false);
             HomeActivity.this.swipeRefreshLayout.unlock();
             HomeActivity.this.homePresenter.startScheduleCheck();
@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Content changes never resize the RecyclerView.
         sceneRecyclerView.setHasFixedSize(true);
         sceneLayoutManager = new PreloadLinearLayoutManager(this);
-        sceneLayoutManager.setOrientation(1);
+        sceneLayoutManager.setOrientation(PreloadLinearLayoutManager.VERTICAL);
         sceneLayoutManager.setExtraLayoutSpace(ScreenMetrics.screenHeight);
         sceneRecyclerView.setLayoutManager(sceneLayoutManager);
         sceneRecyclerView.setItemAnimator(new SceneItemAnimator());
@@ -409,11 +409,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (selected) {
             allBulbsText.setTextColor(getResources().getColor(com.evlaria.home.R.color.item_selected));
             allBulbsBox.setSelected(true);
-            selectedDivider.setVisibility(0);
+            selectedDivider.setVisibility(View.VISIBLE);
         } else {
             allBulbsBox.setSelected(false);
             allBulbsText.setTextColor(AndroidUtils.whiteColor);
-            selectedDivider.setVisibility(8);
+            selectedDivider.setVisibility(View.GONE);
         }
     }
 
@@ -433,7 +433,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             lastColorTutorial.setY(settingsAction.getY()
                     + Math.abs(lastColorTutorial.getMeasuredHeight() - settingsAction.getMeasuredHeight()) / 2);
             lastColorTutorial.setX(settingsText.getX() + settingsText.getWidth() + 20.0F);
-            lastColorTutorial.setVisibility(0);
+            lastColorTutorial.setVisibility(View.VISIBLE);
             if (navDrawerContent != null) {
                 navDrawerContent.smoothScrollTo(0, (int) lastColorTutorial.getY());
             }
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             createRoomTutorial.setY(addRoomItem.getY()
                     + Math.abs(createRoomTutorial.getMeasuredHeight() - addRoomItem.getMeasuredHeight()) / 2);
             createRoomTutorial.setX(addRoomText.getX() + addRoomText.getWidth() + 20.0F);
-            createRoomTutorial.setVisibility(0);
+            createRoomTutorial.setVisibility(View.VISIBLE);
         }
     }
 
@@ -456,7 +456,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         roomInfoTutorial.setY((getToolbar().getHeight() - roomInfoTutorial.getMeasuredHeight()) / 2);
         int max = Math.max(getToolbar().getChildAt(2).getRight(), getToolbar().getChildAt(0).getRight());
         roomInfoTutorial.setX(max + 20);
-        roomInfoTutorial.setVisibility(0);
+        roomInfoTutorial.setVisibility(View.VISIBLE);
     }
 
     public void showDimTutorial() {
@@ -465,7 +465,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // aligned with the sleep-time text.
             dimTutorial.setY(dimLayout.getY() + dimLayout.getMeasuredHeight() / 3);
             dimTutorial.setX(dimSleepTimeText.getX());
-            dimTutorial.setVisibility(0);
+            dimTutorial.setVisibility(View.VISIBLE);
         }
     }
 
@@ -474,26 +474,26 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * one shows the next, and most show methods act only while the drawer is open.
      */
     protected void hideLastColorTutorial() {
-        if (lastColorTutorial.getVisibility() == 0) {
-            lastColorTutorial.setVisibility(8);
+        if (lastColorTutorial.getVisibility() == View.VISIBLE) {
+            lastColorTutorial.setVisibility(View.GONE);
             showDimTutorial();
         }
     }
 
     protected void hideCreateRoomTutorial() {
-        createRoomTutorial.setVisibility(8);
+        createRoomTutorial.setVisibility(View.GONE);
         showRoomInfoTutorial();
     }
 
     protected void hideRoomInfoTutorial() {
-        if (roomInfoTutorial.getVisibility() == 0) {
-            roomInfoTutorial.setVisibility(8);
+        if (roomInfoTutorial.getVisibility() == View.VISIBLE) {
+            roomInfoTutorial.setVisibility(View.GONE);
         }
     }
 
     protected void hideDimTutorial() {
-        if (dimTutorial.getVisibility() == 0) {
-            dimTutorial.setVisibility(8);
+        if (dimTutorial.getVisibility() == View.VISIBLE) {
+            dimTutorial.setVisibility(View.GONE);
             showCreateRoomTutorial();
         }
     }
@@ -649,9 +649,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private boolean hasVisibleHint() {
-        return firmwareUpdateView.getVisibility() == 0 || lastColorTutorial.getVisibility() == 0
-                || createRoomTutorial.getVisibility() == 0 || roomInfoTutorial.getVisibility() == 0
-                || dimTutorial.getVisibility() == 0;
+        return firmwareUpdateView.getVisibility() == View.VISIBLE || lastColorTutorial.getVisibility() == View.VISIBLE
+                || createRoomTutorial.getVisibility() == View.VISIBLE || roomInfoTutorial.getVisibility() == View.VISIBLE
+                || dimTutorial.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -668,19 +668,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tutorialText.measure(0, 0);
         tutorialTextHeight = tutorialText.getMeasuredHeight();
         tutorialText.setTranslationY(-tutorialTextHeight);
-        tutorialText.setVisibility(0);
+        tutorialText.setVisibility(View.VISIBLE);
         tutorialText.animate().setDuration(600L).translationY(0.0F)
                 .setInterpolator(new AccelerateDecelerateInterpolator()).setStartDelay(600L);
     }
 
     @Override
     public void hideTutorialText() {
-        if (tutorialText.getVisibility() == 0) {
+        if (tutorialText.getVisibility() == View.VISIBLE) {
             tutorialText.animate().setDuration(600L).translationY(-tutorialTextHeight)
                     .setInterpolator(new AccelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    HomeActivity.this.tutorialText.setVisibility(8);
+                    HomeActivity.this.tutorialText.setVisibility(View.GONE);
                 }
             }).start();
         }
@@ -688,18 +688,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showTroubleshootingNotification() {
-        // Only starts the slide-in while the notification is GONE (8), so repeated calls do not
+        // Only starts the slide-in while the notification is GONE, so repeated calls do not
         // restart it.
-        if (troubleshootingNotification.getVisibility() == 8) {
+        if (troubleshootingNotification.getVisibility() == View.GONE) {
             troubleshootingNotification.setTranslationY(-troubleshootingNotificationHeight);
-            troubleshootingNotification.setVisibility(0);
+            troubleshootingNotification.setVisibility(View.VISIBLE);
             troubleshootingNotification.animate().setDuration(600L).translationY(0.0F)
                     .setInterpolator(new AccelerateDecelerateInterpolator()).start();
         }
     }
 
     public void hideTroubleshootingNotification() {
-        if (troubleshootingNotification.getVisibility() == 0) {
+        if (troubleshootingNotification.getVisibility() == View.VISIBLE) {
             // Resets the translation to 0 so the slide-out always starts from the fully shown
             // position.
             troubleshootingNotification.setTranslationY(0.0F);
@@ -707,7 +707,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     .setInterpolator(new DecelerateInterpolator()).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    HomeActivity.this.troubleshootingNotification.setVisibility(8);
+                    HomeActivity.this.troubleshootingNotification.setVisibility(View.GONE);
                 }
             }).start();
         }
@@ -920,8 +920,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         outdatedBolts = list;
         // The click listener is attached only on the first show. It reads outdatedBolts when
         // clicked, so the list from the latest call is the one used.
-        if (firmwareUpdateView.getVisibility() == 8) {
-            firmwareUpdateView.setVisibility(0);
+        if (firmwareUpdateView.getVisibility() == View.GONE) {
+            firmwareUpdateView.setVisibility(View.VISIBLE);
             firmwareUpdateView.findViewById(com.evlaria.home.R.id.btn_update_fw).setOnClickListener(
                     new View.OnClickListener() {
                 @Override
@@ -933,17 +933,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void hideFirmwareUpdate() {
-        if (firmwareUpdateView.getVisibility() == 0) {
-            firmwareUpdateView.setVisibility(8);
+        if (firmwareUpdateView.getVisibility() == View.VISIBLE) {
+            firmwareUpdateView.setVisibility(View.GONE);
             firmwareUpdateView.setOnClickListener(null);
         }
     }
 
     public void showFirmwareIncompatibleHint() {
-        // Only acts while the hint is GONE (8), so repeated calls do not re-attach or re-position
+        // Only acts while the hint is GONE, so repeated calls do not re-attach or re-position
         // it.
-        if (firmwareIncompatibleHint.getVisibility() == 8) {
-            firmwareIncompatibleHint.setVisibility(0);
+        if (firmwareIncompatibleHint.getVisibility() == View.GONE) {
+            firmwareIncompatibleHint.setVisibility(View.VISIBLE);
             firmwareIncompatibleHint.findViewById(com.evlaria.home.R.id.btn_update_fw).setOnClickListener(
                     new View.OnClickListener() {
                 @Override
@@ -953,7 +953,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             });
             // RelativeLayout rule 3 (BELOW) puts the hint under the tutorial text while that text
             // is visible. Otherwise rule 10 (ALIGN_PARENT_TOP) pins it to the top.
-            if (tutorialText.getVisibility() == 0) {
+            if (tutorialText.getVisibility() == View.VISIBLE) {
                 RelativeLayout.LayoutParams layoutParams =
                         (RelativeLayout.LayoutParams) firmwareIncompatibleHint.getLayoutParams();
                 layoutParams.addRule(3, com.evlaria.home.R.id.tv_tutorial_text);
@@ -968,8 +968,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void hideFirmwareIncompatibleHint() {
-        if (firmwareIncompatibleHint.getVisibility() == 0) {
-            firmwareIncompatibleHint.setVisibility(8);
+        if (firmwareIncompatibleHint.getVisibility() == View.VISIBLE) {
+            firmwareIncompatibleHint.setVisibility(View.GONE);
         }
     }
 
@@ -1222,14 +1222,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onBulbsLoaded() {
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         pendingTasks.incrementAndGet();
     }
 
     @Override
     public void hideProgress() {
         if (pendingTasks.decrementAndGet() == 0) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -1770,9 +1770,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // the connection layer and spins the arrow. The arrow animation's end triggers
                     // the actual refresh.
                     HomeActivity.this.hideTutorialText();
-                    HomeActivity.this.refreshDisconnectedAlert.setVisibility(8);
-                    HomeActivity.this.refreshConnectionLayer.setVisibility(0);
-                    HomeActivity.this.revealColorView.setVisibility(4);
+                    HomeActivity.this.refreshDisconnectedAlert.setVisibility(View.GONE);
+                    HomeActivity.this.refreshConnectionLayer.setVisibility(View.VISIBLE);
+                    HomeActivity.this.revealColorView.setVisibility(View.INVISIBLE);
                     HomeActivity.this.refreshArrow.startAnimation(HomeActivity.this.refreshAnimation);
                 }
 
@@ -1782,11 +1782,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (distance > 250) {
                         // pullThresholdReached makes each crossing of the threshold act once, not
                         // on every pull-distance callback. The colour header only animates while
-                        // revealColorView is not INVISIBLE (4).
+                        // revealColorView is not INVISIBLE.
                         if (!HomeActivity.this.pullThresholdReached) {
-                            HomeActivity.this.refreshArrow.setVisibility(0);
-                            if (HomeActivity.this.revealColorView.getVisibility() != 4) {
-                                HomeActivity.this.refreshDisconnectedAlert.setVisibility(8);
+                            HomeActivity.this.refreshArrow.setVisibility(View.VISIBLE);
+                            if (HomeActivity.this.revealColorView.getVisibility() != View.INVISIBLE) {
+                                HomeActivity.this.refreshDisconnectedAlert.setVisibility(View.GONE);
                                 HomeActivity.this.computeRevealCenter();
                                 HomeActivity.this.revealColorView.concealWithColor(HomeActivity.this.revealCenter.x,
                                         HomeActivity.this.revealCenter.y,
@@ -1797,9 +1797,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     } else if (HomeActivity.this.pullThresholdReached
                             && !HomeActivity.this.swipeRefreshLayout.isRefreshing()) {
-                        HomeActivity.this.refreshArrow.setVisibility(4);
-                        if (HomeActivity.this.revealColorView.getVisibility() != 4) {
-                            HomeActivity.this.refreshDisconnectedAlert.setVisibility(0);
+                        HomeActivity.this.refreshArrow.setVisibility(View.INVISIBLE);
+                        if (HomeActivity.this.revealColorView.getVisibility() != View.INVISIBLE) {
+                            HomeActivity.this.refreshDisconnectedAlert.setVisibility(View.VISIBLE);
                             HomeActivity.this.computeRevealCenter();
                             HomeActivity.this.revealColorView.revealColor(HomeActivity.this.revealCenter.x,
                                     HomeActivity.this.revealCenter.y,
@@ -1838,18 +1838,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void showConnectedHeader() {
-        revealColorView.setVisibility(4);
-        refreshDisconnectedAlert.setVisibility(8);
-        refreshArrow.setVisibility(0);
-        refreshConnectionLayer.setVisibility(4);
+        revealColorView.setVisibility(View.INVISIBLE);
+        refreshDisconnectedAlert.setVisibility(View.GONE);
+        refreshArrow.setVisibility(View.VISIBLE);
+        refreshConnectionLayer.setVisibility(View.INVISIBLE);
     }
 
     protected void showDisconnectedHeader() {
-        revealColorView.setVisibility(0);
+        revealColorView.setVisibility(View.VISIBLE);
         revealColorView.setBackgroundResource(com.evlaria.home.R.color.material_red_400);
-        refreshDisconnectedAlert.setVisibility(0);
-        refreshArrow.setVisibility(4);
-        refreshConnectionLayer.setVisibility(4);
+        refreshDisconnectedAlert.setVisibility(View.VISIBLE);
+        refreshArrow.setVisibility(View.INVISIBLE);
+        refreshConnectionLayer.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1857,8 +1857,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * listener. Otherwise the presenter checks the connection.
      */
     public void onConnectScanFinished() {
-        if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == 0) {
-            refreshSearchingText.setVisibility(8);
+        if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == View.VISIBLE) {
+            refreshSearchingText.setVisibility(View.GONE);
             boltScanningView.finishScan();
         } else if (homePresenter != null) {
             homePresenter.showSyncDialog();
@@ -1866,7 +1866,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onBoltScanned(BoltDeviceState2 info) {
-        if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == 0) {
+        if (refreshConnectionLayer != null && refreshConnectionLayer.getVisibility() == View.VISIBLE) {
             boltScanningView.addBolt(info);
         }
     }
@@ -1888,7 +1888,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onAnimationEnd(Animation animation) {
                 AppLogger.debug("debug_other", "trigger pull to refresh usecase");
-                HomeActivity.this.refreshArrow.setVisibility(4);
+                HomeActivity.this.refreshArrow.setVisibility(View.INVISIBLE);
                 // The refresh request is sent only when the arrow animation finishes, not when the
                 // pull is released.
                 HomeActivity.this.homePresenter.loadRoomBulbs(HomeActivity.this.currentRoom);
@@ -1913,8 +1913,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void startManualScan() {
-        refreshArrow.setVisibility(4);
-        refreshSearchingText.setVisibility(0);
+        refreshArrow.setVisibility(View.INVISIBLE);
+        refreshSearchingText.setVisibility(View.VISIBLE);
         // Precondition: currentRoom is non-null.
         boltScanningView.startScan(currentRoom.getStanderBulbs());
         appState.startScan("Manual");
