@@ -20,25 +20,6 @@ public class BulbManager {
   private static BulbManager instance;
   private Handler handler;
   private List<Bulb> bulbs;
-  private Callback<BulbRequest> linkBulbListener = new Callback<BulbRequest>() {
-
-    @Override
-    public void onResponse(BulbRequest response) {
-      handleLinkResponse(response);
-    }
-
-    @Override
-    public void onErrorResponse(VolleyError error) {
-      Log.d("BulbManager",
-          String.format("Link bulb to remote fail, reason:%s", AndroidUtils.getFriendlyErrorMessage(error)));
-    }
-
-    public void handleLinkResponse(BulbRequest response) {
-      // Uses the shared bulbs field, which addNewBulbs refills before each batch link request.
-      assignServerIds(bulbs, response.idList);
-    }
-  };
-
   Callback<BulbRequest> updateNameListener = new Callback<BulbRequest>() {
 
     @Override
@@ -234,12 +215,14 @@ public class BulbManager {
 
           @Override
           public void onResponse(BulbRequest response) {
+            // Ids pair with the bulbs this request sent, not the shared list a later call refills.
             assignServerIds(sentBulbs, response.idList);
           }
 
           @Override
           public void onErrorResponse(VolleyError error) {
-            linkBulbListener.onErrorResponse(error);
+            Log.d("BulbManager",
+                String.format("Link bulb to remote fail, reason:%s", AndroidUtils.getFriendlyErrorMessage(error)));
           }
         });
       }

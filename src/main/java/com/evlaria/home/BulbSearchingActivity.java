@@ -198,19 +198,14 @@ public class BulbSearchingActivity extends BaseActivity {
             } else if (connectedDevices.size() == 0 && !appState.isConnected()) {
                 FlurryEventManager.getInstance().logEvent("m_home_event_onboard_bulb_link_none");
                 AwsAnalyticsManager.getInstance().logEvent("m_home_event_onboard_bulb_link_none");
-
-                skipTryAgainBlock.setVisibility(View.VISIBLE);
-                startButton.setVisibility(View.GONE);
             }
-            // The indicator is hidden whichever branch ran.
-            searchingIndicator.setVisibility(View.GONE);
-        } else {
-            if (connectedDevices.size() == 0 && !appState.isConnected()) {
-                skipTryAgainBlock.setVisibility(View.VISIBLE);
-                startButton.setVisibility(View.GONE);
-            }
-            searchingIndicator.setVisibility(View.GONE);
         }
+        if (connectedDevices.size() == 0 && !appState.isConnected()) {
+            skipTryAgainBlock.setVisibility(View.VISIBLE);
+            startButton.setVisibility(View.GONE);
+        }
+        // The indicator is hidden whichever branch ran.
+        searchingIndicator.setVisibility(View.GONE);
 
     }
 
