@@ -55,14 +55,12 @@ public class ResetPasswordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        restoreStep();
         // A stored change-password token overrides the saved step and opens the retype step.
         if (hasChangePasswordToken()) {
             this.step = 2;
         }
-        // showStep stores the step before restoreStep reads it back, so the value read is the step
-        // just shown.
         showStep();
-        restoreStep();
     }
 
     @Override

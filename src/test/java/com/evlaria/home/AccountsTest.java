@@ -129,6 +129,10 @@ public class AccountsTest {
         reset.findViewById(R.id.next).performClick();
         String sent = reset.getString(R.string.reset_password_email_sent);
         assertTrue(AppHost.until(() -> AppHost.texts(reset).contains(sent), 5000));
+        // Recreated (as after the system let it go), the screen comes back at the step it left.
+        Activity recreated = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), ResetPasswordActivity.class));
+        AppHost.settle(100);
+        assertTrue(AppHost.texts(recreated).contains(sent));
 
         String token = AppHost.server.resetTokenFor("cy@example.com");
         // The link from the mail, opened by the activity the manifest declares for it.

@@ -124,8 +124,7 @@ public final class DeviceInfoAction extends CharacteristicAction {
                     try {
                         byte[] data = Arrays.copyOfRange(responseData, 1, 20);
                         // The payload is either "CLTMP <temp>,<brightness>" or
-                        // "<r>,<g>,<b>,<brightness>". A parse failure is only printed, and the
-                        // earlier color values stay.
+                        // "<r>,<g>,<b>,<brightness>". A parse failure fails the action.
                         String[] values = new String(data).split(",");
                         if (values[0].startsWith("CLTMP ")) {
                             colorMode = BoltColorMode.TEMPERATURE;
@@ -143,6 +142,7 @@ public final class DeviceInfoAction extends CharacteristicAction {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finish(BoltResultCode.FAILED);
                     }
                     break;
                 case 2:
